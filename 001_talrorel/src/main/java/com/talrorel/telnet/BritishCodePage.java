@@ -1,0 +1,26 @@
+package com.talrorel.telnet;
+
+import com.talrorel.CodePage;
+import com.talrorel.util.TalrorelException;
+
+public final class BritishCodePage
+  extends CodePage {
+
+  /**
+   * Default constructor.
+   */
+  BritishCodePage() throws TalrorelException {
+    super("ASCII");
+  }
+
+  @Override
+  public char getChar(byte b)
+    throws TalrorelException {
+
+    // The British set shows the pound sign at the '@' position; all other bytes follow ASCII.
+    if(b == '@') {
+      return '\u00A3';
+    }
+    return super.getChar(b);
+  }
+}

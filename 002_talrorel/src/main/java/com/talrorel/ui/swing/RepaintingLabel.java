@@ -1,0 +1,21 @@
+package com.talrorel.ui.swing;
+
+import com.talrorel.ui.LabelView;
+
+import javax.swing.JLabel;
+
+/**
+ * Label that repaints itself after every text change.
+ */
+class RepaintingLabel extends JLabel implements LabelView {
+
+    RepaintingLabel(String text) {
+        super(text);
+    }
+
+    @Override
+    public void setText(String text) {
+        super.setText(text);
+        repaint();
+    }
+}
