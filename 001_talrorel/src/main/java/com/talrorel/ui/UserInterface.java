@@ -1,0 +1,16 @@
+package com.talrorel.ui;
+
+import com.talrorel.util.TalrorelException;
+
+/**
+ * A window that shows a session: the session calls it when its screen has changed.
+ */
+
+public interface UserInterface {
+
+    /**
+     * Show the session's current screen.
+     */
+
+    void update() throws TalrorelException;
+}
