@@ -13,4 +13,13 @@ public interface UserInterface {
      */
 
     void update() throws TalrorelException;
+
+    /**
+     * Show a message.
+     * @param level the JOptionPane message type.
+     * @param title the title.
+     * @param message the message.
+     */
+
+    void notify(int level, String title, String message);
 }
