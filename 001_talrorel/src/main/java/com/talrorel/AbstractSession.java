@@ -223,12 +223,16 @@ public abstract class AbstractSession {
     }
 
     /**
-     * Close the session without waiting.
+     * Close the session without waiting. An error while closing is logged.
      */
 
-    public void abort() throws TalrorelException {
+    public void abort() {
         myLogger.info("Closing " + myName);
-        myController.abort();
+        try {
+            myController.abort();
+        } catch (TalrorelException e) {
+            myLogger.warn("Abort: " + e.getMessage());
+        }
     }
 
     public int getWidth() {

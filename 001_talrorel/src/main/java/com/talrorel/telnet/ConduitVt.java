@@ -418,9 +418,12 @@ public class ConduitVt
         ByteBuffer sendBuffer = new ByteBuffer(16);
         sendBuffer.append(IAC_COMMAND);
 
-        // Reads the command and option after IAC; a buffer ending right after IAC would index past
-        // its end.
+        // Reads the command and option after IAC. A two-byte command such as IAC NOP ends the
+        // read, so it has no option byte and nothing to answer.
         byte command = readBytes[i++];
+        if(i >= readBytes.length) {
+          break;
+        }
         byte option = readBytes[i];
         int index = readBytes[i] & 0xFF;
 
@@ -462,23 +465,14 @@ public class ConduitVt
         }
         else if(command == DONT_COMMAND) { //FE
 
-          if(myTxRequired[index]) {
-            sendBuffer.append(WILL_COMMAND); //FB
-          }
-          else {
-            sendBuffer.append(WONT_COMMAND); //FC
-          }
+          // A refusal is acknowledged, even for a required option: offering it again would loop.
+          sendBuffer.append(WONT_COMMAND); //FC
           sendBuffer.append(option);
           myTxProcessed[index] = true; //Mark as active
         }
         else if(command == WONT_COMMAND) { //FC
 
-          if(myRxRequired[index]) {
-            sendBuffer.append(DO_COMMAND); //FD
-          }
-          else {
-            sendBuffer.append(DONT_COMMAND); //FE
-          }
+          sendBuffer.append(DONT_COMMAND); //FE
           sendBuffer.append(option);
           myRxProcessed[index] = true; //Mark as active
         }
