@@ -160,6 +160,30 @@ public abstract class AbstractModel {
         return myConduit == null ? 24 : myConduit.myHeight;
     }
 
+    /**
+     * The rows of the screen, the same as getHeight.
+     */
+
+    public int getRows() {
+        return getHeight();
+    }
+
+    /**
+     * The columns of the screen, the same as getWidth.
+     */
+
+    public int getColumns() {
+        return getWidth();
+    }
+
+    /**
+     * A number that changes with every change of the screen.
+     */
+
+    public long getGeneration() {
+        return myUpdateCount;
+    }
+
     public int getCursor() {
         return myCursor;
     }

@@ -55,6 +55,15 @@ public final class Location {
     
     
     /**
+     * @return position on the screen, row * width + column
+     */
+    public int getPosition() {
+        return myRow * myModel.getWidth() + myColumn;
+    }
+    
+    
+    
+    /**
      * Returns whether this location is valid, i.e., the coordinates are within boundaries
      * 
      * @return true if valid, false if not

@@ -1,7 +1,5 @@
 package com.talrorel;
 
-import com.talrorel.framework.ScreenBuffer;
-
 import java.util.Arrays;
 
 /**
@@ -35,9 +33,9 @@ public final class Field {
 	private String value;
 	private int attribute;
 	private long generation;
-	private ScreenBuffer screen;
+	private AbstractModel screen;
 
-	Field(ScreenBuffer screen, int fieldNumber, Location location, String value,
+	Field(AbstractModel screen, int fieldNumber, Location location, String value,
 			int attribute) {
 		this.screen = screen;
 		this.fieldNumber = fieldNumber;

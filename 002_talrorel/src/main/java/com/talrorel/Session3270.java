@@ -1,9 +1,7 @@
 package com.talrorel;
 
-import com.talrorel.framework.TerminalModel;
 import com.talrorel.tn3270.Model3270;
 import com.talrorel.ui.UserInterface;
-import com.talrorel.ui.swing.Swing3270Adapter;
 import com.talrorel.util.TalrorelException;
 import com.talrorel.util.TalrorelProperties;
 import com.talrorel.util.Loggable;
@@ -77,21 +75,22 @@ public class Session3270 extends AbstractSession {
 	}
 
 	@Override
-	TerminalModel createModel(TalrorelProperties hostProp, Loggable model) throws TalrorelException {
+	AbstractModel createModel(TalrorelProperties hostProp, Loggable model) throws TalrorelException {
 		return new Model3270(hostProp, model);
 	}
 
 	@Override
 	protected UserInterface createUi() throws TalrorelException {
 		UserInterface ui = null;
-		// The window property takes precedence. A talrorel.ui.class needs a public constructor
-		// taking Session3270, and any reflection failure is wrapped. With neither set, no UI is
-		// created.
-		if (getProperties().getBoolean("window", false)) {
-			ui = new Swing3270Adapter(this);
-		} else if (getProperties().get("talrorel.ui.class", null) != null) {
+		// The window property takes precedence and opens ui.swing.Swing3270Adapter, named by its
+		// class so that the session builds without the window. A talrorel.ui.class needs a public
+		// constructor taking Session3270, and any reflection failure is wrapped. With neither set,
+		// no UI is created.
+		String uiClass = getProperties().getBoolean("window", false)
+				? "com.talrorel.ui.swing.Swing3270Adapter" : getProperties().get("talrorel.ui.class", null);
+		if (uiClass != null) {
 			try {
-				ui = (UserInterface) Class.forName(getProperties().get("talrorel.ui.class")).getConstructor(Session3270.class).newInstance(this);
+				ui = (UserInterface) Class.forName(uiClass).getConstructor(Session3270.class).newInstance(this);
 			} catch (Exception e) {
 				throw new TalrorelException(e);
 			}
@@ -227,7 +226,7 @@ public class Session3270 extends AbstractSession {
 		if ((index > 0) && (offset[0] == 0)) {
 			throw new TalrorelException(10, "Attribute at cursor");
 		}
-		String field = Util.rightTrim_(new String(screenBuffer.readText(cursor, fieldLength[0] - offset[0])));
+		String field = Util.rightTrim(new String(screenBuffer.readText(cursor, fieldLength[0] - offset[0])));
 		int fieldShiftedLength = field.length();
 		// Example: field length 10 with the cursor at offset 3 leaves 7 positions. A 5-character
 		// tail plus 3 inserted characters needs 8 and is rejected.
@@ -241,8 +240,8 @@ public class Session3270 extends AbstractSession {
 			screenBuffer.writeText(string + field);
 		} catch (TalrorelException e) {
 			// On error 10 after a positive needed count, the original tail is written back at the
-			// cursor before the exception is rethrown. Failures while restoring are dropped so the
-			// first error is the one reported.
+			// cursor. Failures while restoring are dropped, and the first error is always
+			// rethrown, so an insert into a protected field fails as a typed one does.
 			if ((needed > 0) && (e.getError() == 10)) {
 				try {
 					screenBuffer.setCursor(cursor);
@@ -250,8 +249,8 @@ public class Session3270 extends AbstractSession {
 					screenBuffer.setCursor(cursor);
 				} catch (TalrorelException ignore) {
 				}
-				throw e;
 			}
+			throw e;
 		}
 		int newCursor;
 		if (needed > 0) {
@@ -405,7 +404,7 @@ public class Session3270 extends AbstractSession {
 					String data = new String(screenBuffer.readChars(offset, length, true));
 					Location location = new Location(screenBuffer, start[0] / width, start[0] % width);
 					// Field numbers start at 1.
-					fields.add(new Field(screenBuffer, ++id, location, data, myController.fieldAttribute(start)));
+					fields.add(new Field(screenBuffer, ++id, location, data, screenBuffer.fieldAttribute(start)));
 					if (initialStart == position) {
 						break;
 					}
@@ -637,10 +636,11 @@ public class Session3270 extends AbstractSession {
 			position[0] = cursor - 1;
 			int field = screenBuffer.nextField(position);
 			// When the cursor is on an attribute, it is stepped over and the following field is
-			// searched instead. Offset removes that step from the count.
+			// searched instead. Offset removes that step from the count. The step wraps from the
+			// last position to 0.
 			if ((field != 0) && (cursor == position[0])) {
 				offset = 1;
-				screenBuffer.setCursor(cursor + 1);
+				screenBuffer.setCursor((cursor + 1) % size);
 				field = screenBuffer.nextField(position);
 			}
 			if (field == 0) {
@@ -958,7 +958,7 @@ public class Session3270 extends AbstractSession {
 				} else {
 					// Only the state code, attribute characters and field lengths are fed. Text
 					// inside fields does not change the CRC.
-					code = (myController.getCharAt(start) & 0xFFFF);
+					code = (screenBuffer.getCharAt(start) & 0xFFFF);
 					crc32.update((code >>> 8) & 0xFF);
 					crc32.update(code & 0xFF);
 					// The length excludes the attribute, as in readFields. Only its low 16 bits

@@ -18,6 +18,18 @@ public final class Util {
     }
 
     /**
+     * The string without its trailing blanks and NULs, e.g. "ab \0 " gives "ab".
+     */
+
+    public static String rightTrim(String s) {
+        int end = s.length();
+        while (end > 0 && s.charAt(end - 1) <= ' ') {
+            end--;
+        }
+        return s.substring(0, end);
+    }
+
+    /**
      * Join a property prefix and a name with a dot, e.g. "prop" and "field" give "prop.field".
      */
 
