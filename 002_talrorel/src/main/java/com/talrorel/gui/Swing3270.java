@@ -436,12 +436,13 @@ public class Swing3270 extends AbstractSwing {
 							}
 						}
 					} catch (TalrorelException ee) {
-						// Codes 1 and 15 disconnect, code 2 ends the whole process, and any other
-						// code is only printed.
+						// Codes 1 and 15 disconnect, as does 16, the 3270 session's host
+						// disconnected; code 2 ends the whole process, and any other code is only
+						// printed.
 						if (ee.getError() == 1) {
 							disconnect();
 							ee.printStackTrace();
-						} else if (ee.getError() == 15) {
+						} else if (ee.getError() == 15 || ee.getError() == 16) {
 							disconnect();
 						} else if (ee.getError() == 2) {
 							System.exit(0);
