@@ -362,11 +362,15 @@ public abstract class AbstractSession {
      */
 
     public boolean waitForChange(int timeout) throws TalrorelException {
-        return myController.waitForChange(timeout);
+        boolean out = myController.waitForChange(timeout);
+        updateUi();
+        return out;
     }
 
     public boolean waitForUnlock(int timeout) throws TalrorelException {
-        return myController.waitForUnlock(timeout);
+        boolean out = myController.waitForUnlock(timeout);
+        updateUi();
+        return out;
     }
 
     /**
@@ -375,15 +379,19 @@ public abstract class AbstractSession {
 
     public boolean waitForPosition(int row, int column, String text, int timeout)
         throws TalrorelException {
-        return myController.waitForPosition(row * getWidth() + column, text, timeout);
+        boolean out = myController.waitForPosition(row * getWidth() + column, text, timeout);
+        updateUi();
+        return out;
     }
 
     public boolean waitForCursor(Location location, int timeout) throws TalrorelException {
-        return myController.waitForCursor(
+        boolean out = myController.waitForCursor(
             location.getRow() * getWidth() + location.getColumn(), timeout);
+        updateUi();
+        return out;
     }
 
-    public boolean isKeyboardUnlocked() {
+    public boolean isKeyboardUnlocked() throws TalrorelException {
         return !myController.isLocked();
     }
 

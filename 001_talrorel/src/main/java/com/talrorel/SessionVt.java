@@ -1,6 +1,8 @@
 package com.talrorel;
 
 import com.talrorel.telnet.ModelVt;
+import com.talrorel.ui.SwingVt;
+import com.talrorel.ui.UserInterface;
 import com.talrorel.util.Loggable;
 import com.talrorel.util.TalrorelException;
 import com.talrorel.util.TalrorelProperties;
@@ -26,6 +28,18 @@ public class SessionVt extends AbstractSession {
     AbstractModel createModel(TalrorelProperties properties, Loggable logger)
         throws TalrorelException {
         return new ModelVt(properties, logger);
+    }
+
+    /**
+     * A viewer window of the session when the property window is true.
+     */
+
+    @Override
+    protected UserInterface createUi() throws TalrorelException {
+        if (myProperties.getBoolean("window", false)) {
+            return new SwingVt(this);
+        }
+        return null;
     }
 
     @Override

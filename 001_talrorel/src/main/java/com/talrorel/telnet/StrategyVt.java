@@ -229,17 +229,17 @@ abstract class StrategyVt
       switch (c)
       {
         case 'G':
-          // The row is kept from the cursor offset divided by the width; the parameter defaults to
-          // 0 and is passed unchanged.
+          // The row is kept from the cursor offset divided by the width; the one-based parameter
+          // defaults to 1.
           model.moveCursor(model.getCursor() / model.getWidth(),
-            model.getNumber(0, 0)) ;
+            model.getNumber(0, 1) - 1) ;
 
           break ;  // Horizontal move.
 
         case 'd':
           // The column is kept as the cursor offset modulo the width; for example offset 170 at
           // width 80 is column 10.
-          model.moveCursor(model.getNumber(0, 0),
+          model.moveCursor(model.getNumber(0, 1) - 1,
             model.getCursor() % model.getWidth()) ;
 
           break ;  // Vertical move.
@@ -532,17 +532,18 @@ abstract class StrategyVt
 
         switch (n)
         {
-          case 48:
-            // Every pass calls setLed(0, false) with the same arguments.
-            for (int j = 0; j < 3; ++j)
+          case 0:
+            // ESC[0q turns all four LEDs off.
+            for (int j = 0; j < 4; ++j)
             {
-              model.setLed(0, false) ;
+              model.setLed(j, false) ;
             }
 
             break ;
 
           default:
-            model.setLed(n, true) ;
+            // LEDs are numbered from 1, the model's index from 0.
+            model.setLed(n - 1, true) ;
         }
       }
 

@@ -297,13 +297,18 @@ public abstract class AbstractPanel extends JPanel implements KeyListener,
     private Color getForeground(short feature) {
         Color color;
 
-        // Features -1 and 3 always draw green. Otherwise the feature's own foreground is replaced:
-        // protected+bold uses 11, protected uses 6, bold uses 14, and everything else uses 2.
+        // Features -1 and 3 always draw green. Otherwise a default (green) foreground is replaced:
+        // protected+bold uses 11, protected uses 6, bold uses 14, and everything else uses 2. A
+        // colour the host chose is kept.
         if (feature == -1 || feature == 3) {
             color = COLORS[2];
         } else {
-            // foreground depends on the protected and bold attributes
-            if (FeatureHelper.isProtected(feature)) {
+            // a default foreground depends on the protected and bold attributes
+            short foreground = FeatureHelper.getForeground(feature);
+            if (foreground != FeatureHelper.COLOR_GREEN
+                    && foreground != FeatureHelper.COLOR_DEFAULT) {
+                // keep the host's colour
+            } else if (FeatureHelper.isProtected(feature)) {
                 if (FeatureHelper.isBold(feature)) {
                     feature = FeatureHelper.setForeground(feature, (short) 11);
                 } else {

@@ -53,6 +53,11 @@ public final class KeyAction {
 	private String mySymbol;
 
 	/**
+	 * Key location (KeyEvent.KEY_LOCATION_...), 0 for any location
+	 */
+	private int myLocation;
+
+	/**
 	 * Construct KeyAction using key.
 	 * 
 	 * @param key The Key associated with the action
@@ -119,7 +124,7 @@ public final class KeyAction {
 	 * 
 	 * @return The key associated with the KeyAction
 	 */
-	Key getKey() {
+	public Key getKey() {
 		return myKey;
 	}
 
@@ -128,7 +133,7 @@ public final class KeyAction {
 	 * 
 	 * @return The action associated with the KeyAction
 	 */
-	int getAction() {
+	public int getAction() {
 		return myAction;
 	}
 
@@ -137,7 +142,7 @@ public final class KeyAction {
 	 * 
 	 * @return Symbol
 	 */
-	String getSymbol() {
+	public String getSymbol() {
 		return mySymbol;
 	}
 
@@ -146,8 +151,26 @@ public final class KeyAction {
 	 * 
 	 * @return Is wait?
 	 */
-	boolean isWait() {
+	public boolean isWait() {
 		return myIsWait;
+	}
+
+	/**
+	 * Get the key location.
+	 * 
+	 * @return The key location, 0 for any location
+	 */
+	public int getLocation() {
+		return myLocation;
+	}
+
+	/**
+	 * Set the key location.
+	 * 
+	 * @param location The key location, 0 for any location
+	 */
+	void setLocation(int location) {
+		myLocation = location;
 	}
 
 	/**

@@ -162,11 +162,12 @@ public class PanelVt extends AbstractPanel {
 		try {
 			if (keyAction == null) {
 				// Plain typing is sent only when Shift is the sole modifier and the key is not
-				// Shift or Caps Lock alone, so Ctrl and Alt combinations and bare modifier presses
-				// are never written as text.
+				// Shift or Caps Lock alone, so Ctrl and Alt combinations, bare modifier presses and
+				// unmapped keys without a character (Home, End, ...) are never written as text.
 				if (((event.getModifiers() & ~InputEvent.SHIFT_MASK) == 0)
 						&& event.getKeyCode() != KeyEvent.VK_SHIFT
 						&& event.getKeyCode() != KeyEvent.VK_CAPS_LOCK
+						&& event.getKeyChar() != KeyEvent.CHAR_UNDEFINED
 						&& !Character.isIdentifierIgnorable(event.getKeyChar())) {
 					getSession().writeString(String.valueOf(event.getKeyChar()));
 					isUpdate = true;

@@ -631,8 +631,8 @@ final class KeyFilter extends FileFilter {
                 properties.set("talrorel.host", host.getText().trim());
                 properties.set("talrorel.port", port.getText().trim());
                 properties.set("talrorel.ssl", String.valueOf(sslCheckBox.isSelected()));
-                properties.set("talrorel.keyFile", sslKey.getText());
-                properties.set("talrorel.keyPassword", new String(sslPassword.getPassword()));
+                properties.set("talrorel.ssl.keyFile", sslKey.getText());
+                properties.set("talrorel.ssl.keyPassword", new String(sslPassword.getPassword()));
                 properties.set("answerback", translateSep(answerback.getText()));
                 properties.set("newlineMode", String.valueOf(newline.isSelected()));
                 properties.set("autowrap", String.valueOf(autowrap.isSelected()));
