@@ -1,7 +1,9 @@
 package com.talrorel;
 
 import com.talrorel.tn3270.Model3270;
+import com.talrorel.ui.FeatureHelper;
 import com.talrorel.ui.UserInterface;
+import com.talrorel.ui.swing.Swing3270Adapter;
 import com.talrorel.util.TalrorelException;
 import com.talrorel.util.TalrorelProperties;
 import com.talrorel.util.Loggable;
@@ -82,15 +84,14 @@ public class Session3270 extends AbstractSession {
 	@Override
 	protected UserInterface createUi() throws TalrorelException {
 		UserInterface ui = null;
-		// The window property takes precedence and opens ui.swing.Swing3270Adapter, named by its
-		// class so that the session builds without the window. A talrorel.ui.class needs a public
-		// constructor taking Session3270, and any reflection failure is wrapped. With neither set,
-		// no UI is created.
-		String uiClass = getProperties().getBoolean("window", false)
-				? "com.talrorel.ui.swing.Swing3270Adapter" : getProperties().get("talrorel.ui.class", null);
-		if (uiClass != null) {
+		// The window property takes precedence. A talrorel.ui.class needs a public constructor
+		// taking Session3270, and any reflection failure is wrapped. With neither set, no UI is
+		// created.
+		if (getProperties().getBoolean("window", false)) {
+			ui = new Swing3270Adapter(this);
+		} else if (getProperties().get("talrorel.ui.class", null) != null) {
 			try {
-				ui = (UserInterface) Class.forName(uiClass).getConstructor(Session3270.class).newInstance(this);
+				ui = (UserInterface) Class.forName(getProperties().get("talrorel.ui.class")).getConstructor(Session3270.class).newInstance(this);
 			} catch (Exception e) {
 				throw new TalrorelException(e);
 			}
@@ -925,6 +926,35 @@ public class Session3270 extends AbstractSession {
 			length[0] = size;
 		}
 		return count;
+	}
+
+	/**
+	 * Reads the feature of every position as the windows paint it (FeatureHelper): protected,
+	 * numeric and intensified (bold) from the field attribute, a non-display field hidden, every
+	 * other position on a black background with the colour of its field type.
+	 */
+	@Override
+	public int[] readFeatures() throws TalrorelException {
+		int[] features = super.readFeatures();
+		for (int i = 0; i < features.length; i++) {
+			int attribute = features[i];
+			short feature = FeatureHelper.setBackground((short) 0, (short) 1);
+			if (attribute != -1) {
+				if ((attribute & 0x0C) == 0x0C) {
+					feature = 0;
+				} else if ((attribute & 0x0C) == 0x08) {
+					feature |= FeatureHelper.BOLD_MARK;
+				}
+				if ((attribute & 0x20) != 0) {
+					feature |= FeatureHelper.PROTECTED;
+				}
+				if ((attribute & 0x10) != 0) {
+					feature |= FeatureHelper.NUMERIC_MARK;
+				}
+			}
+			features[i] = feature;
+		}
+		return features;
 	}
 
 	/**

@@ -139,10 +139,10 @@ public class FeatureHelper {
 	/**
 	 * Is modified?
 	 * 
-	 * @param feature The short representing the row/column
+	 * @param feature The feature of the row/column
 	 * @return Is modified?
 	 */
-	public static boolean isModified(short feature) {
+	public static boolean isModified(int feature) {
 		// The check is an exact match against the two-bit field, not a test of a single bit, so a
 		// cell with both MODIFIED and PROTECTED set (value 3, FEATURE) is reported as neither
 		// modified nor protected here.
@@ -155,10 +155,10 @@ public class FeatureHelper {
 	/**
 	 * Is protected?
 	 * 
-	 * @param feature The short representing the row/column
+	 * @param feature The feature of the row/column
 	 * @return Is protected?
 	 */
-	public static boolean isProtected(short feature) {
+	public static boolean isProtected(int feature) {
 		// As with isModified, only the pattern PROTECTED alone matches; 0x0003 gives false.
 		if ((feature & FEATURE_MASK) == PROTECTED)
 			return true;
@@ -169,10 +169,10 @@ public class FeatureHelper {
 	/**
 	 * Is hidden?
 	 * 
-	 * @param feature The short representing the row/column
+	 * @param feature The feature of the row/column
 	 * @return Is hidden?
 	 */
-	public static boolean isHidden(short feature) {
+	public static boolean isHidden(int feature) {
 		// Foreground and background both being COLOR_BLACK (0) means hidden, so any feature whose
 		// top byte is zero, including a feature of 0, counts as hidden.
 		if (getForeground(feature) == COLOR_BLACK
@@ -185,10 +185,10 @@ public class FeatureHelper {
 	/**
 	 * Is reverse?
 	 * 
-	 * @param feature The short representing the row/column
+	 * @param feature The feature of the row/column
 	 * @return Is reverse?
 	 */
-	public static boolean isReverse(short feature) {
+	public static boolean isReverse(int feature) {
 		// Promotion to int happens before the mask; masking with 0xffff changes nothing here
 		// because REVERSE_MARK already confines the result to bit 7.
 		if (((feature & REVERSE_MARK) & 0xffff) != 0)
@@ -200,10 +200,10 @@ public class FeatureHelper {
 	/**
 	 * Is blink?
 	 * 
-	 * @param feature The short representing the row/column
+	 * @param feature The feature of the row/column
 	 * @return Is blink?
 	 */
-	public static boolean isBlink(short feature) {
+	public static boolean isBlink(int feature) {
 		if (((feature & BLINK_MARK) & 0xffff) != 0)
 			return true;
 		else
@@ -213,10 +213,10 @@ public class FeatureHelper {
 	/**
 	 * Is bold?
 	 * 
-	 * @param feature The short representing the row/column
+	 * @param feature The feature of the row/column
 	 * @return Is bold?
 	 */
-	public static boolean isBold(short feature) {
+	public static boolean isBold(int feature) {
 		if (((feature & BOLD_MARK) & 0xffff) != 0)
 			return true;
 		else
@@ -226,10 +226,10 @@ public class FeatureHelper {
 	/**
 	 * Is underline?
 	 * 
-	 * @param feature The short representing the row/column
+	 * @param feature The feature of the row/column
 	 * @return Is underline?
 	 */
-	public static boolean isUnderline(short feature) {
+	public static boolean isUnderline(int feature) {
 		if (((feature & UNDERLINE_MARK) & 0xffff) != 0)
 			return true;
 		else
@@ -239,10 +239,10 @@ public class FeatureHelper {
 	/**
 	 * Is numeric?
 	 * 
-	 * @param feature The short representing the row/column
+	 * @param feature The feature of the row/column
 	 * @return Is numeric?
 	 */
-	public static boolean isNumeric(short feature) {
+	public static boolean isNumeric(int feature) {
 		if (((feature & NUMERIC_MARK) & 0xffff) != 0)
 			return true;
 		else
@@ -252,10 +252,10 @@ public class FeatureHelper {
 	/**
 	 * Is any feature bit set?
 	 * 
-	 * @param feature The short representing the row/column
+	 * @param feature The feature of the row/column
 	 * @return Is any feature bit set?
 	 */
-	public static boolean isFeature(short feature) {
+	public static boolean isFeature(int feature) {
 		// True for any nonzero value, colors included, so a cell with only a foreground color set
 		// still counts as having a feature.
 		if (feature != 0)
@@ -267,10 +267,10 @@ public class FeatureHelper {
 	/**
 	 * Get foreground color.
 	 * 
-	 * @param feature The short representing the row/column
+	 * @param feature The feature of the row/column
 	 * @return Foreground color
 	 */
-	public static short getForeground(short feature) {
+	public static short getForeground(int feature) {
 		// The foreground occupies bits 12 to 15. The unsigned shift plus the 0xf mask also strips
 		// the sign extension of a negative short, e.g. (short) 0xf200 gives 15, not -1.
 		return (short) ((feature >>> 12) & 0xf);
@@ -279,10 +279,10 @@ public class FeatureHelper {
 	/**
 	 * Get background color.
 	 * 
-	 * @param feature The short representing the row/column
+	 * @param feature The feature of the row/column
 	 * @return Background color
 	 */
-	public static short getBackground(short feature) {
+	public static short getBackground(int feature) {
 		// The background occupies bits 8 to 11, e.g. 0x4200 gives 2 (COLOR_GREEN).
 		return (short) ((feature >>> 8) & 0xf);
 	}

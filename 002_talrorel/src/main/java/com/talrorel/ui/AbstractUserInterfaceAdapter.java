@@ -200,7 +200,7 @@ public abstract class AbstractUserInterfaceAdapter implements UserInterface, Sym
 	public boolean getSetting(final String key, final boolean defaultValue) {
 		// A value in local settings overrides the properties and is copied into them, so later
 		// getProps reads agree with it. With no local value, the property or the default is used.
-		final String value = LocalSettings.getInstance(this).get(key, null);
+		final String value = EmulatorSettings.getInstance(this).getOrDefault(key, null);
 
 		boolean out;
 		if (value == null) {
@@ -218,9 +218,9 @@ public abstract class AbstractUserInterfaceAdapter implements UserInterface, Sym
 		final JCheckBoxMenuItem item = (JCheckBoxMenuItem) ae.getSource();
 		final String text = String.valueOf(item.isSelected());
 		getProps().set(property, text);
-		LocalSettings.getInstance(this).set(property, text);
+		EmulatorSettings.getInstance(this).put(property, text);
 		try {
-			LocalSettings.getInstance(this).save(this);
+			EmulatorSettings.getInstance(this).save(this);
 		} catch (final Exception e) {
 			throw new RuntimeException(e);
 		}
@@ -955,6 +955,7 @@ public abstract class AbstractUserInterfaceAdapter implements UserInterface, Sym
 			myWindow.printThread();
 
 		} else if (command.equals("Blink Cursor")) {
+			applyCheckBoxSetting("talrorel.emulator.blinkCursor", ae);
 			myWindow.getScreen().setBlinkCursor(((JCheckBoxMenuItem) ae.getSource()).isSelected());
 
 		} else if (command.equals("Paste Block")) {
@@ -994,8 +995,8 @@ public abstract class AbstractUserInterfaceAdapter implements UserInterface, Sym
 			}
 			try {
 				getProps().set("talrorel.emulator.keymap", value);
-				LocalSettings.getInstance(this).set("talrorel.emulator.keymap", value);
-				LocalSettings.getInstance(this).save(this);
+				EmulatorSettings.getInstance(this).put("talrorel.emulator.keymap", value);
+				EmulatorSettings.getInstance(this).save(this);
 				myWindow.getScreen().reloadKeymap();
 			} catch (final Exception e) {
 				throw new RuntimeException(e);

@@ -8,7 +8,7 @@ import com.talrorel.ui.Option;
 import com.talrorel.ui.Profile;
 import com.talrorel.ui.ScreenView;
 import com.talrorel.ui.UserInterface;
-import com.talrorel.ui.UserSettings;
+import com.talrorel.ui.EmulatorSettings;
 import com.talrorel.ui.WindowView;
 import com.talrorel.util.I18n;
 import com.talrorel.util.TalrorelException;
@@ -134,11 +134,12 @@ abstract class AbstractJFrameWindow extends JFrame implements
 
 	/**
 	 * Beeps are issued on a new thread so the caller is not held up for their duration. A count of
-	 * zero or less, or the silent setting, gives no sound.
+	 * zero or less, or the silent setting, gives no sound. A window without an adapter, such as the
+	 * one main uses for its error dialog, beeps.
 	 */
 	public void beepThread(final int beep)
 	{
-		if (myAdapter.getSetting("talrorel.emulator.silent", false))
+		if (myAdapter != null && myAdapter.getSetting("talrorel.emulator.silent", false))
 		{
 			return;
 		}
@@ -1381,7 +1382,7 @@ abstract class AbstractJFrameWindow extends JFrame implements
 
 		// A user-level keymap setting takes precedence over the property. When neither is set, the
 		// keymap is empty and Alt Keyboard starts unchecked.
-		String keyMap = UserSettings.getInstance(myAdapter).get("talrorel.emulator.keymap", null);
+		String keyMap = EmulatorSettings.getInstance(myAdapter).getOrDefault("talrorel.emulator.keymap", null);
 
 		if (keyMap == null)
 		{

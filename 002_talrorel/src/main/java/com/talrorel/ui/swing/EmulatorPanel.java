@@ -5,7 +5,7 @@ import com.talrorel.Key;
 import com.talrorel.Location;
 import com.talrorel.Symbols;
 import com.talrorel.ui.AbstractUserInterfaceAdapter;
-import com.talrorel.ui.EmulatorDisplay;
+import com.talrorel.ui.ScreenView;
 import com.talrorel.ui.EmulatorSettings;
 import com.talrorel.ui.FeatureHelper;
 import com.talrorel.ui.KeyAction;
@@ -54,7 +54,7 @@ import javax.swing.KeyStroke;
 import javax.swing.Timer;
 
 @SuppressWarnings("serial")
-public class EmulatorPanel extends JPanel implements EmulatorDisplay, KeyListener, 
+public class EmulatorPanel extends JPanel implements ScreenView, KeyListener, 
 MouseListener, MouseMotionListener, ClipboardOwner, Symbols {
     
     private static final String lineSeparator = System.getProperty("line.separator");
@@ -256,7 +256,9 @@ MouseListener, MouseMotionListener, ClipboardOwner, Symbols {
         // The initial delay of 0 makes the first toggle happen right away instead of after 500 ms.
         blinkTimer = new Timer(500, action);
         blinkTimer.setInitialDelay(0);
-        blinkTimer.start();
+        if (adapter.getSetting("talrorel.emulator.blinkCursor", true)) {
+            blinkTimer.start();
+        }
     }
     
     /**
@@ -291,10 +293,15 @@ MouseListener, MouseMotionListener, ClipboardOwner, Symbols {
         String fontNameMatch = "";
         if (!dbcs && adapter.isInteractive() && 
         !adapter.getProps().getBoolean("talrorel.dbcs", false)) {
-            // A missing or out-of-range fontNumber yields fontNames.length, which picks a default
-            // font by platform below.
-            int idx = adapter.getProps().getCardinal("talrorel.emulator.fontNumber",
-            fontNames.length);
+            // A missing, invalid or out-of-range fontNumber yields fontNames.length, which picks a
+            // default font by platform below.
+            int idx = fontNames.length;
+            try {
+                idx = adapter.getProps().getCardinal("talrorel.emulator.fontNumber",
+                fontNames.length);
+            } catch (TalrorelException e) {
+                //default font
+            }
             if (idx >= fontNames.length) {
                 
                 String osName = System.getProperty("os.name", "generic").toLowerCase(Locale.ENGLISH);
@@ -319,7 +326,7 @@ MouseListener, MouseMotionListener, ClipboardOwner, Symbols {
         // when no font was chosen, plain Monospaced 14 is used.
         if (terminalFont == null || 
         (terminalFont.getFamily().equals("Dialog") && 
-        terminalFont.getName().indexOf(fontNameMatch) == -1)) {
+        terminalFont.getFontName().indexOf(fontNameMatch) == -1)) {
             terminalFont = new Font("Monospaced", style,
             14);
         }
@@ -370,6 +377,29 @@ MouseListener, MouseMotionListener, ClipboardOwner, Symbols {
         repaint();
         
         updateFontSizeSelection();
+    }
+    
+    /**
+     * Fits the font to the view, or with a size of 0 or more sets it as initFont does.
+     */
+    void setZoom(float zoom) {
+        initFont(zoom);
+    }
+    
+    public void setBlinkCursor(boolean blink) {
+        setBlinking(blink);
+    }
+    
+    public void setScreenSize(int size) {
+        setFontSize(size);
+    }
+    
+    public void refresh() {
+        resetBuffers();
+    }
+    
+    public void reloadKeymap() throws TalrorelException {
+        initKeyMap();
     }
     
     public void setBlinking(boolean blinking) {
@@ -1420,10 +1450,10 @@ MouseListener, MouseMotionListener, ClipboardOwner, Symbols {
                         int[] offset = new int[1];
                         regionOverflow = false;
                         try {
+                            // The room left in the field is its length less the cursor's offset
+                            // from the attribute.
                             adapter.getPositionField(position, 
-                            new int[1], length);
-                            // offset is never filled, so it stays 0 and the whole field length is
-                            // used.
+                            offset, length);
                             if (wLine.length() >= length[0] - offset[0]) {
                                 regionOverflow = true;
                                 pasteText(wLine.substring(0, length[0] - offset[0]));

@@ -314,8 +314,7 @@ extends AbstractJFrameWindow
             deviceNameTextField.setFont(AbstractJFrameWindow.TEXT_FONT);
             deviceNameTextField.setPreferredSize(hostTextField.getPreferredSize());
             deviceNameTextField.setEnabled(rfc1646 || tn3270eCheckBox.isSelected());
-            // A new profile starts with an empty device name. The value read here uses the plain
-            // "deviceName" key, while the value saved uses a key prefixed with the session name.
+            // A new profile starts with an empty device name.
             deviceNameTextField.setText(hasProfile? "" : props.get(
                     "deviceName", ""));
             deviceNameTextField.addKeyListener(enterListener);
@@ -533,10 +532,7 @@ extends AbstractJFrameWindow
                     pportTextField.getText().trim());
             
             String deviceName = deviceNameTextField.getText().trim();
-            // The device name is stored under a key that starts with the session name, unlike the
-            // other talrorel.* keys.
-            profile.setProperty(myAdapter.getSessionName() +
-                    ".deviceName", deviceName);
+            profile.setProperty("deviceName", deviceName);
             
             profile.setProperty("talrorel.ssl",
                     String.valueOf(sslCheckBox.isSelected()));

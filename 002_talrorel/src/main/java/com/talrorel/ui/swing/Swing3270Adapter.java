@@ -35,7 +35,7 @@ public class Swing3270Adapter
     
     /**
      * Wraps an existing session. A JFrameWindow3270 is created only when the "window" property is
-     * true, and the adapter is then opened and marked connected.
+     * true, and the adapter is then opened, marked connected and shows the session's screen.
      */
     public Swing3270Adapter(final Session3270 ses)
             throws TalrorelException {
@@ -50,6 +50,11 @@ public class Swing3270Adapter
         open(null);
         
         setConnected(true);
+        
+        if (myWindow != null) {
+            myWindow.begin();
+            update();
+        }
     }
     
     /**

@@ -1,6 +1,6 @@
 package com.talrorel.ui.swing;
 
-import com.talrorel.ui.IndicatorView;
+import com.talrorel.ui.Option;
 import com.talrorel.util.I18n;
 
 import java.awt.Color;
@@ -12,8 +12,8 @@ import javax.swing.JLabel;
 /**
  * Status indicator label with an on text and an off text. Each stored text gets a leading space.
  */
-class ToggleLabel extends JLabel implements IndicatorView {
-    public static final Font labelFont = new Font("Dialog", Font.BOLD, 12);
+class ToggleLabel extends JLabel implements Option {
+    public static final Font DEFAULT_FONT = new Font("Dialog", Font.BOLD, 12);
 
     private boolean state = false;
     private String onText = "";
@@ -23,7 +23,7 @@ class ToggleLabel extends JLabel implements IndicatorView {
         this.onText = " ".concat(I18n.getText(onText));
         setBorder(BorderFactory.createBevelBorder(1));
         setForeground(Color.black);
-        setFont(labelFont);
+        setFont(DEFAULT_FONT);
     }
 
     ToggleLabel(String onText, String offText) {
@@ -58,6 +58,18 @@ class ToggleLabel extends JLabel implements IndicatorView {
             setText(state ? text : offText);
             repaint();
         }
+    }
+
+    public boolean isSelected() {
+        return getState();
+    }
+
+    public void setSelected(boolean state) {
+        setState(state);
+    }
+
+    public void setSelected(boolean state, String text) {
+        setStateWithText(state, text);
     }
 
     public void showText(String text) {

@@ -1,0 +1,110 @@
+package com.talrorel.ui.swing;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+import com.talrorel.ui.AbstractUserInterfaceAdapter;
+import com.talrorel.ui.Macro;
+import com.talrorel.ui.Option;
+
+import java.awt.GraphicsEnvironment;
+import java.awt.event.ActionEvent;
+import java.awt.event.KeyEvent;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * A macro recorded from the keys typed on the screen of the user-mode window, and played back
+ * against the stand-in host after a new connect.
+ */
+class MacroManagerTest {
+
+    private String home;
+
+    private Path dir;
+
+    @BeforeEach
+    void setHome(@TempDir Path dir) {
+        this.dir = dir;
+        home = System.getProperty("user.home");
+        System.setProperty("user.home", dir.toString());
+    }
+
+    @AfterEach
+    void restoreHome() {
+        System.setProperty("user.home", home);
+    }
+
+    private static void type(EmulatorPanel panel, String text) {
+        for (char c : text.toCharArray()) {
+            panel.keyTyped(new KeyEvent(panel, KeyEvent.KEY_TYPED, System.currentTimeMillis(), 0,
+                KeyEvent.VK_UNDEFINED, c));
+        }
+    }
+
+    private static void press(EmulatorPanel panel, int keyCode, char c) {
+        panel.keyPressed(new KeyEvent(panel, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, keyCode, c));
+    }
+
+    @Test
+    void recordedMacroPlaysBackAfterANewConnect() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless());
+        try (StandInHost host = new StandInHost()) {
+            Files.writeString(dir.resolve(".talrorel.emulator.3270.properties"),
+                "talrorel.emulator.connectDialog=false\ntalrorel.emulator.autoStart=true\n"
+                    + "talrorel.emulator.autoConfirm=true\ntalrorel.emulator.silent=true\n");
+            Path profile = dir.resolve("macro.profile");
+            Files.writeString(profile, "talrorel.host=localhost\ntalrorel.port=" + host.port + "\n");
+            // Not in development mode, as BrandedSwing3270Adapter starts it: the Macro menu is there.
+            Swing3270Adapter adapter = new Swing3270Adapter("macrotest", profile.toString(), false);
+            try {
+                AbstractJFrameWindow window = (AbstractJFrameWindow) Swing3270AdapterTest.get(
+                    AbstractUserInterfaceAdapter.class, adapter, "myWindow");
+                Macro macro = window.getMacro();
+                assertNotNull(macro);
+                Option play = window.getHiddenOrMacroOption();
+                EmulatorPanel panel = window.myScreen;
+                ProfileTest.await(adapter::isConnected);
+                assertTrue(adapter.waitForUnlock(5000));
+
+                macro.processAction(new ActionEvent(this, 0, "Record Macro"));
+                assertTrue(play.isSelected(), "the status shows Record");
+                type(panel, "BOB");
+                press(panel, KeyEvent.VK_TAB, '\t');
+                type(panel, "PW");
+                press(panel, KeyEvent.VK_ENTER, '\n');
+                assertEquals("received AID=ENTER CURSOR=3,17 USER=BOB PASSWORD=2", host.next("received"));
+                macro.processAction(new ActionEvent(this, 0, "Record Macro"));
+                assertFalse(play.isSelected());
+
+                adapter.processAction(new ActionEvent(this, 0, "Disconnect Session"));
+                ProfileTest.await(() -> !adapter.isConnected());
+                adapter.processAction(new ActionEvent(this, 0, "Connect Session"));
+                ProfileTest.await(adapter::isConnected);
+                assertTrue(adapter.waitForUnlock(5000));
+
+                macro.processAction(new ActionEvent(this, 0, "Play Macro"));
+                boolean playing = macro.isPlaying();
+                boolean shown = play.isSelected() && ((javax.swing.JLabel) play).getText().contains("Play");
+                assertTrue(shown || !playing, "the status shows Play while it plays");
+                assertEquals("received AID=ENTER CURSOR=3,17 USER=BOB PASSWORD=2", host.next("received"));
+                ProfileTest.await(() -> !macro.isPlaying());
+                assertFalse(play.isSelected());
+                assertTrue(adapter.waitForPosition(23, 1, "AID=ENTER", 5000));
+            } finally {
+                if (adapter.getSession() != null) {
+                    adapter.getSession().abort();
+                }
+                adapter.close();
+            }
+        }
+    }
+}
