@@ -35,11 +35,13 @@ import java.io.File;
 import java.io.FileWriter;
 import java.util.Date;
 import java.util.Iterator;
+import java.util.Properties;
 
 import javax.swing.BorderFactory;
 import javax.swing.Box;
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
+import javax.swing.JCheckBox;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
@@ -143,6 +145,10 @@ public abstract class AbstractSwing extends JFrame implements Symbols, ActionLis
 	private JobAttributes myJobAttrs = new JobAttributes();
 	/** Print page settings */
 	private PageAttributes myPageAttrs = new PageAttributes();
+	/** Connection profile the connect dialog writes to */
+	private Profile myProfile;
+	/** Extended off marker */
+	private JCheckBox myExtendedOff;
 
 	/**
 	 * Print recursive exceptions.
@@ -269,6 +275,28 @@ public abstract class AbstractSwing extends JFrame implements Symbols, ActionLis
 	}
 
 	/**
+	 * Constructor for a development environment session with a profile.
+	 * @param clazz Class whose string form names the session
+	 * @param configName Name of the profile; this frame keeps a new profile in memory, so none is read
+	 * @exception TalrorelException if a general exception occurred
+	 */
+	protected AbstractSwing(Class clazz, String configName) throws TalrorelException {
+		this((Object) clazz);
+		myProfile = new Profile();
+	}
+
+	/**
+	 * Constructor for a session with a profile.
+	 * @param name Unique name to connect
+	 * @param configName Name of the profile; this frame keeps a new profile in memory, so none is read
+	 * @exception TalrorelException if a general exception occurred
+	 */
+	protected AbstractSwing(String name, String configName) throws TalrorelException {
+		this(name);
+		myProfile = new Profile();
+	}
+
+	/**
 	 * Creates the session and initializes the window.
 	 * @param name Unique name of host to connect
 	 * @exception TalrorelException if a general exception occurred
@@ -389,6 +417,59 @@ public abstract class AbstractSwing extends JFrame implements Symbols, ActionLis
 	 */
 	protected JComponent getSslComponent() {
 		return mySsl;
+	}
+
+	/**
+	 * Get the Extended Off component, a check box that paints without extended colors.
+	 * @return JComponent extended off component
+	 */
+	protected JComponent getExtendedOffComponent() {
+		if (myExtendedOff == null) {
+			myExtendedOff = new JCheckBox("Extended Off");
+			myExtendedOff.setFont(TEXT_FONT);
+			myExtendedOff.setFocusable(false);
+			// No preferred size, so the status bar cells keep the width of the labels.
+			myExtendedOff.setPreferredSize(new Dimension(0, 0));
+			// The panel repaints the cells whose feature changed.
+			myExtendedOff.addActionListener(new ActionListener() {
+				public void actionPerformed(ActionEvent event) {
+					try {
+						if (myIsConnected)
+							update();
+					} catch (TalrorelException e) {
+						myPanel.processException(e);
+					}
+				}
+			});
+		}
+		return myExtendedOff;
+	}
+
+	/**
+	 * Get session properties.
+	 * @return TalrorelProperties of the session
+	 */
+	protected TalrorelProperties getProps() {
+		return mySession.getProperties();
+	}
+
+	/**
+	 * Get the connection profile.
+	 * @return Profile the connect dialog writes to
+	 */
+	protected Profile getProfile() {
+		return myProfile;
+	}
+
+	/**
+	 * Opens the session with the profile's values, which the connect dialog wrote.
+	 * @exception TalrorelException if the session could not be opened
+	 */
+	protected void openSession() throws TalrorelException {
+		Properties values = myProfile.getProperties();
+		for (String key : values.stringPropertyNames())
+			mySession.getProperties().set(key, values.getProperty(key));
+		mySession.open();
 	}
 
 	/**

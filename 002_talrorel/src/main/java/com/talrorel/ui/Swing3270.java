@@ -216,7 +216,7 @@ public class Swing3270 extends AbstractSwing {
                 
                 // When newProf is true, most fields keep their built-in defaults instead of values
                 // from props.
-                final boolean newProf = getProfile().if_();
+                final boolean newProf = getProfile().isNew();
                 
                 final JDialog dialog = new JDialog(this, I18n.getText("gui.dialog.connect.title"), true);
                 dialog.getContentPane().setLayout(new BorderLayout());
@@ -652,17 +652,15 @@ public class Swing3270 extends AbstractSwing {
 
                 // Only the fields read above are written here. The proxy host and port are saved
                 // even when the proxy is unchecked.
-                Properties properties = getProfile().char_();
+                Properties properties = getProfile().getProperties();
                 properties.setProperty("talrorel.host", hostTextField.getText().trim());
                 properties.setProperty("talrorel.port", portTextField.getText().trim());
                 // Checkbox states are stored as "true" or "false".
                 properties.setProperty("talrorel.useProxy", String.valueOf(useProxyBox.isSelected()));
                 properties.setProperty("talrorel.proxy.host", proxyHostTextField.getText().trim());
                 properties.setProperty("talrorel.proxy.port", proxyPortTextField.getText().trim());
-                // The device name is written under a key prefixed with the session name, while the
-                // field was filled from "deviceName".
-                properties.setProperty(getSessionName() + 
-                        ".deviceName", lusTextField.getText().trim());
+                // The device name is written under "deviceName", the key the field was filled from.
+                properties.setProperty("deviceName", lusTextField.getText().trim());
                 properties.setProperty("talrorel.ssl", String.valueOf(sslBox.isSelected()));
                 // The codepage is uppercased, and an empty value is stored as-is.
                 properties.setProperty("talrorel.codepage", codepageTextField.getText().trim().toUpperCase());

@@ -1,0 +1,262 @@
+package com.talrorel.ui;
+
+import com.talrorel.AbstractSession;
+import com.talrorel.Key;
+import com.talrorel.Session3270;
+import com.talrorel.util.TalrorelException;
+import com.talrorel.util.LinkedHashMap;
+
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+
+import javax.swing.AbstractButton;
+import javax.swing.JOptionPane;
+import javax.swing.KeyStroke;
+
+/**
+ * Swing display 3270 panel.
+ */
+public class Panel3270 extends AbstractPanel {
+
+	/**
+	 * Serialization ID
+	 */
+	private static final long serialVersionUID = -3270553386151026874L;
+
+	/**
+	 * 3270 field attribute bits: protected, numeric, display and modified data tag
+	 */
+	private static final int ATTR_PROTECTED = 0x20;
+	private static final int ATTR_NUMERIC = 0x10;
+	private static final int ATTR_DISPLAY = 0x0C;
+	private static final int ATTR_INTENSIFIED = 0x08;
+	private static final int ATTR_MDT = 0x01;
+
+	/**
+	 * Map of key strokes to KeyAction
+	 */
+	private LinkedHashMap myKeyMap = new LinkedHashMap();
+
+	/**
+	 * Construct display model panel.
+	 * 
+	 * @param frame The JFrame
+	 */
+	protected Panel3270(AbstractSwing frame) {
+		super(frame);
+
+		// Tab and Shift+Tab are keys of the host screen, not focus moves.
+		setFocusTraversalKeysEnabled(false);
+
+		myKeyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0), new KeyAction(
+				Key.ENTER));
+		// F1 to F12 are PF1 to PF12, and with Shift PF13 to PF24.
+		for (int i = 0; i < 12; i++) {
+			myKeyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_F1 + i, 0), new KeyAction(
+					Key.find(Key.PF1_ID + i)));
+		}
+		for (int i = 0; i < 12; i++) {
+			myKeyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_F1 + i, InputEvent.SHIFT_MASK),
+					new KeyAction(Key.find(Key.PF13_ID + i)));
+		}
+		myKeyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_F1, InputEvent.CTRL_MASK),
+				new KeyAction(Key.PA1));
+		myKeyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_F2, InputEvent.CTRL_MASK),
+				new KeyAction(Key.PA2));
+		myKeyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_F3, InputEvent.CTRL_MASK),
+				new KeyAction(Key.PA3));
+		myKeyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_C, InputEvent.CTRL_MASK),
+				new KeyAction(Key.CLEAR));
+		myKeyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_A, InputEvent.CTRL_MASK),
+				new KeyAction(Key.ATTN));
+		myKeyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_Q, InputEvent.CTRL_MASK),
+				new KeyAction(Key.SYSREQ));
+		myKeyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), new KeyAction(
+				Key.RESET));
+		// BLINK_ACTION turns the cursor blink back on after movement and editing keys.
+		myKeyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_TAB, 0), new KeyAction(
+				Key.TAB, KeyAction.BLINK_ACTION));
+		myKeyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_TAB, InputEvent.SHIFT_MASK),
+				new KeyAction(Key.BACK_TAB, KeyAction.BLINK_ACTION));
+		myKeyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_HOME, 0), new KeyAction(
+				Key.HOME, KeyAction.BLINK_ACTION));
+		myKeyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, InputEvent.SHIFT_MASK),
+				new KeyAction(Key.NEWLINE, KeyAction.BLINK_ACTION));
+		myKeyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_INSERT, 0), new KeyAction(
+				Key.INSERT, KeyAction.BLINK_ACTION));
+		myKeyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_DELETE, 0), new KeyAction(
+				Key.DELETE, KeyAction.BLINK_ACTION));
+		myKeyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_F, InputEvent.CTRL_MASK),
+				new KeyAction(Key.ERASE_EOF, KeyAction.BLINK_ACTION));
+		myKeyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_E, InputEvent.CTRL_MASK),
+				new KeyAction(Key.ERASE_INPUT, KeyAction.BLINK_ACTION));
+		myKeyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_UP, 0), new KeyAction(
+				Key.UP_ARROW, KeyAction.BLINK_ACTION));
+		myKeyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_DOWN, 0), new KeyAction(
+				Key.DOWN_ARROW, KeyAction.BLINK_ACTION));
+		myKeyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_LEFT, 0), new KeyAction(
+				Key.LEFT_ARROW, KeyAction.BLINK_ACTION));
+		myKeyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_RIGHT, 0), new KeyAction(
+				Key.RIGHT_ARROW, KeyAction.BLINK_ACTION));
+		myKeyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_BACK_SPACE, 0), new KeyAction(
+				Key.BACKSPACE, KeyAction.BLINK_ACTION));
+	}
+
+	/**
+	 * Get feature at row and column.
+	 */
+	protected short getFeature(int row, int column) throws TalrorelException {
+		AbstractSession session = getSession();
+		boolean isExtendedOff = ((AbstractButton) getFrame().getExtendedOffComponent()).isSelected();
+		return getFeature(session.getAttributeForPosition(row, column),
+				session.isFeatureAt(row * session.getWidth() + column), isExtendedOff);
+	}
+
+	/**
+	 * Map a 3270 field attribute onto the feature that AbstractPanel paints. An unformatted
+	 * screen gives -1 and a field attribute position FeatureHelper.FEATURE, both painted green on
+	 * black. A hidden field is black on black. Otherwise the 3279 base colors are used:
+	 * unprotected green, or red when intensified, protected blue, or white when intensified.
+	 * Extended off leaves the default color, so the protected and bold marks pick it.
+	 * 
+	 * @param attribute The field attribute, or -1 on an unformatted screen
+	 * @param isFieldStart Is the position the field attribute itself
+	 * @param isExtendedOff Paint without the 3279 base colors
+	 * @return The feature
+	 */
+	static short getFeature(int attribute, boolean isFieldStart, boolean isExtendedOff) {
+		if (attribute == -1) {
+			return -1;
+		}
+		if (isFieldStart) {
+			return FeatureHelper.FEATURE;
+		}
+		// FeatureHelper reads the two low bits as one value, so protected wins over modified.
+		short feature = 0;
+		if ((attribute & ATTR_PROTECTED) != 0) {
+			feature = FeatureHelper.PROTECTED;
+		} else if ((attribute & ATTR_MDT) != 0) {
+			feature = FeatureHelper.MODIFIED;
+		}
+		if ((attribute & ATTR_NUMERIC) != 0) {
+			feature |= FeatureHelper.NUMERIC_MARK;
+		}
+		if ((attribute & ATTR_DISPLAY) == ATTR_DISPLAY) {
+			return feature;
+		}
+		boolean isBold = (attribute & ATTR_DISPLAY) == ATTR_INTENSIFIED;
+		if (isBold) {
+			feature |= FeatureHelper.BOLD_MARK;
+		}
+		short color = FeatureHelper.COLOR_DEFAULT;
+		if (!isExtendedOff) {
+			if ((attribute & ATTR_PROTECTED) != 0) {
+				color = isBold ? FeatureHelper.COLOR_WHITE : FeatureHelper.COLOR_BLUE;
+			} else {
+				color = isBold ? FeatureHelper.COLOR_RED : FeatureHelper.COLOR_GREEN;
+			}
+		}
+		return FeatureHelper.setForeground(feature, color);
+	}
+
+	/**
+	 * Get map of key stroke to key action.
+	 * 
+	 * @return Map of key stroke to key action
+	 */
+	protected LinkedHashMap getKeyMap() {
+		return myKeyMap;
+	}
+
+	/**
+	 * Show position and field information in development mode.
+	 */
+	protected void processRightClick(int row, int column) {
+		// Right-clicks are ignored unless the frame is in development mode.
+		if (!getFrame().isDevelopment()) {
+			return;
+		}
+		int[] offset = new int[1];
+		int[] length = new int[1];
+		int field;
+		try {
+			field = ((Session3270) getSession()).getPositionField(
+					row * getSession().getWidth() + column, offset, length);
+		} catch (TalrorelException e) {
+			processException(e);
+			return;
+		}
+		StringBuffer s = new StringBuffer();
+		s.append("Row: ").append(row);
+		s.append("\n");
+		s.append("Column: ").append(column);
+		s.append("\n");
+		s.append("Field: ").append(field);
+		s.append("\n");
+		s.append("Offset: ").append(offset[0]);
+		s.append("\n");
+		s.append("Length: ").append(length[0]);
+		JOptionPane.showMessageDialog(this, s.toString(), "Position Information",
+				JOptionPane.INFORMATION_MESSAGE, getFrame().getIcon());
+	}
+
+	/**
+	 * Process the exception. The 3270 session reports a host disconnect as 16 and a refused key
+	 * as 11, where AbstractPanel reads 15 and 10.
+	 */
+	protected void processException(TalrorelException e) {
+		if (e.getError() == 16) {
+			e = new TalrorelException(15, e.getText(), e);
+		} else if (e.getError() == 11) {
+			e = new TalrorelException(10, e.getText(), e);
+		}
+		super.processException(e);
+	}
+
+	/**
+	 * Process key for KeyEvent.
+	 * 
+	 * @param event The KeyEvent
+	 */
+	public void processKey(KeyEvent event) {
+		boolean isUpdate = false;
+		KeyAction keyAction = (KeyAction) myKeyMap.get(KeyStroke
+				.getKeyStrokeForEvent(event));
+		try {
+			if (keyAction == null) {
+				// Plain typing is sent only when Shift is the sole modifier and the key has a
+				// character, as in PanelVt.
+				if (((event.getModifiers() & ~InputEvent.SHIFT_MASK) == 0)
+						&& event.getKeyCode() != KeyEvent.VK_SHIFT
+						&& event.getKeyCode() != KeyEvent.VK_CAPS_LOCK
+						&& event.getKeyChar() != KeyEvent.CHAR_UNDEFINED
+						&& !Character.isIdentifierIgnorable(event.getKeyChar())) {
+					getSession().writeString(String.valueOf(event.getKeyChar()));
+					isUpdate = true;
+				}
+			}
+			else {
+				getSession().writeKey(keyAction.getKey());
+				// An AID key waits for the host: the update timer paints its answer.
+				isUpdate = !keyAction.isWait();
+				if (keyAction.getAction() == KeyAction.BLINK_ACTION) {
+					setBlink(true);
+				}
+			}
+			AbstractSwing swingFrame = getFrame();
+			if (isUpdate) {
+				swingFrame.update();
+				swingFrame.beginTime();
+			}
+			else {
+				swingFrame.checkLocked();
+				swingFrame.resetTime();
+				swingFrame.beginTime();
+				resetSelection();
+			}
+		}
+		catch (TalrorelException e) {
+			processException(e);
+		}
+	}
+}

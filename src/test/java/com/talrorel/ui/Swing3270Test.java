@@ -1,0 +1,147 @@
+package com.talrorel.ui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.util.Properties;
+
+import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The 3270 window on the older frame against the stand-in host (stubs/Tn3270Host.java); needs a
+ * display (xvfb-run -a mvn ...).
+ */
+class Swing3270Test {
+
+    private static void press(AbstractPanel panel, int code, int modifiers, char c) throws Exception {
+        SwingUtilities.invokeAndWait(() -> panel.keyPressed(new KeyEvent(panel,
+            KeyEvent.KEY_PRESSED, System.currentTimeMillis(), modifiers, code, c)));
+    }
+
+    private static void type(AbstractPanel panel, String text) throws Exception {
+        for (char c : text.toCharArray()) {
+            press(panel, KeyEvent.getExtendedKeyCodeForChar(c), 0, c);
+        }
+    }
+
+    private static String row(AbstractPanel panel, int row) throws Exception {
+        String[] out = new String[1];
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                out[0] = panel.getSession().readScreen()[row];
+            } catch (Exception e) {
+                out[0] = "";
+            }
+        });
+        return out[0];
+    }
+
+    private static boolean waitFor(AbstractPanel panel, int row, String text) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            if (row(panel, row).contains(text)) {
+                return true;
+            }
+            Thread.sleep(100);
+        }
+        return false;
+    }
+
+    @Test
+    void typedFieldAndEnterReachTheHostAndPf3EndsTheSession() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+        Process host = new ProcessBuilder(java, "stubs/Tn3270Host.java", String.valueOf(port), "--once")
+            .redirectErrorStream(true).start();
+        Swing3270 frame = null;
+        try {
+            BufferedReader out = new BufferedReader(new InputStreamReader(host.getInputStream()));
+            assertTrue(out.readLine().startsWith("listening"));
+            frame = new Swing3270("swing3270Test", null);
+            // The values the connect dialog writes to the profile open the session.
+            frame.getProps().set("connectDialog", "false");
+            Properties profile = frame.getProfile().getProperties();
+            profile.setProperty("talrorel.host", "127.0.0.1");
+            profile.setProperty("talrorel.port", String.valueOf(port));
+            profile.setProperty("talrorel.terminal", "IBM-3278-2-E");
+            profile.setProperty("deviceName", "LU42");
+            frame.actionPerformed(new ActionEvent(frame, ActionEvent.ACTION_PERFORMED, "Open Session..."));
+            AbstractPanel panel = frame.getPanel();
+            assertTrue(panel instanceof Panel3270);
+            assertTrue(waitFor(panel, 2, "USER ID"), () -> "no logon screen");
+            assertEquals("connected TN3270E type=IBM-3278-2 device=LU42", out.readLine());
+            // The frame marks itself connected once open returns.
+            for (int i = 0; i < 50 && !frame.isConnected(); i++) {
+                Thread.sleep(100);
+            }
+            assertTrue(frame.isConnected());
+            assertTrue(FeatureHelper.isProtected(panel.getFeature(2, 1)), "label");
+            assertFalse(FeatureHelper.isProtected(panel.getFeature(2, 15)), "user field");
+
+            // The cursor starts in the user field.
+            type(panel, "alice");
+            press(panel, KeyEvent.VK_TAB, 0, '\t');
+            type(panel, "pw");
+            press(panel, KeyEvent.VK_ENTER, 0, '\n');
+            assertTrue(waitFor(panel, 23, "USER=alice PASSWORD=2"), () -> lastRow(panel));
+            press(panel, KeyEvent.VK_F1, InputEvent.SHIFT_DOWN_MASK, KeyEvent.CHAR_UNDEFINED);
+            assertTrue(waitFor(panel, 23, "AID=PF13"), () -> lastRow(panel));
+
+            // PF3 ends the host's session; the window tells so and disconnects.
+            press(panel, KeyEvent.VK_F3, 0, KeyEvent.CHAR_UNDEFINED);
+            JDialog dialog = null;
+            for (int i = 0; i < 100 && dialog == null; i++) {
+                Thread.sleep(100);
+                for (Window window : Window.getWindows()) {
+                    if (window instanceof JDialog && window.isVisible()) {
+                        dialog = (JDialog) window;
+                    }
+                }
+            }
+            assertTrue(dialog != null, "no disconnected dialog");
+            assertEquals("Disconnected", dialog.getTitle());
+            JDialog shown = dialog;
+            SwingUtilities.invokeAndWait(shown::dispose);
+            for (int i = 0; i < 50 && frame.isConnected(); i++) {
+                Thread.sleep(100);
+            }
+            assertFalse(frame.isConnected());
+        } finally {
+            host.destroy();
+            if (frame != null) {
+                Swing3270 shown = frame;
+                SwingUtilities.invokeAndWait(() -> {
+                    if (shown.isConnected()) {
+                        shown.disconnect();
+                    }
+                    shown.dispose();
+                });
+            }
+        }
+    }
+
+    private static String lastRow(AbstractPanel panel) {
+        try {
+            return row(panel, 23);
+        } catch (Exception e) {
+            return e.toString();
+        }
+    }
+}
