@@ -7,10 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talrorel.util.TalrorelException;
 
-import java.io.BufferedReader;
-import java.io.File;
-import java.io.InputStreamReader;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
@@ -29,23 +25,14 @@ class Session3270Test {
 
     @Test
     void sessionAgainstStandInHost() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-        Process host = new ProcessBuilder(java, "stubs/Tn3270Host.java", String.valueOf(port), "--once")
-            .redirectErrorStream(true).start();
-        try {
-            BufferedReader out = new BufferedReader(new InputStreamReader(host.getInputStream()));
-            assertTrue(out.readLine().startsWith("listening"));
+        try (StandInHost host = new StandInHost("--once")) {
             Properties properties = new Properties();
             properties.setProperty("talrorel.host", "localhost");
-            properties.setProperty("talrorel.port", String.valueOf(port));
+            properties.setProperty("talrorel.port", String.valueOf(host.port));
             properties.setProperty("talrorel.terminal", "IBM-3278-5-E");
             Session3270 session = new Session3270("s3270test", properties);
             session.open("LU42");
-            assertEquals("connected TN3270E type=IBM-3278-5 device=LU42", out.readLine());
+            assertEquals("connected TN3270E type=IBM-3278-5 device=LU42", host.next());
             assertEquals(132, session.getWidth());
             assertEquals(27, session.getHeight());
             Field[] fields = session.readFields();
@@ -82,8 +69,6 @@ class Session3270Test {
             e = assertThrows(TalrorelException.class, () -> session.waitForChange(5000));
             assertEquals(16, e.getError());
             session.abort();
-        } finally {
-            host.destroy();
         }
     }
 

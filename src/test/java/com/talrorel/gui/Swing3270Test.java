@@ -4,14 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
+import com.talrorel.StandInHost;
+
 import java.awt.Color;
 import java.awt.GraphicsEnvironment;
 import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
-import java.io.BufferedReader;
-import java.io.File;
-import java.io.InputStreamReader;
-import java.net.ServerSocket;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -79,20 +77,12 @@ class Swing3270Test {
 	@Test
 	void typedFieldAndEnterReachTheHostAndTheAnswerIsPainted() throws Exception {
 		assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
-		int port;
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
-		File java = new File(System.getProperty("java.home"), "bin/java");
-		Process host = new ProcessBuilder(java.getPath(), "stubs/Tn3270Host.java",
-				String.valueOf(port)).redirectErrorStream(true).start();
+		StandInHost host = new StandInHost();
 		Swing3270 w = null;
 		try {
-			BufferedReader out = new BufferedReader(new InputStreamReader(host.getInputStream()));
-			assertTrue(out.readLine().startsWith("listening"));
 			System.setProperty("connectDialog", "false");
 			System.setProperty("talrorel.host", "localhost");
-			System.setProperty("talrorel.port", String.valueOf(port));
+			System.setProperty("talrorel.port", String.valueOf(host.port));
 			final Swing3270 sw = onEdt(() -> new Swing3270("gui3270test"));
 			w = sw;
 			onEdt(() -> {
@@ -139,7 +129,7 @@ class Swing3270Test {
 			System.clearProperty("connectDialog");
 			System.clearProperty("talrorel.host");
 			System.clearProperty("talrorel.port");
-			host.destroy();
+			host.close();
 		}
 	}
 }

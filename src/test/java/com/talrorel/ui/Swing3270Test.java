@@ -10,10 +10,8 @@ import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
-import java.io.BufferedReader;
-import java.io.File;
-import java.io.InputStreamReader;
-import java.net.ServerSocket;
+import com.talrorel.StandInHost;
+
 import java.util.Properties;
 
 import javax.swing.JDialog;
@@ -63,30 +61,22 @@ class Swing3270Test {
     @Test
     void typedFieldAndEnterReachTheHostAndPf3EndsTheSession() throws Exception {
         assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-        Process host = new ProcessBuilder(java, "stubs/Tn3270Host.java", String.valueOf(port), "--once")
-            .redirectErrorStream(true).start();
+        StandInHost host = new StandInHost("--once");
         Swing3270 frame = null;
         try {
-            BufferedReader out = new BufferedReader(new InputStreamReader(host.getInputStream()));
-            assertTrue(out.readLine().startsWith("listening"));
             frame = new Swing3270("swing3270Test", null);
             // The values the connect dialog writes to the profile open the session.
             frame.getProps().set("connectDialog", "false");
             Properties profile = frame.getProfile().getProperties();
             profile.setProperty("talrorel.host", "127.0.0.1");
-            profile.setProperty("talrorel.port", String.valueOf(port));
+            profile.setProperty("talrorel.port", String.valueOf(host.port));
             profile.setProperty("talrorel.terminal", "IBM-3278-2-E");
             profile.setProperty("deviceName", "LU42");
             frame.actionPerformed(new ActionEvent(frame, ActionEvent.ACTION_PERFORMED, "Open Session..."));
             AbstractPanel panel = frame.getPanel();
             assertTrue(panel instanceof Panel3270);
             assertTrue(waitFor(panel, 2, "USER ID"), () -> "no logon screen");
-            assertEquals("connected TN3270E type=IBM-3278-2 device=LU42", out.readLine());
+            assertEquals("connected TN3270E type=IBM-3278-2 device=LU42", host.next());
             // The frame marks itself connected once open returns.
             for (int i = 0; i < 50 && !frame.isConnected(); i++) {
                 Thread.sleep(100);
@@ -124,7 +114,7 @@ class Swing3270Test {
             }
             assertFalse(frame.isConnected());
         } finally {
-            host.destroy();
+            host.close();
             if (frame != null) {
                 Swing3270 shown = frame;
                 SwingUtilities.invokeAndWait(() -> {

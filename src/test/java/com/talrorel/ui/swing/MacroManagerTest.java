@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
+import com.talrorel.StandInHost;
 import com.talrorel.ui.AbstractUserInterfaceAdapter;
 import com.talrorel.ui.Macro;
 import com.talrorel.ui.Option;

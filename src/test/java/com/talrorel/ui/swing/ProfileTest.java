@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
+import com.talrorel.StandInHost;
 import com.talrorel.Session3270;
 import com.talrorel.ui.AbstractUserInterfaceAdapter;
 import com.talrorel.ui.Profile;

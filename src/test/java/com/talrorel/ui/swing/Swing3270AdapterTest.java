@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
+import com.talrorel.StandInHost;
 import com.talrorel.AbstractSession;
 import com.talrorel.Key;
 import com.talrorel.Session3270;

@@ -1,10 +1,12 @@
-package com.talrorel.ui.swing;
+package com.talrorel;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -13,21 +15,26 @@ import java.util.concurrent.TimeUnit;
  * The TN3270 stand-in host (stubs/Tn3270Host.java) in its own process; its output lines can be
  * awaited.
  */
-final class StandInHost implements AutoCloseable {
+public final class StandInHost implements AutoCloseable {
 
-    final int port;
+    public final int port;
 
     private final Process process;
 
     private final BlockingQueue<String> lines = new LinkedBlockingQueue<String>();
 
-    StandInHost() throws Exception {
+    /**
+     * Starts the host; the arguments follow the port, e.g. "--once".
+     */
+    public StandInHost(String... arguments) throws Exception {
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-        process = new ProcessBuilder(java, "stubs/Tn3270Host.java", String.valueOf(port))
-            .redirectErrorStream(true).start();
+        List<String> command = new ArrayList<>(List.of(java, "stubs/Tn3270Host.java",
+            String.valueOf(port)));
+        command.addAll(List.of(arguments));
+        process = new ProcessBuilder(command).redirectErrorStream(true).start();
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
                 for (String line = in.readLine(); line != null; line = in.readLine()) {
@@ -48,14 +55,14 @@ final class StandInHost implements AutoCloseable {
     /**
      * The next line the host prints, or null after 10 seconds.
      */
-    String next() throws InterruptedException {
+    public String next() throws InterruptedException {
         return lines.poll(10, TimeUnit.SECONDS);
     }
 
     /**
      * The next line that starts with the prefix, or null.
      */
-    String next(String prefix) throws InterruptedException {
+    public String next(String prefix) throws InterruptedException {
         for (String line = next(); line != null; line = next()) {
             if (line.startsWith(prefix)) {
                 return line;
