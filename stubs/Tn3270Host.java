@@ -5,8 +5,9 @@
  * It negotiates TN3270E (device type, device name, no functions) or, when the terminal refuses
  * TN3270E, TN3270 (terminal type, EOR, BINARY). It asks the terminal for its screen size with a
  * Read Partition Query, then sends a logon-like screen (Erase Write Alternate) with two input
- * fields, user and password (hidden). Each answer screen is built from what the terminal sent:
- * the AID, the cursor address and the modified fields. PF3 ends the session.
+ * fields, user and password (hidden), its title in yellow (SFE) and PF3=END in reverse
+ * video (SA). Each answer screen is built from what the terminal sent: the AID, the cursor
+ * address and the modified fields. PF3 ends the session.
  */
 
 import java.io.BufferedInputStream;
@@ -209,7 +210,10 @@ public class Tn3270Host {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         b.write(0x7E); // Erase Write Alternate
         b.write(0xC3); // WCC: reset, keyboard restore, reset MDT
-        field(b, 0, 0, 0x28, "TN3270 STAND-IN HOST " + rows + "x" + columns);
+        b.write(0x11); // SBA 0, SFE: the title field in yellow
+        address(b, 0);
+        b.writeBytes(new byte[] {0x29, 2, (byte)0xC0, (byte)CODES[0x28], 0x42, (byte)0xF6});
+        b.writeBytes(("TN3270 STAND-IN HOST " + rows + "x" + columns).getBytes(EBCDIC));
         field(b, 2, 0, 0x20, "USER ID . .");
         field(b, 2, 14, 0x00, "");
         b.write(0x13); // IC: the cursor goes to the user field
@@ -217,7 +221,9 @@ public class Tn3270Host {
         field(b, 3, 0, 0x20, "PASSWORD  .");
         field(b, 3, 14, 0x0C, "");
         field(b, 3, 23, 0x30, "");
-        field(b, 5, 0, 0x20, "PF3=END");
+        field(b, 5, 0, 0x20, "");
+        b.writeBytes(new byte[] {0x28, 0x41, (byte)0xF2}); // SA: the text in reverse video
+        b.writeBytes("PF3=END".getBytes(EBCDIC));
         field(b, rows - 1, 0, 0x28, message);
         sendRecord(b);
     }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.talrorel.ui.FeatureHelper;
 import com.talrorel.util.TalrorelException;
 
 import java.nio.file.Files;
@@ -39,6 +40,9 @@ class Session3270Test {
             assertEquals(9, fields.length);
             assertFalse(fields[2].isProtected());
             assertFalse(fields[5].isVisible());
+            int[] features = session.readFeatures();
+            assertEquals(FeatureHelper.COLOR_YELLOW + 1, FeatureHelper.getForeground(features[1]));
+            assertTrue(FeatureHelper.isReverse(features[5 * 132 + 1]), "PF3=END by SA");
             session.writeField(3, 1, "ALICE");
             session.writeField(6, 1, "PW");
             TalrorelException e = assertThrows(TalrorelException.class, () -> session.writeField(2, 1, "X"));

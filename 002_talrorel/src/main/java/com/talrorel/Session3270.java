@@ -24,6 +24,16 @@ public class Session3270 extends AbstractSession {
 
 	private Model3270 screenBuffer;
 
+	/**
+	 * The foreground of each 3270 colour (1 blue, 2 red, 3 pink, 4 green, 5 turquoise, 6 yellow,
+	 * 7 white): the nearest FeatureHelper colour plus one, as EmulatorPanel's palette takes
+	 * index 0 for no colour (and 1 for black, the background set below).
+	 */
+	private static final short[] COLORS = {0, FeatureHelper.COLOR_BLUE + 1,
+		FeatureHelper.COLOR_RED + 1, FeatureHelper.COLOR_PINK + 1, FeatureHelper.COLOR_GREEN + 1,
+		FeatureHelper.COLOR_TURQUOISE + 1, FeatureHelper.COLOR_YELLOW + 1,
+		FeatureHelper.COLOR_WHITE + 1};
+
 	public Session3270(String logName, Properties hostProp) throws TalrorelException {
 		super(logName, hostProp);
 		// myController is set in the superclass constructor, so it can only be read here after
@@ -931,7 +941,8 @@ public class Session3270 extends AbstractSession {
 	/**
 	 * Reads the feature of every position as the windows paint it (FeatureHelper): protected,
 	 * numeric and intensified (bold) from the field attribute, a non-display field hidden, every
-	 * other position on a black background with the colour of its field type.
+	 * other position on a black background with the colour of its field type, or the extended
+	 * colour and the blink, reverse and underline the host set for the field or the character.
 	 */
 	@Override
 	public int[] readFeatures() throws TalrorelException {
@@ -951,6 +962,15 @@ public class Session3270 extends AbstractSession {
 				if ((attribute & 0x10) != 0) {
 					feature |= FeatureHelper.NUMERIC_MARK;
 				}
+			}
+			int extended = screenBuffer.extendedAttribute(i);
+			if (!FeatureHelper.isHidden(feature)) {
+				if ((extended & 0x0F) < COLORS.length) {
+					feature = FeatureHelper.setForeground(feature, COLORS[extended & 0x0F]);
+				}
+				feature |= ((extended & 0x10) != 0 ? FeatureHelper.BLINK_MARK : 0)
+					| ((extended & 0x20) != 0 ? FeatureHelper.REVERSE_MARK : 0)
+					| ((extended & 0x40) != 0 ? FeatureHelper.UNDERLINE_MARK : 0);
 			}
 			features[i] = feature;
 		}

@@ -15,9 +15,12 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The 3270 data stream parser, field navigation, the inbound Read Modified and the TN3270
@@ -103,6 +106,50 @@ class Model3270Test {
         assertEquals(-1, model.fieldAttribute(new int[] {21}));
         assertFalse(model.handlesKey(Key.TAB));
         assertTrue(model.handlesKey(Key.PF7));
+    }
+
+    @Test
+    void extendedAttributes() throws Exception {
+        Model3270 model = model();
+        // 0 SFE protected red underscore, "AB", SA yellow, SA reverse, "C", SA reset, "D",
+        // SA blink, "E", 6 SF, "F"
+        model.process(bytes(0xF5, 0x02, 0x29, 3, 0xC0, 0x60, 0x42, 0xF2, 0x41, 0xF4, "AB", 0x28,
+            0x42, 0xF6, 0x28, 0x41, 0xF2, "C", 0x28, 0, 0, "D", 0x28, 0x41, 0xF1, "E", 0x1D, 0x40,
+            "F"));
+        assertEquals(0x20, model.fieldAttribute(new int[] {0}));
+        assertEquals(0x42, model.extendedAttribute(1), "SFE red, underscore");
+        assertEquals(0x26, model.extendedAttribute(3), "SA yellow, reverse");
+        assertEquals(0x42, model.extendedAttribute(4), "SA 0 resets to the field's");
+        assertEquals(0x12, model.extendedAttribute(5), "SA blink on the field's red");
+        assertEquals(0, model.extendedAttribute(7), "a field start ends the SA");
+        model.process(bytes(0xF1, 0x00, 0x11, 0x40, 0xC6, 0x2C, 1, 0x42, 0xF1));
+        assertEquals(0x01, model.extendedAttribute(7), "MF blue");
+        model.process(bytes(0xF5, 0x02, "X"));
+        assertTrue(model.retreatScreen());
+        assertEquals(0x26, model.extendedAttribute(3), "kept in the history");
+    }
+
+    @Test
+    void showHiddenFieldsAndAutoTab(@TempDir Path dir) throws Exception {
+        // input field 0, protected field 4, hidden input field 10 holding "PW"
+        Path file = dir.resolve("host.trace");
+        Files.write(file, bytes(0xF5, 0x02, 0x1D, 0x40, 0x11, 0x40, 0xC4, 0x1D, 0x60, 0x11, 0x40,
+            0x4A, 0x1D, 0x4C, "PW", 0xFF, 0xEF));
+        TalrorelProperties properties = new TalrorelProperties("m3270test", new Properties());
+        Model3270 model = new Model3270(properties, new Logger("m3270test", properties));
+        model.loadFile(file.toString());
+        assertEquals("  ", new String(model.readData(11, 2)));
+        properties.set("showHiddenFields", "true");
+        assertEquals("PW", new String(model.readData(11, 2)));
+        model.setCursor(1);
+        model.writeText("ABC");
+        assertEquals(4, model.getCursor(), "no auto tab by default");
+        properties.set("talrorel.emulator.autoTab", "true");
+        model.setCursor(1);
+        model.writeText("AB");
+        assertEquals(3, model.getCursor());
+        model.writeText("C");
+        assertEquals(11, model.getCursor(), "auto tab to the next input field");
     }
 
     private static byte[] read(InputStream in, int length) throws Exception {

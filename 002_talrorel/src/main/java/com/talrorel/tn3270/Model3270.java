@@ -92,6 +92,13 @@ public final class Model3270 extends AbstractModel {
 
     private static final int TYPE_FIELD = 0xC0;
 
+    /**
+     * The extended attribute types of highlighting and colour.
+     */
+
+    private static final int TYPE_HIGHLIGHT = 0x41;
+    private static final int TYPE_COLOR = 0x42;
+
     private static final int WCC_ALARM = 0x04;
     private static final int WCC_RESTORE = 0x02;
     private static final int WCC_RESET_MDT = 0x01;
@@ -144,6 +151,13 @@ public final class Model3270 extends AbstractModel {
      */
 
     private int[] myFields;
+
+    /**
+     * The extended colour and highlighting of each position (see extendedAttribute): of the field
+     * at a field attribute, else of the character as set by SA.
+     */
+
+    private int[] myExtended;
 
     private int myWidth = DEFAULT_COLUMNS;
 
@@ -209,6 +223,8 @@ public final class Model3270 extends AbstractModel {
         private byte[] myScreen;
 
         private int[] myFields;
+
+        private int[] myExtended;
 
         private int myCursor;
 
@@ -311,6 +327,7 @@ public final class Model3270 extends AbstractModel {
         myScreen = new byte[myWidth * myHeight];
         myFields = new int[myScreen.length];
         Arrays.fill(myFields, -1);
+        myExtended = new int[myScreen.length];
         myCursor = 0;
     }
 
@@ -590,14 +607,30 @@ public final class Model3270 extends AbstractModel {
         }
     }
 
-    private void putChar(int address, byte b) {
+    private void putChar(int address, byte b, int extended) {
         myScreen[address] = b;
         myFields[address] = -1;
+        myExtended[address] = extended;
     }
 
-    private void putAttribute(int address, int attribute) {
+    private void putAttribute(int address, int attribute, int extended) {
         myScreen[address] = 0;
         myFields[address] = attribute & 0x3F;
+        myExtended[address] = extended;
+    }
+
+    /**
+     * The extended attribute with the colour (type 0x42, 0xF1 blue to 0xF7 white) or the
+     * highlighting (type 0x41, 0xF1 blink, 0xF2 reverse, 0xF4 underscore) of the type set to the
+     * value; 0x00 and 0xF0 are the default, other types are ignored.
+     */
+
+    private static int setExtended(int extended, int type, byte value) {
+        int code = (value & 0xF0) == 0xF0 ? value & 0x0F : 0;
+        if (type == TYPE_COLOR) {
+            return (extended & 0xF0) | code;
+        }
+        return type == TYPE_HIGHLIGHT ? (extended & 0x0F) | (code << 4) : extended;
     }
 
     /**
@@ -618,6 +651,7 @@ public final class Model3270 extends AbstractModel {
             }
         }
         int address = myCursor;
+        int character = 0;
         boolean isData = false;
         int i = start + 1;
         while (i < data.length) {
@@ -625,19 +659,27 @@ public final class Model3270 extends AbstractModel {
             boolean wasData = isData;
             isData = false;
             if (order == ORDER_SF) {
-                putAttribute(address, data[i + 1]);
+                putAttribute(address, data[i + 1], 0);
+                character = 0;
                 address = (address + 1) % size;
                 i += 2;
             } else if (order == ORDER_SFE || order == ORDER_MF) {
                 int count = data[i + 1] & 0xFF;
                 int attribute = order == ORDER_MF && myFields[address] != -1 ? myFields[address] : 0;
+                int extended = order == ORDER_MF ? myExtended[address] : 0;
                 for (int j = 0; j < count; j++) {
                     if ((data[i + 2 + 2 * j] & 0xFF) == TYPE_FIELD) {
                         attribute = data[i + 3 + 2 * j];
+                    } else {
+                        extended = setExtended(extended, data[i + 2 + 2 * j] & 0xFF,
+                            data[i + 3 + 2 * j]);
                     }
                 }
                 if (order == ORDER_SFE || myFields[address] != -1) {
-                    putAttribute(address, attribute);
+                    putAttribute(address, attribute, extended);
+                }
+                if (order == ORDER_SFE) {
+                    character = 0;
                 }
                 address = (address + 1) % size;
                 i += 2 + 2 * count;
@@ -645,6 +687,8 @@ public final class Model3270 extends AbstractModel {
                 address = decodeAddress(data[i + 1], data[i + 2]);
                 i += 3;
             } else if (order == ORDER_SA) {
+                int type = data[i + 1] & 0xFF;
+                character = type == 0 ? 0 : setExtended(character, type, data[i + 2]);
                 i += 3;
             } else if (order == ORDER_IC) {
                 myCursor = address;
@@ -673,7 +717,7 @@ public final class Model3270 extends AbstractModel {
                 int attribute = order == ORDER_EUA ? getAttrAt(address) : -1;
                 do {
                     if (order == ORDER_RA) {
-                        putChar(address, b);
+                        putChar(address, b, character);
                     } else if (myFields[address] != -1) {
                         attribute = myFields[address];
                     } else if (attribute == -1 || (attribute & ATTR_PROTECTED) == 0) {
@@ -682,12 +726,12 @@ public final class Model3270 extends AbstractModel {
                     address = (address + 1) % size;
                 } while (address != stop);
             } else if (order == ORDER_GE) {
-                putChar(address, data[i + 1]);
+                putChar(address, data[i + 1], character);
                 address = (address + 1) % size;
                 i += 2;
                 isData = true;
             } else {
-                putChar(address, data[i]);
+                putChar(address, data[i], character);
                 address = (address + 1) % size;
                 i++;
                 isData = true;
@@ -896,6 +940,30 @@ public final class Model3270 extends AbstractModel {
         return isFieldStart(pos[0]) ? myFields[pos[0]] : -1;
     }
 
+    /**
+     * The extended attribute of the position: the colour in bits 0-3 (1 blue, 2 red, 3 pink,
+     * 4 green, 5 turquoise, 6 yellow, 7 white) and the highlighting in bits 4-7 (1 blink,
+     * 2 reverse, 4 underscore), each that of the character where SA set it, else that of its
+     * field; 0 at a field attribute and for the default.
+     */
+
+    public int extendedAttribute(int position) {
+        if (myFields[position] != -1) {
+            return 0;
+        }
+        int field = 0;
+        for (int i = 1; i < myFields.length; i++) {
+            int p = (position - i + myFields.length) % myFields.length;
+            if (myFields[p] != -1) {
+                field = myExtended[p];
+                break;
+            }
+        }
+        int character = myExtended[position];
+        return ((character & 0xF0) != 0 ? character : field) & 0xF0
+            | ((character & 0x0F) != 0 ? character : field) & 0x0F;
+    }
+
     @Override
     public boolean isFieldStart(int position) {
         return myFields != null && position >= 0 && position < myFields.length
@@ -1050,9 +1118,14 @@ public final class Model3270 extends AbstractModel {
         return text;
     }
 
+    /**
+     * Read the characters from the position; hidden fields read as blanks unless the property
+     * showHiddenFields is true.
+     */
+
     @Override
     protected char[] readData(int pos, int len) throws TalrorelException {
-        return readChars(pos, len, false);
+        return readChars(pos, len, myProperties.getBoolean("showHiddenFields", false));
     }
 
     @Override
@@ -1061,7 +1134,9 @@ public final class Model3270 extends AbstractModel {
     }
 
     /**
-     * Type the text at the cursor on the local screen and move the cursor past it.
+     * Type the text at the cursor on the local screen and move the cursor past it; under
+     * talrorel.emulator.autoTab, text that fills a field to its end moves it to the first
+     * position of the next input field.
      * @throws TalrorelException 10 when a position is protected or the keyboard is locked.
      */
 
@@ -1080,6 +1155,7 @@ public final class Model3270 extends AbstractModel {
         for (int i = 0; i < bytes.length; i++) {
             int position = (myCursor + i) % size;
             myScreen[position] = bytes[i];
+            myExtended[position] = 0;
             for (int j = 0; j < size; j++) {
                 int p = (position - j + size) % size;
                 if (myFields[p] != -1) {
@@ -1089,6 +1165,11 @@ public final class Model3270 extends AbstractModel {
             }
         }
         myCursor = (myCursor + bytes.length) % size;
+        int[] next = {myCursor - 1};
+        if (bytes.length > 0 && myFields[myCursor] != -1 && prevField(next) != 0
+            && myProperties.getBoolean("talrorel.emulator.autoTab", false)) {
+            myCursor = (next[0] + 1) % size;
+        }
         myGeneration++;
     }
 
@@ -1149,6 +1230,7 @@ public final class Model3270 extends AbstractModel {
         Snapshot snapshot = new Snapshot();
         snapshot.myScreen = myScreen.clone();
         snapshot.myFields = myFields.clone();
+        snapshot.myExtended = myExtended.clone();
         snapshot.myCursor = myCursor;
         snapshot.myWidth = myWidth;
         snapshot.myHeight = myHeight;
@@ -1160,6 +1242,7 @@ public final class Model3270 extends AbstractModel {
     private void showSnapshot(Snapshot snapshot) {
         myScreen = snapshot.myScreen.clone();
         myFields = snapshot.myFields.clone();
+        myExtended = snapshot.myExtended.clone();
         myCursor = snapshot.myCursor;
         myWidth = snapshot.myWidth;
         myHeight = snapshot.myHeight;
