@@ -1062,12 +1062,7 @@ public final class Model3270 extends AbstractModel {
      */
 
     public char[] readChars(int position, int length, boolean showHidden) {
-        char[] screen = decode(showHidden, ' ');
-        char[] text = new char[length];
-        for (int i = 0; i < length; i++) {
-            text[i] = screen[(position + i) % screen.length];
-        }
-        return text;
+        return copy(decode(showHidden, ' '), position, length);
     }
 
     /**
@@ -1075,7 +1070,14 @@ public final class Model3270 extends AbstractModel {
      */
 
     public char[] readText(int position, int length) {
-        char[] screen = decode(true, '\0');
+        return copy(decode(true, '\0'), position, length);
+    }
+
+    /**
+     * Copy the characters of the screen from the position, wrapping.
+     */
+
+    private static char[] copy(char[] screen, int position, int length) {
         char[] text = new char[length];
         for (int i = 0; i < length; i++) {
             text[i] = screen[(position + i) % screen.length];
