@@ -110,7 +110,6 @@ public abstract class AbstractModel {
         if (myConduit != null) {
             AbstractConduit conduit = myConduit;
             myConduit = null;
-            conduit.abort();
             conduit.close();
         }
     }
