@@ -4,8 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
+import com.talrorel.ui.SwingVt;
 import com.talrorel.util.TalrorelException;
+
+import java.awt.GraphicsEnvironment;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -48,6 +52,25 @@ class SessionVtTest {
             assertNotEquals(session.getAttributeForPosition(2, 0),
                 session.getAttributeForPosition(3, 0));
             session.abort();
+        }
+    }
+
+    /**
+     * The window repaints on each wait and reads the lock through waitForUnlock(0) again.
+     */
+    @Test
+    void aSessionWithItsWindowWaitsAndPaints() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
+        try (VtHost host = new VtHost()) {
+            SessionVt session = session("localhost", host.port);
+            session.getProperties().set("window", "true");
+            session.open();
+            assertTrue(session.waitForPosition(0, 0, "#", 5000), screen(session));
+            assertTrue(session.waitForUnlock(1000));
+            SwingVt window = (SwingVt) session.myUi;
+            assertTrue(window.isShowing());
+            session.abort();
+            window.dispose();
         }
     }
 

@@ -33,6 +33,12 @@ public abstract class AbstractSession {
     protected UserInterface myUi;
 
     /**
+     * True while the window repaints.
+     */
+
+    private boolean myIsUpdating;
+
+    /**
      * True while text is inserted rather than typed over.
      */
 
@@ -192,9 +198,19 @@ public abstract class AbstractSession {
         myController.checkLogoff();
     }
 
+    /**
+     * Repaint the window. The window reads the lock through waitForUnlock(0), which comes back
+     * here; that inner call does not repaint again.
+     */
+
     private void updateUi() throws TalrorelException {
-        if (myUi != null) {
-            myUi.update();
+        if (myUi != null && !myIsUpdating) {
+            myIsUpdating = true;
+            try {
+                myUi.update();
+            } finally {
+                myIsUpdating = false;
+            }
         }
     }
 

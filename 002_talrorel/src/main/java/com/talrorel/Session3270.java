@@ -948,33 +948,42 @@ public class Session3270 extends AbstractSession {
 	public int[] readFeatures() throws TalrorelException {
 		int[] features = super.readFeatures();
 		for (int i = 0; i < features.length; i++) {
-			int attribute = features[i];
-			short feature = FeatureHelper.setBackground((short) 0, (short) 1);
-			if (attribute != -1) {
-				if ((attribute & 0x0C) == 0x0C) {
-					feature = 0;
-				} else if ((attribute & 0x0C) == 0x08) {
-					feature |= FeatureHelper.BOLD_MARK;
-				}
-				if ((attribute & 0x20) != 0) {
-					feature |= FeatureHelper.PROTECTED;
-				}
-				if ((attribute & 0x10) != 0) {
-					feature |= FeatureHelper.NUMERIC_MARK;
-				}
-			}
-			int extended = screenBuffer.extendedAttribute(i);
-			if (!FeatureHelper.isHidden(feature)) {
-				if ((extended & 0x0F) < COLORS.length) {
-					feature = FeatureHelper.setForeground(feature, COLORS[extended & 0x0F]);
-				}
-				feature |= ((extended & 0x10) != 0 ? FeatureHelper.BLINK_MARK : 0)
-					| ((extended & 0x20) != 0 ? FeatureHelper.REVERSE_MARK : 0)
-					| ((extended & 0x40) != 0 ? FeatureHelper.UNDERLINE_MARK : 0);
-			}
-			features[i] = feature;
+			features[i] = getFeature(features[i], i);
 		}
 		return features;
+	}
+
+	/**
+	 * Maps the field attribute and the extended attributes of a position onto its feature, as
+	 * readFeatures does for every position.
+	 * @param attribute the field attribute, or -1 on an unformatted screen
+	 * @param position the screen position
+	 */
+	public short getFeature(int attribute, int position) {
+		short feature = FeatureHelper.setBackground((short) 0, (short) 1);
+		if (attribute != -1) {
+			if ((attribute & 0x0C) == 0x0C) {
+				feature = 0;
+			} else if ((attribute & 0x0C) == 0x08) {
+				feature |= FeatureHelper.BOLD_MARK;
+			}
+			if ((attribute & 0x20) != 0) {
+				feature |= FeatureHelper.PROTECTED;
+			}
+			if ((attribute & 0x10) != 0) {
+				feature |= FeatureHelper.NUMERIC_MARK;
+			}
+		}
+		int extended = screenBuffer.extendedAttribute(position);
+		if (!FeatureHelper.isHidden(feature)) {
+			if ((extended & 0x0F) < COLORS.length) {
+				feature = FeatureHelper.setForeground(feature, COLORS[extended & 0x0F]);
+			}
+			feature |= ((extended & 0x10) != 0 ? FeatureHelper.BLINK_MARK : 0)
+				| ((extended & 0x20) != 0 ? FeatureHelper.REVERSE_MARK : 0)
+				| ((extended & 0x40) != 0 ? FeatureHelper.UNDERLINE_MARK : 0);
+		}
+		return feature;
 	}
 
 	/**

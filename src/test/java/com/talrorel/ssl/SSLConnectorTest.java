@@ -7,14 +7,19 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talrorel.Key;
+import com.talrorel.Session3270;
 import com.talrorel.SessionVt;
+import com.talrorel.StandInHost;
 import com.talrorel.VtHost;
+import com.talrorel.ui.AbstractUserInterfaceAdapter;
 import com.talrorel.ui.UserInterface;
 import com.talrorel.util.Logger;
 import com.talrorel.util.TalrorelException;
 import com.talrorel.util.TalrorelProperties;
 
 import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -76,14 +81,7 @@ class SSLConnectorTest {
     @Test
     void theClientKeyStoreIsUsedAndTheHostCertificateShown() throws Exception {
         List<String> shown = new ArrayList<>();
-        UserInterface ui = new UserInterface() {
-            public void update() {
-            }
-
-            public void notify(int level, String title, String message) {
-                shown.add(message);
-            }
-        };
+        UserInterface ui = shownIn(shown);
         try (VtHost host = new VtHost(pem)) {
             TalrorelProperties properties = new TalrorelProperties("tls", properties(host.port, "secret12"));
             SSLConnector connector = new SSLConnector(ui, new Logger("tls", properties), properties);
@@ -97,6 +95,60 @@ class SSLConnectorTest {
             connector = new SSLConnector(null, new Logger("tls", properties), properties);
             connector.init("changeit");
             assertNull(connector.getKeyStore(null));
+        }
+    }
+
+    /**
+     * A 3270 session over TLS through the SOCKS proxy, its certificate shown by the registered
+     * window.
+     */
+    @Test
+    void a3270SessionGoesOverTlsThroughTheProxy() throws Exception {
+        int tlsPort = freePort();
+        int proxyPort = freePort();
+        List<String> shown = new ArrayList<>();
+        AbstractUserInterfaceAdapter.UI = shownIn(shown);
+        Process tls = null;
+        Process proxy = null;
+        try (StandInHost host = new StandInHost("--once")) {
+            tls = new ProcessBuilder("socat", "OPENSSL-LISTEN:" + tlsPort + ",bind=127.0.0.1,reuseaddr,cert="
+                + pem + ",verify=0", "TCP:127.0.0.1:" + host.port).start();
+            proxy = new ProcessBuilder("microsocks", "-i", "127.0.0.1", "-p", String.valueOf(proxyPort))
+                .redirectErrorStream(true).redirectOutput(dir.resolve("proxy.log").toFile()).start();
+            Thread.sleep(500);
+            Properties properties = properties(tlsPort, null);
+            properties.setProperty("talrorel.useProxy", "true");
+            properties.setProperty("talrorel.proxy.host", "127.0.0.1");
+            properties.setProperty("talrorel.proxy.port", String.valueOf(proxyPort));
+            Session3270 session = new Session3270("tls", properties);
+            session.open();
+            assertTrue(session.waitForField(3, 1, " ", 5000));
+            assertTrue(host.next().startsWith("connected"));
+            assertEquals(1, shown.size());
+            assertTrue(Files.readString(dir.resolve("proxy.log")).contains("connected to 127.0.0.1:" + tlsPort));
+            session.abort();
+        } finally {
+            AbstractUserInterfaceAdapter.UI = null;
+            tls.destroy();
+            proxy.destroy();
+        }
+    }
+
+    /** A window that keeps each message it is told to show. */
+    private static UserInterface shownIn(List<String> shown) {
+        return new UserInterface() {
+            public void update() {
+            }
+
+            public void notify(int level, String title, String message) {
+                shown.add(message);
+            }
+        };
+    }
+
+    private static int freePort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
         }
     }
 

@@ -14,6 +14,7 @@ import com.talrorel.StandInHost;
 
 import java.util.Properties;
 
+import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
 
@@ -84,6 +85,14 @@ class Swing3270Test {
             assertTrue(frame.isConnected());
             assertTrue(FeatureHelper.isProtected(panel.getFeature(2, 1)), "label");
             assertFalse(FeatureHelper.isProtected(panel.getFeature(2, 15)), "user field");
+            // The host's extended colour and highlighting, unless Extended Off is ticked.
+            assertEquals(FeatureHelper.COLOR_YELLOW, FeatureHelper.getForeground(panel.getFeature(0, 1)));
+            assertTrue(FeatureHelper.isReverse(panel.getFeature(5, 1)), "PF3=END");
+            AbstractButton extendedOff = (AbstractButton) frame.getExtendedOffComponent();
+            extendedOff.setSelected(true);
+            assertEquals(FeatureHelper.COLOR_DEFAULT, FeatureHelper.getForeground(panel.getFeature(0, 1)));
+            assertFalse(FeatureHelper.isReverse(panel.getFeature(5, 1)));
+            extendedOff.setSelected(false);
 
             // The cursor starts in the user field.
             type(panel, "alice");

@@ -97,7 +97,15 @@ public class SSLConnector {
      */
 
     public Socket createSSLSocket(InetAddress address, int port) throws Exception {
-        SSLSocket socket = (SSLSocket)myContext.getSocketFactory().createSocket(address, port);
+        return createSSLSocket(new Socket(address, port), address.getHostAddress(), port);
+    }
+
+    /**
+     * Start TLS on a connection that is already open, e.g. one through a proxy.
+     */
+
+    public Socket createSSLSocket(Socket plain, String host, int port) throws Exception {
+        SSLSocket socket = (SSLSocket)myContext.getSocketFactory().createSocket(plain, host, port, true);
         // The handshake gives up rather than waiting for a host that does not speak TLS.
         socket.setSoTimeout(myProperties.getCardinal("talrorel.ssl.receiveTimeout", 10000));
         socket.startHandshake();

@@ -3,6 +3,7 @@ package com.talrorel.tn3270;
 import com.talrorel.AbstractConduit;
 import com.talrorel.framework.TerminalType;
 import com.talrorel.ssl.SSLConnector;
+import com.talrorel.ui.AbstractUserInterfaceAdapter;
 import com.talrorel.util.ByteBuffer;
 import com.talrorel.util.TalrorelException;
 
@@ -179,11 +180,7 @@ public class Conduit3270 extends AbstractConduit {
             throw new TalrorelException(1, "Unknown host " + host, e);
         }
         try {
-            if (isSsl) {
-                SSLConnector connector = new SSLConnector(null, myLogger, myProperties);
-                connector.init("changeit");
-                mySocket = connector.createSSLSocket(address, port);
-            } else if (myProperties.getBoolean("talrorel.useProxy", false)) {
+            if (myProperties.getBoolean("talrorel.useProxy", false)) {
                 Proxy proxy = new Proxy(Proxy.Type.SOCKS, new InetSocketAddress(
                     myProperties.get("talrorel.proxy.host").trim(),
                     myProperties.getCardinal("talrorel.proxy.port", 1080)));
@@ -191,6 +188,11 @@ public class Conduit3270 extends AbstractConduit {
                 mySocket.connect(new InetSocketAddress(address, port));
             } else {
                 mySocket = new Socket(address, port);
+            }
+            if (isSsl) {
+                SSLConnector connector = new SSLConnector(AbstractUserInterfaceAdapter.UI, myLogger, myProperties);
+                connector.init("changeit");
+                mySocket = connector.createSSLSocket(mySocket, host, port);
             }
             mySocket.setKeepAlive(true);
             myInput = new BufferedInputStream(mySocket.getInputStream(), 8192);

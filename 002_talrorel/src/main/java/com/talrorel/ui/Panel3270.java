@@ -1,6 +1,5 @@
 package com.talrorel.ui;
 
-import com.talrorel.AbstractSession;
 import com.talrorel.Key;
 import com.talrorel.Session3270;
 import com.talrorel.util.TalrorelException;
@@ -22,15 +21,6 @@ public class Panel3270 extends AbstractPanel {
 	 * Serialization ID
 	 */
 	private static final long serialVersionUID = -3270553386151026874L;
-
-	/**
-	 * 3270 field attribute bits: protected, numeric, display and modified data tag
-	 */
-	private static final int ATTR_PROTECTED = 0x20;
-	private static final int ATTR_NUMERIC = 0x10;
-	private static final int ATTR_DISPLAY = 0x0C;
-	private static final int ATTR_INTENSIFIED = 0x08;
-	private static final int ATTR_MDT = 0x01;
 
 	/**
 	 * Map of key strokes to KeyAction
@@ -103,60 +93,34 @@ public class Panel3270 extends AbstractPanel {
 	}
 
 	/**
-	 * Get feature at row and column.
+	 * Get feature at row and column: the feature the session reads, or -1 on an unformatted
+	 * screen and FeatureHelper.FEATURE at a field attribute, both painted green on black. The
+	 * session counts colours as EmulatorPanel's palette does, from 1 with 0 for none, and sets a
+	 * background of 1 (black there); here the colour is one lower, no colour is the default and
+	 * the background black. Extended off leaves the default colour and no blink, reverse or
+	 * underline.
 	 */
 	protected short getFeature(int row, int column) throws TalrorelException {
-		AbstractSession session = getSession();
-		boolean isExtendedOff = ((AbstractButton) getFrame().getExtendedOffComponent()).isSelected();
-		return getFeature(session.getAttributeForPosition(row, column),
-				session.isFeatureAt(row * session.getWidth() + column), isExtendedOff);
-	}
-
-	/**
-	 * Map a 3270 field attribute onto the feature that AbstractPanel paints. An unformatted
-	 * screen gives -1 and a field attribute position FeatureHelper.FEATURE, both painted green on
-	 * black. A hidden field is black on black. Otherwise the 3279 base colors are used:
-	 * unprotected green, or red when intensified, protected blue, or white when intensified.
-	 * Extended off leaves the default color, so the protected and bold marks pick it.
-	 * 
-	 * @param attribute The field attribute, or -1 on an unformatted screen
-	 * @param isFieldStart Is the position the field attribute itself
-	 * @param isExtendedOff Paint without the 3279 base colors
-	 * @return The feature
-	 */
-	static short getFeature(int attribute, boolean isFieldStart, boolean isExtendedOff) {
+		Session3270 session = (Session3270) getSession();
+		int attribute = session.getAttributeForPosition(row, column);
+		int position = row * session.getWidth() + column;
 		if (attribute == -1) {
 			return -1;
 		}
-		if (isFieldStart) {
+		if (session.isFeatureAt(position)) {
 			return FeatureHelper.FEATURE;
 		}
-		// FeatureHelper reads the two low bits as one value, so protected wins over modified.
-		short feature = 0;
-		if ((attribute & ATTR_PROTECTED) != 0) {
-			feature = FeatureHelper.PROTECTED;
-		} else if ((attribute & ATTR_MDT) != 0) {
-			feature = FeatureHelper.MODIFIED;
-		}
-		if ((attribute & ATTR_NUMERIC) != 0) {
-			feature |= FeatureHelper.NUMERIC_MARK;
-		}
-		if ((attribute & ATTR_DISPLAY) == ATTR_DISPLAY) {
+		short feature = session.getFeature(attribute, position);
+		if (FeatureHelper.isHidden(feature)) {
 			return feature;
 		}
-		boolean isBold = (attribute & ATTR_DISPLAY) == ATTR_INTENSIFIED;
-		if (isBold) {
-			feature |= FeatureHelper.BOLD_MARK;
+		short color = (short) (FeatureHelper.getForeground(feature) - 1);
+		if (((AbstractButton) getFrame().getExtendedOffComponent()).isSelected()) {
+			feature &= ~(FeatureHelper.BLINK_MARK | FeatureHelper.REVERSE_MARK | FeatureHelper.UNDERLINE_MARK);
+			color = -1;
 		}
-		short color = FeatureHelper.COLOR_DEFAULT;
-		if (!isExtendedOff) {
-			if ((attribute & ATTR_PROTECTED) != 0) {
-				color = isBold ? FeatureHelper.COLOR_WHITE : FeatureHelper.COLOR_BLUE;
-			} else {
-				color = isBold ? FeatureHelper.COLOR_RED : FeatureHelper.COLOR_GREEN;
-			}
-		}
-		return FeatureHelper.setForeground(feature, color);
+		feature = FeatureHelper.setForeground(feature, color < 0 ? FeatureHelper.COLOR_DEFAULT : color);
+		return FeatureHelper.setBackground(feature, FeatureHelper.COLOR_BLACK);
 	}
 
 	/**

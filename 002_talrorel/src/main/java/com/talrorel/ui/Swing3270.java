@@ -575,7 +575,7 @@ public class Swing3270 extends AbstractSwing {
                     
                     JRadioButton connectDialogSlowSpeed = new JRadioButton(I18n.getText("gui.dialog.connect.slow"));
                     connectDialogSlowSpeed.setFont(CONTROL_FONT);
-                    // Only the radio button matching the current speed (2000, 1000 or 250) is
+                    // Only the radio button matching the current speed (2000, 1000 or 100) is
                     // selected. Any other speed leaves none selected.
                     connectDialogSlowSpeed.setSelected(getSpeed() == 2000);
                     connectDialogSlowSpeed.addActionListener(this);
@@ -587,7 +587,7 @@ public class Swing3270 extends AbstractSwing {
                     
                     JRadioButton connectDialogFastSpeed = new JRadioButton(I18n.getText("gui.dialog.connect.fast"));
                     connectDialogFastSpeed.setFont(CONTROL_FONT);
-                    connectDialogFastSpeed.setSelected(getSpeed() == 250);
+                    connectDialogFastSpeed.setSelected(getSpeed() == 100);
                     connectDialogFastSpeed.addActionListener(this);
                     
                     ButtonGroup group = new ButtonGroup();

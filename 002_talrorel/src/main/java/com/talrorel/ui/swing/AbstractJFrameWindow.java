@@ -34,8 +34,6 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
-import java.awt.event.MouseAdapter;
-import java.awt.event.MouseEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.File;
@@ -385,17 +383,6 @@ abstract class AbstractJFrameWindow extends JFrame implements
 		}
 
 		button.addActionListener(this);
-		button.addMouseListener(new MouseAdapter()
-		{
-			@Override public void mouseClicked(MouseEvent event)
-			{
-				// A click that arrives while the button lacks focus is turned into a doClick.
-				if (!button.hasFocus())
-				{
-					button.doClick();
-				}
-			}
-		});
 		button.setEnabled(myAdapter.isInteractive());
 
 		return button;
