@@ -84,13 +84,15 @@ class SessionVtTest {
     }
 
     /**
-     * Replays a host stream with cursor moves, erases, a scroll region and attributes.
+     * Replays a host stream with cursor moves, erases (to the cursor including its cell), a
+     * scroll region and attributes.
      */
     @Test
     void replaysARecordedHostStream(@TempDir Path dir) throws Exception {
         String stream = "garbage\u001b[2J\u001b[H"
-            + "row0\r\n\u001b[1mbold\u001b[0m\r\n"
+            + "row0\u001b[1;3H\u001b[1J\r\n\u001b[1mbold\u001b[0m\r\n"
             + "\u001b[5;10HAt\u001b[3;1Hxxxxx\u001b[3;3H\u001b[K"
+            + "\u001b[15;1HXXXXYYYY\u001b[15;4H\u001b[1K"
             + "\u001b[10;1Htop\r\n\u001b[11;1Hmid\u001b[13;1Hbelow\u001b[10;12r\u001b[12;1H\n"
             + "\u001b[24;80H";
         Path file = dir.resolve("host.bin");
@@ -101,13 +103,14 @@ class SessionVtTest {
             // replay the whole file
         }
         String[] rows = session.readScreen();
-        assertEquals("row0", rows[0].trim());
+        assertEquals("   0", rows[0].stripTrailing());
         assertEquals("bold", rows[1].trim());
         assertEquals("xx", rows[2].trim());
         assertEquals("         At", rows[4].stripTrailing());
         assertEquals("mid", rows[9].trim());
         assertEquals("", rows[10].trim());
         assertEquals("below", rows[12].trim());
+        assertEquals("    YYYY", rows[14].stripTrailing());
         assertNotEquals(session.getAttributeForPosition(0, 0), session.getAttributeForPosition(1, 0));
         assertEquals(session.createLocation(23, 79), session.readCursorLocation());
     }

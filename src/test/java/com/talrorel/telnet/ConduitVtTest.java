@@ -72,7 +72,7 @@ class ConduitVtTest {
             bytes(IAC, WILL, ECHO), bytes(IAC, DO, LINEMODE),
             bytes(IAC, SB, TTYPE, 1, IAC, SE), "ok".getBytes());
         assertEquals("ok", result[0]);
-        assertArrayEquals(bytes(IAC, WILL, TTYPE, IAC, WILL, NAWS, IAC, SB, 0, 80, 0, 30, IAC, SE,
+        assertArrayEquals(bytes(IAC, WILL, TTYPE, IAC, WILL, NAWS, IAC, SB, NAWS, 0, 80, 0, 30, IAC, SE,
             IAC, DO, ECHO, IAC, WONT, LINEMODE, IAC, SB, TTYPE, 0, 'X', 'T', 'E', 'R', 'M', IAC, SE),
             result[1].getBytes("ISO-8859-1"));
     }

@@ -439,11 +439,12 @@ public class ConduitVt
 
           myTxProcessed[index] = true; //Mark as active
 
-          // The window size follows WILL, sent as 16-bit big-endian width and height, e.g. 80x24
-          // gives 0 80 0 24.
+          // The window size follows WILL, sent after its option as 16-bit big-endian width and
+          // height, e.g. 80x24 gives 31 0 80 0 24.
           if(index == WINDOW_SIZE) { //Window width and height
             sendBuffer.append(IAC_COMMAND);
             sendBuffer.append(SB_COMMAND);
+            sendBuffer.append(WINDOW_SIZE);
             sendBuffer.append((byte)(myWidth >> 8));
             sendBuffer.append((byte)(myWidth));
             sendBuffer.append((byte)(myHeight >> 8));

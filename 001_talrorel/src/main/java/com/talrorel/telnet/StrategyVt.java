@@ -639,9 +639,9 @@ abstract class StrategyVt
 
           break ;  // Down from cursor.
 
-        // The cursor is passed as the end, unlike case 0, which starts at the cursor.
+        // The end is one past the cursor, so the cursor's cell is erased too, as in case 0.
         case 1:
-          model.clearScreen(0, cursor) ;
+          model.clearScreen(0, cursor + 1) ;
 
           break ;  // Up from cursor to top.
 
@@ -684,7 +684,7 @@ abstract class StrategyVt
           break ;  // To eol.
 
         case 1:
-          model.clearScreen(row * width, cursor) ;
+          model.clearScreen(row * width, cursor + 1) ;
 
           break ;  // To start of line from cursor.
 

@@ -216,7 +216,11 @@ public class Panel3270 extends AbstractPanel {
 				swingFrame.checkLocked();
 				swingFrame.resetTime();
 				swingFrame.beginTime();
-				resetSelection();
+				// Alt and its combinations are the menus' accelerators, e.g. Alt+C copies the
+				// selection, so they keep it.
+				if ((event.getModifiers() & InputEvent.ALT_MASK) == 0) {
+					resetSelection();
+				}
 			}
 		}
 		catch (TalrorelException e) {
