@@ -17,12 +17,6 @@ import java.io.OutputStream;
 
 public abstract class AbstractConduit {
 
-    /**
-     * The error code of a host that closed the connection.
-     */
-
-    public static final int DISCONNECTED = 15;
-
     protected TalrorelProperties myProperties;
 
     protected Loggable myLogger;
@@ -159,7 +153,7 @@ public abstract class AbstractConduit {
 
     /**
      * Read bytes into the buffer until the receive states say the receive is done or the read
-     * times out. A closed connection gives error DISCONNECTED.
+     * times out. A closed connection gives error 15.
      */
 
     protected ByteBuffer receive(ByteBuffer buffer) throws TalrorelException {
@@ -172,14 +166,14 @@ public abstract class AbstractConduit {
                 return buffer;
             } catch (Exception e) {
                 abort();
-                throw new TalrorelException(DISCONNECTED, "Host disconnected", e);
+                throw new TalrorelException(15, "Host disconnected", e);
             }
             if (b < 0) {
                 myIsDisconnected = true;
                 if (buffer.getLength() > 0) {
                     return buffer;
                 }
-                throw new TalrorelException(DISCONNECTED, "Host disconnected");
+                throw new TalrorelException(15, "Host disconnected");
             }
             if (isInitialReceiveState(state)) {
                 resetTimeout();

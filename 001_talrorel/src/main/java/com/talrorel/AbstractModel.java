@@ -215,7 +215,7 @@ public abstract class AbstractModel {
 
     public void checkLogoff() throws TalrorelException {
         if (myConduit != null && myConduit.isDisconnected()) {
-            throw new TalrorelException(AbstractConduit.DISCONNECTED, "Host disconnected");
+            throw new TalrorelException(15, "Host disconnected");
         }
     }
 
@@ -241,7 +241,7 @@ public abstract class AbstractModel {
         try {
             waitForData(timeout, TRAILING_TIMEOUT, null);
         } catch (TalrorelException e) {
-            if (e.getError() != AbstractConduit.DISCONNECTED
+            if (e.getError() != 15
                 || !myProperties.getBoolean("talrorel.autoReconnect", false)) {
                 throw e;
             }

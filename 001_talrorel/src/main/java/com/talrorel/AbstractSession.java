@@ -153,17 +153,12 @@ public abstract class AbstractSession {
     }
 
     /**
-     * Find the next position after position[0] where the label is on the screen.
+     * Find the next position after position[0] where the label is; Session3270 searches its
+     * fields.
      */
 
     boolean findLabel(String label, int[] position) throws TalrorelException {
-        String screen = new String(readScreenText());
-        int found = screen.indexOf(label, position[0] + 1);
-        if (found == -1) {
-            return false;
-        }
-        position[0] = found;
-        return true;
+        return false;
     }
 
     /**

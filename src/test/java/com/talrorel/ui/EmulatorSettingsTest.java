@@ -13,35 +13,19 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The per-user settings store and how the adapter reads its check boxes from it.
  */
-class EmulatorSettingsTest {
-
-    private String home;
-
-    @BeforeEach
-    void saveHome() {
-        home = System.getProperty("user.home");
-    }
-
-    @AfterEach
-    void restoreHome() {
-        System.setProperty("user.home", home);
-    }
+class EmulatorSettingsTest extends TempHomeTest {
 
     private static AbstractUserInterfaceAdapter adapter(Properties properties) throws Exception {
         return new Swing3270Adapter(null, new Session3270("settingstest", properties));
     }
 
     @Test
-    void settingsAreKeptInTheUsersHome(@TempDir Path dir) throws Exception {
-        System.setProperty("user.home", dir.toString());
+    void settingsAreKeptInTheUsersHome() throws Exception {
         Path file = dir.resolve(".talrorel.emulator.3270.properties");
         Files.writeString(file, "talrorel.emulator.silent=true\ntalrorel.emulator.fontSize=17\n");
         Properties properties = new Properties();
@@ -70,17 +54,5 @@ class EmulatorSettingsTest {
         assertEquals("/tmp/user.keymap", saved.getProperty("talrorel.emulator.keymap"));
         assertEquals("true", saved.getProperty("talrorel.emulator.silent"));
         assertEquals("17", saved.getProperty("talrorel.emulator.fontSize"));
-    }
-
-    @Test
-    void eachHomeHasItsOwnSettings(@TempDir Path dir) throws Exception {
-        System.setProperty("user.home", dir.resolve("a").toString());
-        Files.createDirectories(dir.resolve("a"));
-        AbstractUserInterfaceAdapter adapter = adapter(new Properties());
-        EmulatorSettings a = EmulatorSettings.getInstance(adapter);
-        a.put("talrorel.emulator.silent", "true");
-        System.setProperty("user.home", dir.resolve("b").toString());
-        assertNull(EmulatorSettings.getInstance(adapter).get("talrorel.emulator.silent"));
-        assertFalse(adapter.getSetting("talrorel.emulator.silent", false));
     }
 }

@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
+import static com.talrorel.ui.SwingVtTest.press;
+import static com.talrorel.ui.SwingVtTest.type;
+import static com.talrorel.ui.SwingVtTest.waitFor;
 
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
@@ -26,39 +29,6 @@ import org.junit.jupiter.api.Test;
  */
 class Swing3270Test {
 
-    private static void press(AbstractPanel panel, int code, int modifiers, char c) throws Exception {
-        SwingUtilities.invokeAndWait(() -> panel.keyPressed(new KeyEvent(panel,
-            KeyEvent.KEY_PRESSED, System.currentTimeMillis(), modifiers, code, c)));
-    }
-
-    private static void type(AbstractPanel panel, String text) throws Exception {
-        for (char c : text.toCharArray()) {
-            press(panel, KeyEvent.getExtendedKeyCodeForChar(c), 0, c);
-        }
-    }
-
-    private static String row(AbstractPanel panel, int row) throws Exception {
-        String[] out = new String[1];
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                out[0] = panel.getSession().readScreen()[row];
-            } catch (Exception e) {
-                out[0] = "";
-            }
-        });
-        return out[0];
-    }
-
-    private static boolean waitFor(AbstractPanel panel, int row, String text) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            if (row(panel, row).contains(text)) {
-                return true;
-            }
-            Thread.sleep(100);
-        }
-        return false;
-    }
-
     @Test
     void typedFieldAndEnterReachTheHostAndPf3EndsTheSession() throws Exception {
         assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
@@ -76,7 +46,7 @@ class Swing3270Test {
             frame.actionPerformed(new ActionEvent(frame, ActionEvent.ACTION_PERFORMED, "Open Session..."));
             AbstractPanel panel = frame.getPanel();
             assertTrue(panel instanceof Panel3270);
-            assertTrue(waitFor(panel, 2, "USER ID"), () -> "no logon screen");
+            assertTrue(waitFor(panel, "USER ID"), () -> "no logon screen");
             assertEquals("connected TN3270E type=IBM-3278-2 device=LU42", host.next());
             // The frame marks itself connected once open returns.
             for (int i = 0; i < 50 && !frame.isConnected(); i++) {
@@ -97,11 +67,10 @@ class Swing3270Test {
             // The cursor starts in the user field.
             type(panel, "alice");
             press(panel, KeyEvent.VK_TAB, 0, '\t');
-            type(panel, "pw");
-            press(panel, KeyEvent.VK_ENTER, 0, '\n');
-            assertTrue(waitFor(panel, 23, "USER=alice PASSWORD=2"), () -> lastRow(panel));
+            type(panel, "pw\n");
+            assertTrue(waitFor(panel, "USER=alice PASSWORD=2"), () -> "no answer");
             press(panel, KeyEvent.VK_F1, InputEvent.SHIFT_DOWN_MASK, KeyEvent.CHAR_UNDEFINED);
-            assertTrue(waitFor(panel, 23, "AID=PF13"), () -> lastRow(panel));
+            assertTrue(waitFor(panel, "AID=PF13"), () -> "no PF13");
 
             // PF3 ends the host's session; the window tells so and disconnects.
             press(panel, KeyEvent.VK_F3, 0, KeyEvent.CHAR_UNDEFINED);
@@ -133,14 +102,6 @@ class Swing3270Test {
                     shown.dispose();
                 });
             }
-        }
-    }
-
-    private static String lastRow(AbstractPanel panel) {
-        try {
-            return row(panel, 23);
-        } catch (Exception e) {
-            return e.toString();
         }
     }
 }

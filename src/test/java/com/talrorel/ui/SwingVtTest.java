@@ -24,20 +24,20 @@ import org.junit.jupiter.api.Test;
  */
 class SwingVtTest {
 
-    private static void press(AbstractPanel panel, int code, char c) throws Exception {
-        SwingUtilities.invokeAndWait(() -> panel.keyPressed(
-            new KeyEvent(panel, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, code, c)));
+    static void press(AbstractPanel panel, int code, int modifiers, char c) throws Exception {
+        SwingUtilities.invokeAndWait(() -> panel.keyPressed(new KeyEvent(panel,
+            KeyEvent.KEY_PRESSED, System.currentTimeMillis(), modifiers, code, c)));
     }
 
-    private static void type(AbstractPanel panel, String text) throws Exception {
+    /** Types the text on the panel's keys; a new line is Enter. */
+    static void type(AbstractPanel panel, String text) throws Exception {
         for (char c : text.toCharArray()) {
-            press(panel, KeyEvent.getExtendedKeyCodeForChar(c), c);
+            press(panel, KeyEvent.getExtendedKeyCodeForChar(c), 0, c);
         }
-        press(panel, KeyEvent.VK_ENTER, '\n');
     }
 
     /** The text the panel has painted, one line a row. */
-    private static String painted(AbstractPanel panel) throws Exception {
+    static String painted(AbstractPanel panel) throws Exception {
         Field field = AbstractPanel.class.getDeclaredField("myScreen");
         field.setAccessible(true);
         String[] out = new String[1];
@@ -75,7 +75,7 @@ class SwingVtTest {
         return count[0];
     }
 
-    private static boolean waitFor(AbstractPanel panel, String text) throws Exception {
+    static boolean waitFor(AbstractPanel panel, String text) throws Exception {
         for (int i = 0; i < 100; i++) {
             if (painted(panel).contains(text)) {
                 return true;
@@ -102,15 +102,15 @@ class SwingVtTest {
                 assertTrue(frame.isConnected());
 
                 // Home has no character and is not in the key map: nothing is sent for it.
-                press(panel, KeyEvent.VK_HOME, KeyEvent.CHAR_UNDEFINED);
-                type(panel, "echo hi-$((6*7))");
+                press(panel, KeyEvent.VK_HOME, 0, KeyEvent.CHAR_UNDEFINED);
+                type(panel, "echo hi-$((6*7))\n");
                 assertTrue(waitFor(panel, "\nhi-42 "), () -> "no answer");
                 String screen = painted(panel);
                 assertTrue(screen.contains("# echo hi-$((6*7))"), screen);
                 assertFalse(screen.contains("?"), screen);
 
                 assertEquals(0, pixels(panel, Color.red));
-                type(panel, "printf '\\033[1;31mRRRR\\033[0m\\n'");
+                type(panel, "printf '\\033[1;31mRRRR\\033[0m\\n'\n");
                 assertTrue(waitFor(panel, "\nRRRR"), () -> "no red text");
                 Thread.sleep(300);
                 assertTrue(pixels(panel, Color.red) > 0, "bold red is painted red");

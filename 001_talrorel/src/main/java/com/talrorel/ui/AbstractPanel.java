@@ -305,16 +305,15 @@ public abstract class AbstractPanel extends JPanel implements KeyListener,
         } else {
             // a default foreground depends on the protected and bold attributes
             short foreground = FeatureHelper.getForeground(feature);
-            if (foreground != FeatureHelper.COLOR_GREEN
-                    && foreground != FeatureHelper.COLOR_DEFAULT) {
-                // keep the host's colour
-            } else if (FeatureHelper.isProtected(feature)) {
+            boolean isDefault = foreground == FeatureHelper.COLOR_GREEN
+                    || foreground == FeatureHelper.COLOR_DEFAULT;
+            if (isDefault && FeatureHelper.isProtected(feature)) {
                 if (FeatureHelper.isBold(feature)) {
                     feature = FeatureHelper.setForeground(feature, (short) 11);
                 } else {
                     feature = FeatureHelper.setForeground(feature, (short) 6);
                 }
-            } else {
+            } else if (isDefault) {
                 if (FeatureHelper.isBold(feature)) {
                     feature = FeatureHelper.setForeground(feature, (short) 14);
                 } else {

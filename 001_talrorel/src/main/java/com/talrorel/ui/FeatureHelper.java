@@ -139,7 +139,7 @@ public class FeatureHelper {
 	/**
 	 * Is modified?
 	 * 
-	 * @param feature The feature of the row/column
+	 * @param feature The short representing the row/column
 	 * @return Is modified?
 	 */
 	public static boolean isModified(int feature) {
@@ -155,7 +155,7 @@ public class FeatureHelper {
 	/**
 	 * Is protected?
 	 * 
-	 * @param feature The feature of the row/column
+	 * @param feature The short representing the row/column
 	 * @return Is protected?
 	 */
 	public static boolean isProtected(int feature) {
@@ -169,7 +169,7 @@ public class FeatureHelper {
 	/**
 	 * Is hidden?
 	 * 
-	 * @param feature The feature of the row/column
+	 * @param feature The short representing the row/column
 	 * @return Is hidden?
 	 */
 	public static boolean isHidden(int feature) {
@@ -185,7 +185,7 @@ public class FeatureHelper {
 	/**
 	 * Is reverse?
 	 * 
-	 * @param feature The feature of the row/column
+	 * @param feature The short representing the row/column
 	 * @return Is reverse?
 	 */
 	public static boolean isReverse(int feature) {
@@ -200,7 +200,7 @@ public class FeatureHelper {
 	/**
 	 * Is blink?
 	 * 
-	 * @param feature The feature of the row/column
+	 * @param feature The short representing the row/column
 	 * @return Is blink?
 	 */
 	public static boolean isBlink(int feature) {
@@ -213,7 +213,7 @@ public class FeatureHelper {
 	/**
 	 * Is bold?
 	 * 
-	 * @param feature The feature of the row/column
+	 * @param feature The short representing the row/column
 	 * @return Is bold?
 	 */
 	public static boolean isBold(int feature) {
@@ -226,7 +226,7 @@ public class FeatureHelper {
 	/**
 	 * Is underline?
 	 * 
-	 * @param feature The feature of the row/column
+	 * @param feature The short representing the row/column
 	 * @return Is underline?
 	 */
 	public static boolean isUnderline(int feature) {
@@ -239,7 +239,7 @@ public class FeatureHelper {
 	/**
 	 * Is numeric?
 	 * 
-	 * @param feature The feature of the row/column
+	 * @param feature The short representing the row/column
 	 * @return Is numeric?
 	 */
 	public static boolean isNumeric(int feature) {
@@ -252,7 +252,7 @@ public class FeatureHelper {
 	/**
 	 * Is any feature bit set?
 	 * 
-	 * @param feature The feature of the row/column
+	 * @param feature The short representing the row/column
 	 * @return Is any feature bit set?
 	 */
 	public static boolean isFeature(int feature) {
@@ -267,7 +267,7 @@ public class FeatureHelper {
 	/**
 	 * Get foreground color.
 	 * 
-	 * @param feature The feature of the row/column
+	 * @param feature The short representing the row/column
 	 * @return Foreground color
 	 */
 	public static short getForeground(int feature) {
@@ -279,7 +279,7 @@ public class FeatureHelper {
 	/**
 	 * Get background color.
 	 * 
-	 * @param feature The feature of the row/column
+	 * @param feature The short representing the row/column
 	 * @return Background color
 	 */
 	public static short getBackground(int feature) {

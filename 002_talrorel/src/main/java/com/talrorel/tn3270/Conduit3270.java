@@ -132,22 +132,26 @@ public class Conduit3270 extends AbstractConduit {
 
     @Override
     protected int[] getWidths() {
-        String[] terminals = getTerminals();
-        int[] widths = new int[terminals.length];
-        for (int i = 0; i < terminals.length; i++) {
-            widths[i] = TerminalType.getTerminals().get(terminals[i]).getColumns();
-        }
-        return widths;
+        return getSizes(true);
     }
 
     @Override
     protected int[] getHeights() {
+        return getSizes(false);
+    }
+
+    /**
+     * The columns or the rows of each terminal type.
+     */
+
+    private int[] getSizes(boolean isColumns) {
         String[] terminals = getTerminals();
-        int[] heights = new int[terminals.length];
+        int[] sizes = new int[terminals.length];
         for (int i = 0; i < terminals.length; i++) {
-            heights[i] = TerminalType.getTerminals().get(terminals[i]).getRows();
+            TerminalType type = TerminalType.getTerminals().get(terminals[i]);
+            sizes[i] = isColumns ? type.getColumns() : type.getRows();
         }
-        return heights;
+        return sizes;
     }
 
     @Override
@@ -231,14 +235,6 @@ public class Conduit3270 extends AbstractConduit {
     @Override
     public boolean isExtended() {
         return myTerminal.startsWith("IBM-3279");
-    }
-
-    /**
-     * Is TN3270E agreed.
-     */
-
-    boolean isTn3270e() {
-        return myIsE;
     }
 
     /**

@@ -1,6 +1,5 @@
 package com.talrorel.tn3270;
 
-import com.talrorel.AbstractConduit;
 import com.talrorel.AbstractModel;
 import com.talrorel.CodePage;
 import com.talrorel.Key;
@@ -23,15 +22,6 @@ import java.util.Arrays;
  */
 
 public final class Model3270 extends AbstractModel {
-
-    /**
-     * The error codes of a host that closed the connection, a session that is not open and a
-     * protected position.
-     */
-
-    private static final int HOST_DISCONNECTED = 16;
-    private static final int NOT_CONNECTED = 4;
-    private static final int PROTECTED = 10;
 
     private static final int DEFAULT_ROWS = 24;
     private static final int DEFAULT_COLUMNS = 80;
@@ -354,14 +344,14 @@ public final class Model3270 extends AbstractModel {
     @Override
     protected void checkOpen() throws TalrorelException {
         if (myConduit == null || myScreen == null) {
-            throw new TalrorelException(NOT_CONNECTED, "Session not open");
+            throw new TalrorelException(4, "Session not open");
         }
     }
 
     @Override
     public void checkLogoff() throws TalrorelException {
         if (myConduit != null && myConduit.isDisconnected()) {
-            throw new TalrorelException(HOST_DISCONNECTED, "Host disconnected");
+            throw new TalrorelException(16, "Host disconnected");
         }
     }
 
@@ -467,11 +457,11 @@ public final class Model3270 extends AbstractModel {
         try {
             return receiveRecords(startTimeout, endTimeout);
         } catch (TalrorelException e) {
-            if (e.getError() != AbstractConduit.DISCONNECTED) {
+            if (e.getError() != 15) {
                 throw e;
             }
             if (myIsOpening || !myProperties.getBoolean("talrorel.autoReconnect", false)) {
-                throw new TalrorelException(HOST_DISCONNECTED, "Host disconnected", e);
+                throw new TalrorelException(16, "Host disconnected", e);
             }
             myLogger.warn("Host disconnected, reconnecting");
             abort();
@@ -753,21 +743,10 @@ public final class Model3270 extends AbstractModel {
      */
 
     private void eraseAllUnprotected() {
-        int attribute = getAttrAt(0);
-        for (int i = 0; i < myScreen.length; i++) {
-            if (myFields[i] != -1) {
-                attribute = myFields[i];
-                if ((attribute & ATTR_PROTECTED) == 0) {
-                    myFields[i] &= ~ATTR_MDT;
-                }
-            } else if (attribute != -1 && (attribute & ATTR_PROTECTED) == 0) {
-                myScreen[i] = 0;
-            }
-        }
+        clearInput();
         home();
         myIsLocked = false;
         myAid = AID_NONE;
-        myGeneration++;
     }
 
     /**
@@ -1145,13 +1124,13 @@ public final class Model3270 extends AbstractModel {
     public void writeText(String text) throws TalrorelException {
         checkOpen();
         if (myIsLocked) {
-            throw new TalrorelException(PROTECTED, "Keyboard is locked");
+            throw new TalrorelException(10, "Keyboard is locked");
         }
         byte[] bytes = myCodePage.getBytes(text);
         int size = myScreen.length;
         for (int i = 0; i < bytes.length; i++) {
             if (isProtectedAt((myCursor + i) % size)) {
-                throw new TalrorelException(PROTECTED, "Protected field");
+                throw new TalrorelException(10, "Protected field");
             }
         }
         for (int i = 0; i < bytes.length; i++) {
@@ -1192,8 +1171,16 @@ public final class Model3270 extends AbstractModel {
     public void eraseInput() throws TalrorelException {
         checkOpen();
         if (myIsLocked) {
-            throw new TalrorelException(PROTECTED, "Keyboard is locked");
+            throw new TalrorelException(10, "Keyboard is locked");
         }
+        clearInput();
+    }
+
+    /**
+     * Empty every input field, the whole screen when it is unformatted, and reset the MDTs.
+     */
+
+    private void clearInput() {
         int attribute = getAttrAt(0);
         for (int i = 0; i < myScreen.length; i++) {
             if (myFields[i] != -1) {
@@ -1220,7 +1207,7 @@ public final class Model3270 extends AbstractModel {
     public synchronized void setCursor(int newPos) throws TalrorelException {
         checkOpen();
         if (myIsLocked) {
-            throw new TalrorelException(PROTECTED, "Keyboard is locked");
+            throw new TalrorelException(10, "Keyboard is locked");
         }
         if (newPos < 0 || newPos >= myScreen.length) {
             throw new IllegalArgumentException("Invalid cursor position: " + newPos);

@@ -6,24 +6,21 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.Properties;
 
 /**
  * The settings a user chooses in an emulator window (check boxes, keymap, font and window size),
  * kept across runs in the file .talrorel.emulator.&lt;product&gt;.properties of the user's home
- * directory. There is one instance a file.
+ * directory. There is one instance.
  */
 
 public final class EmulatorSettings {
 
     /**
-     * The instances by file name.
+     * The one instance.
      */
 
-    private static final Map<String, EmulatorSettings> INSTANCES =
-        new HashMap<String, EmulatorSettings>();
+    private static EmulatorSettings ourInstance;
 
     private final File myFile;
 
@@ -45,17 +42,12 @@ public final class EmulatorSettings {
      * Get the settings of the adapter's product for the current user.
      */
 
-    public static EmulatorSettings getInstance(AbstractUserInterfaceAdapter adapter) {
-        File file = new File(System.getProperty("user.home"),
-            ".talrorel.emulator." + adapter.getProduct() + ".properties");
-        synchronized (INSTANCES) {
-            EmulatorSettings settings = INSTANCES.get(file.getPath());
-            if (settings == null) {
-                settings = new EmulatorSettings(file);
-                INSTANCES.put(file.getPath(), settings);
-            }
-            return settings;
+    public static synchronized EmulatorSettings getInstance(AbstractUserInterfaceAdapter adapter) {
+        if (ourInstance == null) {
+            ourInstance = new EmulatorSettings(new File(System.getProperty("user.home"),
+                ".talrorel.emulator." + adapter.getProduct() + ".properties"));
         }
+        return ourInstance;
     }
 
     /**

@@ -10,39 +10,25 @@ import com.talrorel.StandInHost;
 import com.talrorel.ui.AbstractUserInterfaceAdapter;
 import com.talrorel.ui.Macro;
 import com.talrorel.ui.Option;
+import com.talrorel.ui.TempHomeTest;
 
 import java.awt.GraphicsEnvironment;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
+import javax.swing.JLabel;
+
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * A macro recorded from the keys typed on the screen of the user-mode window, and played back
  * against the stand-in host after a new connect.
  */
-class MacroManagerTest {
-
-    private String home;
-
-    private Path dir;
-
-    @BeforeEach
-    void setHome(@TempDir Path dir) {
-        this.dir = dir;
-        home = System.getProperty("user.home");
-        System.setProperty("user.home", dir.toString());
-    }
-
-    @AfterEach
-    void restoreHome() {
-        System.setProperty("user.home", home);
-    }
+class MacroManagerTest extends TempHomeTest {
 
     private static void type(EmulatorPanel panel, String text) {
         for (char c : text.toCharArray()) {
@@ -92,10 +78,10 @@ class MacroManagerTest {
                 ProfileTest.await(adapter::isConnected);
                 assertTrue(adapter.waitForUnlock(5000));
 
+                List<String> status = new CopyOnWriteArrayList<>();
+                ((JLabel) play).addPropertyChangeListener("text", e -> status.add(e.getNewValue() + ""));
                 macro.processAction(new ActionEvent(this, 0, "Play Macro"));
-                boolean playing = macro.isPlaying();
-                boolean shown = play.isSelected() && ((javax.swing.JLabel) play).getText().contains("Play");
-                assertTrue(shown || !playing, "the status shows Play while it plays");
+                assertTrue(status.stream().anyMatch(text -> text.contains("Play")), "the status shows Play");
                 assertEquals("received AID=ENTER CURSOR=3,17 USER=BOB PASSWORD=2", host.next("received"));
                 ProfileTest.await(() -> !macro.isPlaying());
                 assertFalse(play.isSelected());

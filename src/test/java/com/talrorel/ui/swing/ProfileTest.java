@@ -12,6 +12,7 @@ import com.talrorel.Session3270;
 import com.talrorel.ui.AbstractUserInterfaceAdapter;
 import com.talrorel.ui.Profile;
 import com.talrorel.ui.WindowView;
+import com.talrorel.ui.TempHomeTest;
 import com.talrorel.util.TalrorelException;
 
 import java.awt.GraphicsEnvironment;
@@ -23,31 +24,12 @@ import java.util.Properties;
 
 import javax.swing.JOptionPane;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * A profile saved, opened again by its name and connected with its values.
  */
-class ProfileTest {
-
-    private String home;
-
-    private Path dir;
-
-    @BeforeEach
-    void setHome(@TempDir Path dir) {
-        this.dir = dir;
-        home = System.getProperty("user.home");
-        System.setProperty("user.home", dir.toString());
-    }
-
-    @AfterEach
-    void restoreHome() {
-        System.setProperty("user.home", home);
-    }
+class ProfileTest extends TempHomeTest {
 
     static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {

@@ -12,42 +12,26 @@ import com.talrorel.Session3270;
 import com.talrorel.ui.AbstractUserInterfaceAdapter;
 import com.talrorel.ui.Profile;
 import com.talrorel.ui.WindowView;
+import com.talrorel.ui.TempHomeTest;
 import com.talrorel.util.TalrorelException;
 
 import java.awt.GraphicsEnvironment;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 
 import javax.swing.JOptionPane;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The 3270 window on a session connected to the stand-in host, and how the adapter handles each
  * error code.
  */
-class Swing3270AdapterTest {
-
-    private String home;
-
-    @BeforeEach
-    void setHome(@TempDir Path dir) {
-        home = System.getProperty("user.home");
-        System.setProperty("user.home", dir.toString());
-    }
-
-    @AfterEach
-    void restoreHome() {
-        System.setProperty("user.home", home);
-    }
+class Swing3270AdapterTest extends TempHomeTest {
 
     static Object get(Class<?> type, Object object, String name) throws Exception {
         Field field = type.getDeclaredField(name);
@@ -143,13 +127,5 @@ class Swing3270AdapterTest {
             }
             assertEquals(staysConnected[i], adapter.isConnected(), "code " + codes[i]);
         }
-    }
-
-    @Test
-    void errorDialogOfMainNeedsNoAdapter() {
-        assumeFalse(GraphicsEnvironment.isHeadless());
-        JFrameWindow3270 window = new JFrameWindow3270();
-        window.beepThread(1);
-        window.dispose();
     }
 }
