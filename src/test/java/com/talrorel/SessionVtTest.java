@@ -14,6 +14,8 @@ import java.awt.GraphicsEnvironment;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
@@ -83,27 +85,32 @@ class SessionVtTest {
         assertEquals(1, e.getError());
     }
 
-    /**
-     * Replays a host stream with cursor moves, erases (to the cursor including its cell), a
-     * scroll region and attributes.
-     */
-    @Test
-    void replaysARecordedHostStream(@TempDir Path dir) throws Exception {
-        String stream = "garbage\u001b[2J\u001b[H"
-            + "row0\u001b[1;3H\u001b[1J\r\n\u001b[1mbold\u001b[0m\r\n"
-            + "\u001b[5;10HAt\u001b[3;1Hxxxxx\u001b[3;3H\u001b[K"
-            + "\u001b[15;1HXXXXYYYY\u001b[15;4H\u001b[1K"
-            + "\u001b[10;1Htop\r\n\u001b[11;1Hmid\u001b[13;1Hbelow\u001b[10;12r\u001b[12;1H\n"
-            + "\u001b[24;80H";
-        Path file = dir.resolve("host.bin");
+    private static SessionVt replay(Path dir, String stream) throws Exception {
+        Path file = Files.createTempFile(dir, "host", ".bin");
         Files.write(file, stream.getBytes(StandardCharsets.ISO_8859_1));
         SessionVt session = session("file:" + file, 0);
         session.open();
         while (session.waitForChange(100)) {
             // replay the whole file
         }
+        return session;
+    }
+
+    /**
+     * Replays a host stream with cursor moves (a reverse index on the top row keeps its column),
+     * erases (to the cursor including its cell), the British set, a scroll region and attributes.
+     */
+    @Test
+    void replaysARecordedHostStream(@TempDir Path dir) throws Exception {
+        SessionVt session = replay(dir, "garbage\u001b[2J\u001b[1;6H\u001bMQ\u001b[H"
+            + "row0\u001b[1;3H\u001b[1J\r\n\u001b[1mbold\u001b[0m\r\n"
+            + "\u001b[5;10HAt\u001b[3;1Hxxxxx\u001b[3;3H\u001b[K\u001b[6;1H\u000e#@\u000f"
+            + "\u001b[15;1HXXXXYYYY\u001b[15;4H\u001b[1K"
+            + "\u001b[10;1Htop\r\n\u001b[11;1Hmid\u001b[13;1Hbelow\u001b[10;12r\u001b[12;1H\n"
+            + "\u001b[24;80H");
         String[] rows = session.readScreen();
-        assertEquals("   0", rows[0].stripTrailing());
+        assertEquals("   0 Q", rows[0].stripTrailing());
+        assertEquals("\u00a3@", rows[5].trim());
         assertEquals("bold", rows[1].trim());
         assertEquals("xx", rows[2].trim());
         assertEquals("         At", rows[4].stripTrailing());
@@ -113,5 +120,14 @@ class SessionVtTest {
         assertEquals("    YYYY", rows[14].stripTrailing());
         assertNotEquals(session.getAttributeForPosition(0, 0), session.getAttributeForPosition(1, 0));
         assertEquals(session.createLocation(23, 79), session.readCursorLocation());
+        assertTrue(new HashSet<>(List.of(session.readCursorLocation())).contains(session.createLocation(23, 79)));
+
+        // At 132 columns the whole screen scrolls; back at 80 the cursor is home.
+        session = replay(dir, "\u001b[?3h\u001b[23;1Hone\r\n\u001b[24;1Hlast\r\nnew");
+        rows = session.readScreen();
+        assertEquals(132, rows[0].length());
+        assertEquals("one last new", rows[21].trim() + " " + rows[22].trim() + " " + rows[23].trim());
+        session = replay(dir, "\u001b[?3h\u001b[24;100H\u001b[?3lX");
+        assertEquals("X", session.readScreen()[0].trim());
     }
 }

@@ -100,12 +100,19 @@ public final class Location {
         if (o instanceof Location) {
             Location l = (Location)o;
             // The model is not compared, so locations with the same row and column in different
-            // models are equal. hashCode is not overridden, so equal locations may not match as
-            // hash keys.
+            // models are equal.
             isEqual = l.myRow == myRow
                 && l.myColumn == myColumn;
         }
         return isEqual;
+    }
+    
+    /**
+     * @see java.lang.Object#hashCode()
+     */
+    @Override
+    public int hashCode() {
+        return myRow * 31 + myColumn;
     }
     
     

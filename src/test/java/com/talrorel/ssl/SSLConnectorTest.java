@@ -49,6 +49,8 @@ class SSLConnectorTest {
         run("sh", "-c", "cat host.crt >> host.pem");
         run("keytool", "-genkeypair", "-alias", "1", "-keyalg", "RSA", "-dname", "CN=client",
             "-keystore", "client.p12", "-storetype", "PKCS12", "-storepass", "secret12");
+        run("keytool", "-genkeypair", "-alias", "1", "-keyalg", "RSA", "-dname", "CN=client",
+            "-keystore", "changeit.p12", "-storetype", "PKCS12", "-storepass", "changeit");
         pem = dir.resolve("host.pem").toString();
         keyFile = dir.resolve("client.p12").toString();
     }
@@ -85,7 +87,7 @@ class SSLConnectorTest {
         try (VtHost host = new VtHost(pem)) {
             TalrorelProperties properties = new TalrorelProperties("tls", properties(host.port, "secret12"));
             SSLConnector connector = new SSLConnector(ui, new Logger("tls", properties), properties);
-            connector.init("changeit");
+            connector.init("");
             assertNotNull(connector.getKeyStore(null).getKey("1", connector.getPassword()));
             connector.createSSLSocket(InetAddress.getLoopbackAddress(), host.port).close();
             assertEquals(1, shown.size());
@@ -93,7 +95,7 @@ class SSLConnectorTest {
 
             properties = new TalrorelProperties("tls", properties(host.port, null));
             connector = new SSLConnector(null, new Logger("tls", properties), properties);
-            connector.init("changeit");
+            connector.init("");
             assertNull(connector.getKeyStore(null));
         }
     }
@@ -152,11 +154,18 @@ class SSLConnectorTest {
         }
     }
 
+    /** No key store password is built in: one must be given. */
     @Test
-    void aWrongKeyPasswordOrAPlainHostGivesError1() throws Exception {
+    void aWrongOrMissingKeyPasswordOrAPlainHostGivesError1() throws Exception {
         TalrorelException e = assertThrows(TalrorelException.class,
             () -> new SessionVt("tls", properties(1, "wrong")).open());
         assertEquals(1, e.getError());
+        try (VtHost host = new VtHost(pem)) {
+            Properties noPassword = properties(host.port, "");
+            noPassword.setProperty("talrorel.ssl.keyFile", dir.resolve("changeit.p12").toString());
+            e = assertThrows(TalrorelException.class, () -> new SessionVt("tls", noPassword).open());
+            assertEquals(1, e.getError());
+        }
         try (VtHost host = new VtHost()) {
             e = assertThrows(TalrorelException.class,
                 () -> new SessionVt("tls", properties(host.port, null)).open());

@@ -9,12 +9,17 @@ import com.talrorel.VtHost;
 import com.talrorel.util.TalrorelProperties;
 
 import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -83,6 +88,29 @@ class SwingVtTest {
             Thread.sleep(100);
         }
         return false;
+    }
+
+    /**
+     * The Open Session dialog's inputs: the rows spinner steps from a typed number, and an
+     * answerback escape without four hex digits is kept as typed.
+     */
+    @Test
+    void rowsStepFromTypedTextAndAShortUnicodeEscapeIsKept() throws Exception {
+        Spinner rows = new Spinner(24, 10, 50);
+        ((JTextField)rows.getComponent(0)).setText("30");
+        Component up = ((Container)rows.getComponent(1)).getComponent(0);
+        rows.mouseClicked(new MouseEvent(up, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false));
+        assertEquals(31, rows.getValue());
+
+        Method translate = SwingVt.class.getDeclaredMethod("translateSep", String.class);
+        translate.setAccessible(true);
+        assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
+        SwingVt frame = new SwingVt("swingVtTest");
+        try {
+            assertEquals("A\r\u0041\\u4G", translate.invoke(frame, "A\\r\\u0041\\u4G"));
+        } finally {
+            frame.dispose();
+        }
     }
 
     @Test

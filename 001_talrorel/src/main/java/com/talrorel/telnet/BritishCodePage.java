@@ -17,10 +17,18 @@ public final class BritishCodePage
   public char getChar(byte b)
     throws TalrorelException {
 
-    // The British set shows the pound sign at the '@' position; all other bytes follow ASCII.
-    if(b == '@') {
+    // The British set shows the pound sign at the '#' position; all other bytes follow ASCII.
+    if(b == '#') {
       return '\u00A3';
     }
     return super.getChar(b);
+  }
+
+  @Override
+  public byte[] getBytes(String text)
+    throws TalrorelException {
+
+    // The pound sign goes back to the '#' position it is shown at.
+    return super.getBytes(text.replace('\u00A3', '#'));
   }
 }

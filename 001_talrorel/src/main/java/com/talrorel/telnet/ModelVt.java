@@ -423,13 +423,17 @@ public final class ModelVt extends AbstractModel {
     public void setWidth(int width) {
     	// A width change reallocates the screen, mappings, tabs and attribute plane, discarding
     	// their contents, and the new tab array has no stops. myWidth is set first because the
-    	// sizes come from getWidth.
+    	// sizes come from getWidth. The margins and the cursor are offsets of the old width, so
+    	// the region becomes the whole screen and the cursor goes home.
     	if (width != myWidth) {
     		myWidth = width;
     		myScreen = new byte[getWidth() * getHeight()];
     	    myMappings = new int[getWidth() * getHeight()];
     	    myTabs = new boolean[getWidth()];
     	    myAttrPlane = new AttrPlaneVt(this);
+    	    myTopMargin = 0;
+    	    myBottomMargin = myScreen.length;
+    	    myCursor = 0;
     	}
     }
     
@@ -1243,7 +1247,8 @@ public final class ModelVt extends AbstractModel {
         myCursor += row * width + column;
         
         if (myCursor < 0) { // off top
-            myCursor = -myCursor;
+            // The cursor stays on the top row in the column it reached.
+            myCursor = Math.floorMod(myCursor, width);
             if (isScroll) {
             	scrollDown();
             }
@@ -1288,13 +1293,13 @@ public final class ModelVt extends AbstractModel {
 
             byte[] bytes;
 
-            // The graphics page maps characters back to its own bytes; otherwise ISO-8859-1 gives
-            // one byte per character.
+            // The graphics page maps characters back to its own bytes; otherwise the page's own
+            // encoding gives one byte per character, the British pound sign its '#'.
             if (myCodepage == CODEPAGE_GRAPHICS) {
                 bytes = GraphicsCodePage.getBytes(
                     mySequence.toString().toCharArray());
             } else {
-                bytes = mySequence.toString().getBytes("ISO-8859-1");
+                bytes = myCodepages[myCodepage].getBytes(mySequence.toString());
             }
 
             int pos;

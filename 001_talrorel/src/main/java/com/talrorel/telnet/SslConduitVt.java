@@ -53,7 +53,8 @@ public final class SslConduitVt extends ConduitVt
     // The connector is kept in a field because reopen later reads its key store and keys.
     myConnector = new SSLConnector(AbstractSwing.UI, myLogger, myProperties) ;
 
-    myConnector.init("changeit") ;
+    // The key store password comes only from talrorel.ssl.keyPassword; none is built in.
+    myConnector.init("") ;
 
     Socket socket = myConnector.createSSLSocket(address, port) ;
 

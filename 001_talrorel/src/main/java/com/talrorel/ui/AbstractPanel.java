@@ -59,6 +59,7 @@ public abstract class AbstractPanel extends JPanel implements KeyListener,
         COLORS[10] = Color.orange;
         COLORS[11] = Color.lightGray;
         COLORS[12] = Color.darkGray;
+        COLORS[13] = new Color(0, 0, 160);
         COLORS[14] = new Color(0, 255, 127);
         COLORS[15] = Color.white;
     }
@@ -119,9 +120,9 @@ public abstract class AbstractPanel extends JPanel implements KeyListener,
             try {
                 String file = System.getProperty("user.home") + File.separator
                         + ".talrorel.emulator.cfg";
-                BufferedReader in = new BufferedReader(new FileReader(file));
-                fontSize = Float.parseFloat(in.readLine());
-                in.close();
+                try (BufferedReader in = new BufferedReader(new FileReader(file))) {
+                    fontSize = Float.parseFloat(in.readLine());
+                }
             } catch (Exception e) {
                 // ignore, keep the default font size
             }
@@ -858,6 +859,7 @@ public abstract class AbstractPanel extends JPanel implements KeyListener,
 
     void close() {
         myIsBlink = false;
+        myBlinkTimer.stop();
     }
 
     /**

@@ -19,8 +19,8 @@ public final class Spinner extends JPanel implements MouseListener {
 	private static final long serialVersionUID = -702371675213916004L;
 
 	/**
-	 * This field tracks the arrow buttons only; getValue reads the text field, so text typed by
-	 * hand is not reflected here until setValue is called.
+	 * The value the arrows step from; each click first takes it from the text field, so text typed
+	 * by hand is stepped from too.
 	 */
 	private int value;
 
@@ -129,6 +129,7 @@ public final class Spinner extends JPanel implements MouseListener {
 		if (!isEnabled()) {
 			return;
 		}
+		value = getValue();
 		if (e.getSource() == upButton) {
 			// Each click steps by 1 and stops at high. The old value passed to the listener is
 			// computed as value - 1, e.g. 4 to 5 reports 4 to 5.

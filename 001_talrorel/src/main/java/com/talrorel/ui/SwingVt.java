@@ -185,9 +185,9 @@ final class KeyFilter extends FileFilter {
                 } else if (ch == '\\') {
                     realSep.append('\\');
                     start++;
-                } else if (ch == 'u') {     // unicode
+                } else if (ch == 'u' && sep.substring(next + 1).matches("(?s)[0-9A-Fa-f]{4}.*")) {     // unicode
                     // Skip the 'u' and take the four hex digits that follow. start ends just past
-                    // them.
+                    // them. Without four hex digits the escape is kept as it is, as below.
                     start++;
                     realSep.append((char)Integer.parseInt(sep.substring(start, start + 4), 16));
                     start += 4;

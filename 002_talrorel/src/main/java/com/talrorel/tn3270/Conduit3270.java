@@ -195,7 +195,7 @@ public class Conduit3270 extends AbstractConduit {
             }
             if (isSsl) {
                 SSLConnector connector = new SSLConnector(AbstractUserInterfaceAdapter.UI, myLogger, myProperties);
-                connector.init("changeit");
+                connector.init("");
                 mySocket = connector.createSSLSocket(mySocket, host, port);
             }
             mySocket.setKeepAlive(true);
