@@ -10,6 +10,8 @@ import com.talrorel.util.TalrorelException;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
@@ -38,6 +40,7 @@ class Session3270Test {
             assertEquals(27, session.getHeight());
             Field[] fields = session.readFields();
             assertEquals(9, fields.length);
+            assertTrue(new HashSet<>(List.of(fields)).containsAll(List.of(session.readFields())));
             assertFalse(fields[2].isProtected());
             assertFalse(fields[5].isVisible());
             int[] features = session.readFeatures();
@@ -95,6 +98,11 @@ class Session3270Test {
         session.writeKey(Key.TAB);
         session.writeString("XY");
         assertEquals("XY ", session.readField(2, 1, 3));
+        // Inserting into the protected field fails as typing there does.
+        session.writeKey(Key.INSERT);
+        session.writeCursor(0, 12);
+        TalrorelException e = assertThrows(TalrorelException.class, () -> session.writeString("Z"));
+        assertEquals(10, e.getError());
         session.abort();
     }
 }

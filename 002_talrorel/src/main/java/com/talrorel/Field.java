@@ -1,6 +1,7 @@
 package com.talrorel;
 
 import java.util.Arrays;
+import java.util.Objects;
 
 /**
  * Represents a Field on a screen. A Field is an array of consecutive positions.
@@ -302,6 +303,16 @@ public final class Field {
 					&& field.location.equals(location);
 		}
 		return equal;
+	}
+
+	/**
+	 * Returns a hash code from the values that equals compares.
+	 * 
+	 * @return the hash code
+	 */
+	@Override
+	public int hashCode() {
+		return Objects.hash(fieldNumber, generation, value, location);
 	}
 
 }

@@ -1,6 +1,7 @@
 package com.talrorel.gui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
@@ -8,11 +9,14 @@ import com.talrorel.StandInHost;
 
 import java.awt.Color;
 import java.awt.GraphicsEnvironment;
+import java.awt.Window;
 import java.awt.event.KeyEvent;
+import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
+import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -72,6 +76,41 @@ class Swing3270Test {
 	private static void press(Swing3270 w, int code, char ch) {
 		w.keyPressed(new KeyEvent(w.myPanel, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0,
 				code, ch));
+	}
+
+	/** The Open Session dialog's close box cancels it, as its Cancel button does. */
+	@Test
+	void closingTheOpenSessionDialogConnectsNothing() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
+		try (StandInHost host = new StandInHost()) {
+			System.setProperty("talrorel.host", "localhost");
+			System.setProperty("talrorel.port", String.valueOf(host.port));
+			final Swing3270 sw = onEdt(() -> new Swing3270("gui3270test"));
+			SwingUtilities.invokeLater(sw::connect);
+			await("the dialog", () -> dialog() != null);
+			onEdt(() -> {
+				dialog().dispatchEvent(new WindowEvent(dialog(), WindowEvent.WINDOW_CLOSING));
+				return null;
+			});
+			await("the dialog to close", () -> dialog() == null);
+			assertFalse(onEdt(() -> sw.myIsConnected));
+			onEdt(() -> {
+				sw.dispose();
+				return null;
+			});
+		} finally {
+			System.clearProperty("talrorel.host");
+			System.clearProperty("talrorel.port");
+		}
+	}
+
+	private static Window dialog() {
+		for (Window w : Window.getWindows()) {
+			if (w instanceof JDialog && w.isShowing()) {
+				return w;
+			}
+		}
+		return null;
 	}
 
 	@Test

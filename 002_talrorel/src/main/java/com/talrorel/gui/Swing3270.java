@@ -16,6 +16,8 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 
 import javax.swing.AbstractAction;
 import javax.swing.Action;
@@ -192,6 +194,11 @@ public class Swing3270 extends AbstractSwing {
 				myIsCancelled = false;
 
 				final JDialog d = new JDialog(this, "Open Session", true);
+				d.addWindowListener(new WindowAdapter() {
+					public void windowClosing(WindowEvent e) {
+						myIsCancelled = true;
+					}
+				});
 				d.addKeyListener(new KeyAdapter() {
 					public void keyReleased(KeyEvent e) {
 						if (e.getKeyCode() == KeyEvent.VK_ENTER) {
@@ -377,9 +384,10 @@ public class Swing3270 extends AbstractSwing {
 				d.setLocation(mp1.x + (d1.width - d2.width) / 2, mp1.y
 						+ (d1.height - d2.height) / 2);
 
-				// The dialog is modal, so this blocks until OK, Cancel or Enter hides it. Only
-				// Cancel sets myIsCancelled, so Enter counts as OK.
+				// The dialog is modal, so this blocks until OK, Cancel, Enter or its close box hides
+				// it. Cancel and the close box set myIsCancelled, so Enter counts as OK.
 				d.setVisible(true);
+				d.dispose();
 				if (myIsCancelled) {
 					return;
 				}

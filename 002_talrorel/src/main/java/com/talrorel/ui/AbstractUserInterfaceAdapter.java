@@ -781,21 +781,24 @@ public abstract class AbstractUserInterfaceAdapter implements UserInterface, Sym
 		if (!out) {
 			final int millis = 100;
 			// The update timer is stopped while this loop repaints directly, so the two do not
-			// repaint concurrently. It is restarted afterwards only on normal return; an exception
-			// from update() leaves it stopped.
+			// repaint concurrently. It is restarted afterwards, also when update() or the wait
+			// throws.
 			pauseUpdateTimer();
 			// Polls in 100 ms slices, repainting between slices, so the window stays current while
 			// a caller blocks. Example: timeout 350 gives slices at t=0, 100, 200, 300, up to
 			// about 400 ms of waiting. A timeout of zero or less skips the loop and returns the
 			// first check.
-			for (int t = 0; t < timeout; t += millis) {
-				update();
-				out = session.waitForUnlock(millis);
-				if (out) {
-					break;
+			try {
+				for (int t = 0; t < timeout; t += millis) {
+					update();
+					out = session.waitForUnlock(millis);
+					if (out) {
+						break;
+					}
 				}
+			} finally {
+				resumeUpdateTimer();
 			}
-			resumeUpdateTimer();
 		}
 		return out;
 	}
@@ -812,14 +815,17 @@ public abstract class AbstractUserInterfaceAdapter implements UserInterface, Sym
 		if (!out) {
 			final int millis = 100;
 			pauseUpdateTimer();
-			for (int t = 0; t < timeout; t += millis) {
-				update();
-				out = session.waitForChange(millis);
-				if (out) {
-					break;
+			try {
+				for (int t = 0; t < timeout; t += millis) {
+					update();
+					out = session.waitForChange(millis);
+					if (out) {
+						break;
+					}
 				}
+			} finally {
+				resumeUpdateTimer();
 			}
-			resumeUpdateTimer();
 		}
 		return out;
 	}
@@ -835,14 +841,17 @@ public abstract class AbstractUserInterfaceAdapter implements UserInterface, Sym
 		if (!out) {
 			final int millis = 100;
 			pauseUpdateTimer();
-			for (int t = 0; t < timeout; t += millis) {
-				update();
-				out = session.waitForPosition(row, column, text, millis);
-				if (out) {
-					break;
+			try {
+				for (int t = 0; t < timeout; t += millis) {
+					update();
+					out = session.waitForPosition(row, column, text, millis);
+					if (out) {
+						break;
+					}
 				}
+			} finally {
+				resumeUpdateTimer();
 			}
-			resumeUpdateTimer();
 		}
 		return out;
 	}
@@ -858,14 +867,17 @@ public abstract class AbstractUserInterfaceAdapter implements UserInterface, Sym
 		if (!out) {
 			final int millis = 100;
 			pauseUpdateTimer();
-			for (int t = 0; t < timeout; t += millis) {
-				update();
-				out = session.waitForCursor(location, millis);
-				if (out) {
-					break;
+			try {
+				for (int t = 0; t < timeout; t += millis) {
+					update();
+					out = session.waitForCursor(location, millis);
+					if (out) {
+						break;
+					}
 				}
+			} finally {
+				resumeUpdateTimer();
 			}
-			resumeUpdateTimer();
 		}
 		return out;
 	}
@@ -1079,6 +1091,9 @@ public abstract class AbstractUserInterfaceAdapter implements UserInterface, Sym
 			myWindow.end();
 		}
 		stopUpdates();
+		if (session != null) {
+			session.abort();
+		}
 		setConnected(false);
 		setLocked(false);
 		updateInsert();

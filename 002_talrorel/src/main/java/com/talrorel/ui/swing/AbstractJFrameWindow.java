@@ -867,6 +867,7 @@ abstract class AbstractJFrameWindow extends JFrame implements
 		okButton.grabFocus();
 		// The dialog is modal, so this call blocks until OK is pressed or the dialog is closed.
 		dialog.setVisible(true);
+		dialog.dispose();
 	}
 
 	final class SuffixFileFilter extends FileFilter

@@ -47,7 +47,7 @@ extends Swing3270Adapter
             
             for (int i = 0; i < ignored.length; i++) {
                 if (ignored[i].startsWith("-D")) {
-                    String[] arr = ignored[i].split("=");
+                    String[] arr = ignored[i].split("=", 2);
                     
                     if (arr.length != 2) {
                         throw new TalrorelException("Usage: [" + "-D<property>=<value>" +

@@ -619,7 +619,11 @@ MouseListener, MouseMotionListener, ClipboardOwner, Symbols {
         // changed, and asks the session for a fresh screen.
         if (offscreenImage == null) {
             //rebuild offscreen image
-            paintComponent(getGraphics());
+            Graphics graphics = getGraphics();
+            paintComponent(graphics);
+            if (graphics != null) {
+                graphics.dispose();
+            }
             resetBuffers();
            
             if (adapter.isInteractive()) {

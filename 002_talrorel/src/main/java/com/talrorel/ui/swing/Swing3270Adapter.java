@@ -184,8 +184,8 @@ public class Swing3270Adapter
     
     /**
      * Arguments are "-Dname=value" pairs, which set system properties, plus at most one profile
-     * name. A second profile name or a -D argument without exactly one "=" fails with the usage
-     * message and exits with code 1.
+     * name. A second profile name or a -D argument without an "=" fails with the usage message and
+     * exits with code 1; the value is all that follows the first "=" and may be empty.
      */
     public static void main(String[] ignored) {
         try {
@@ -193,7 +193,7 @@ public class Swing3270Adapter
             
             for (int i = 0; i < ignored.length; i++) {
                 if (ignored[i].startsWith("-D")) {
-                    String[] arr = ignored[i].split("=");
+                    String[] arr = ignored[i].split("=", 2);
                     
                     if (arr.length != 2) {
                         throw new TalrorelException("Usage: [" + "-D<property>=<value>" +
