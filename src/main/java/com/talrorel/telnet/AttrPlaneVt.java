@@ -19,7 +19,8 @@ public final class AttrPlaneVt
    * Indexed by the SGR color digit, so 30..37 and 40..47 map to 0..7 here.
    */
   private static final short[] COLORS = {
-    0, 1, 2, 3, 4, 5, 6, 7};
+    COLOR_BLACK, COLOR_RED, COLOR_GREEN, COLOR_YELLOW, COLOR_BLUE, COLOR_MAGENTA, COLOR_CYAN,
+    COLOR_WHITE};
 
   private short[] myAttrs;
   private ModelVt myModel;
@@ -44,20 +45,20 @@ public final class AttrPlaneVt
 
   /**
    * Test empty cell for modify.
-   * @param x The location.
+   * @param pos The location.
    * @return True if modify, false otherwise.
    */
-  boolean isModifiedAt(int x) {
-    return isModified(myAttrs[x]);
+  boolean isModifiedAt(int pos) {
+    return isModified(myAttrs[pos]);
   }
 
   /**
    * Test cell for hidden.
-   * @param x The location.
+   * @param pos The location.
    * @return True if hidden, false otherwise.
    */
-  boolean isHiddenAt(int x) {
-    return isHidden(myAttrs[x]);
+  boolean isHiddenAt(int pos) {
+    return isHidden(myAttrs[pos]);
   }
 
   /**
@@ -99,31 +100,31 @@ public final class AttrPlaneVt
         myCurrent = DEFAULT;
         break;
       case 1:
-        myCurrent |= 0x10;
+        myCurrent |= BOLD_MARK;
         break;
       case 4:
-        myCurrent |= 0x20;
+        myCurrent |= UNDERLINE_MARK;
         break;
       case 5:
-        myCurrent |= 0x40;
+        myCurrent |= BLINK_MARK;
         break;
       case 7:
-        myCurrent |= 0x80;
+        myCurrent |= REVERSE_MARK;
         break;
       case 8:
-        myCurrent &= 0xff;
+        myCurrent &= ~HIDDEN_MASK;
         break;
       case 22:
-        myCurrent &= ~0x10;
+        myCurrent &= ~BOLD_MARK;
         break;
       case 24:
-        myCurrent &= ~0x20;
+        myCurrent &= ~UNDERLINE_MARK;
         break;
       case 25:
-        myCurrent &= ~0x40;
+        myCurrent &= ~BLINK_MARK;
         break;
       case 27:
-        myCurrent &= ~0x80;
+        myCurrent &= ~REVERSE_MARK;
         break;
       case 30:
       case 31:
@@ -135,7 +136,7 @@ public final class AttrPlaneVt
       case 37:
         // Colors are applied only while bits above the low byte are set; after SGR 8 clears them,
         // later color codes are ignored until SGR 0 restores the default.
-        if((myCurrent & ~0xff) != 0) {
+        if((myCurrent & HIDDEN_MASK) != 0) {
           // Keeps the low 12 bits and replaces the foreground nibble, e.g. SGR 31 on DEFAULT gives
           // 0x1000.
           myCurrent &= 0xfff;
@@ -150,7 +151,7 @@ public final class AttrPlaneVt
       case 45:
       case 46:
       case 47:
-        if((myCurrent & ~0xff) != 0) {
+        if((myCurrent & HIDDEN_MASK) != 0) {
           // Keeps every nibble but bits 8-11, then puts the background color there, e.g. SGR 44
           // sets 0x0400.
           myCurrent &= 0xf0ff;

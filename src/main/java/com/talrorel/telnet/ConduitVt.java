@@ -328,10 +328,10 @@ public class ConduitVt
       else if(b == SB_COMMAND) {
         state[0] = RX_READ_SUB;
       }
-      else if(((int)b & 0xFF) > 250) { //DO, DONT, WILL, WONT
+      else if((b & 0xFF) > 250) { //DO, DONT, WILL, WONT
         state[0] = RX_READ_OPTION;
       }
-      else if(((int)b & 0xFF) < 239) {
+      else if((b & 0xFF) < 239) {
         state[0] = RX_READ;
       }
     }

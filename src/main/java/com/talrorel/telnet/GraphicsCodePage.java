@@ -68,7 +68,7 @@ public final class GraphicsCodePage extends CodePage
     // A byte index is enough because the table has 31 entries, so i never passes 127.
     for (byte i = 0; i < GRAPHICS.length; ++i)
     {
-      BYTES.put(new Character(GRAPHICS[i]), new Byte(i)) ;
+      BYTES.put(Character.valueOf(GRAPHICS[i]), Byte.valueOf(i)) ;
     }
   }
 
@@ -91,7 +91,7 @@ public final class GraphicsCodePage extends CodePage
     {
       // Graphics characters are checked first, so a character in the table always encodes into
       // 0x60-0x7E even if it also has an ISO-8859-1 value.
-      Byte graphic = (Byte) BYTES.get(new Character(c[i])) ;
+      Byte graphic = (Byte) BYTES.get(Character.valueOf(c[i])) ;
 
       if (graphic == null)
       {
@@ -99,8 +99,7 @@ public final class GraphicsCodePage extends CodePage
         {
           // Any other character is encoded as ISO-8859-1, and only the first resulting byte is
           // kept.
-          b[i] = (new StringBuffer().append(c[i]))
-            .toString().getBytes("ISO-8859-1")[0] ;
+          b[i] = String.valueOf(c[i]).getBytes("ISO-8859-1")[0] ;
         }
         catch (UnsupportedEncodingException e)
         {

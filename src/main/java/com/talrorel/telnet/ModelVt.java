@@ -906,9 +906,9 @@ public final class ModelVt extends AbstractModel {
             for (int i = 0; i < chars.length; i++) {
                 // NUL is skipped, ESC is named and other non-printables are shown in hex.
                 c = chars[i] & 0xFF;
-                if (c == 27) {
+                if (c == ESC) {
                     s.append("ESC");
-                } else if (c == 0) {
+                } else if (c == NUL) {
                     continue;
                 } else if (c < 32 || c > 126) {
                     s.append(Util.toHex((byte)chars[i]));
@@ -967,7 +967,7 @@ public final class ModelVt extends AbstractModel {
                 // A true result ends the accumulated sequence: it is logged, then mySequence and
                 // the numbers are cleared so the next sequence starts empty.
                 if (strategy.process(this, datum)) {
-                    if (c == 0) {
+                    if (c == NUL) {
                         // skip
                     } else if (c < 32 || c > 126) {
                         if (strategy.toString() == null) {
@@ -1025,12 +1025,9 @@ public final class ModelVt extends AbstractModel {
             return text;
         }
 
-        boolean isHidden = false;
-
         for (int x = 0; x < len; x++) {
             // Hidden and empty cells read as blanks.
-            isHidden = myAttrPlane.isHiddenAt(pos);
-            if (isHidden) {
+            if (myAttrPlane.isHiddenAt(pos)) {
                 text[x] = ' ';
             } else if (myScreen[pos] == 0) {
                 text[x] = ' ';
@@ -1317,7 +1314,7 @@ public final class ModelVt extends AbstractModel {
 
                 // Control and 8-bit bytes are stored as 0, which readData and logScreen show as a
                 // blank.
-                myScreen[pos] = b < 32 || (b & 0xFF) >= 127 ? (byte)0 : bytes[i];
+                myScreen[pos] = b < 32 || b >= 127 ? (byte)0 : bytes[i];
                 // Each cell keeps the page it was written with, so it still decodes correctly
                 // after the page changes.
                 myMappings[pos] = myCodepage;
@@ -1737,51 +1734,48 @@ public final class ModelVt extends AbstractModel {
             STATES[i][CSI] = STATE_CSI;
         }
 
-        STRATEGIES[STATE_ESC][(int)'['] = StrategyVt.find("SKIP");
-        STATES[STATE_ESC][(int)'['] = STATE_CSI;
+        STRATEGIES[STATE_ESC]['['] = StrategyVt.find("SKIP");
+        STATES[STATE_ESC]['['] = STATE_CSI;
   
-        STRATEGIES[STATE_ESC][(int)'('] = StrategyVt.find("SKIP");
-        STATES[STATE_ESC][(int)'('] = STATE_G0;
+        STRATEGIES[STATE_ESC]['('] = StrategyVt.find("SKIP");
+        STATES[STATE_ESC]['('] = STATE_G0;
 
-        STRATEGIES[STATE_ESC][(int)')'] = StrategyVt.find("SKIP");
-        STATES[STATE_ESC][(int)')'] = STATE_G1;
+        STRATEGIES[STATE_ESC][')'] = StrategyVt.find("SKIP");
+        STATES[STATE_ESC][')'] = STATE_G1;
 
-        STRATEGIES[STATE_ESC][(int)'#'] = StrategyVt.find("SKIP");
-        STATES[STATE_ESC][(int)'#'] = STATE_DOUBLE;
+        STRATEGIES[STATE_ESC]['#'] = StrategyVt.find("SKIP");
+        STATES[STATE_ESC]['#'] = STATE_DOUBLE;
 
-        STRATEGIES[STATE_ESC][(int)'D'] = StrategyVt.find("ESCD|E|M");
-        STATES[STATE_ESC][(int)'D'] = STATE_DEFAULT;
-        STRATEGIES[STATE_ESC][(int)'E'] = StrategyVt.find("ESCD|E|M");
-        STATES[STATE_ESC][(int)'E'] = STATE_DEFAULT;
-        STRATEGIES[STATE_ESC][(int)'M'] = StrategyVt.find("ESCD|E|M");
-        STATES[STATE_ESC][(int)'M'] = STATE_DEFAULT;
+        STRATEGIES[STATE_ESC]['D'] = StrategyVt.find("ESCD|E|M");
+        STATES[STATE_ESC]['D'] = STATE_DEFAULT;
+        STRATEGIES[STATE_ESC]['E'] = StrategyVt.find("ESCD|E|M");
+        STATES[STATE_ESC]['E'] = STATE_DEFAULT;
+        STRATEGIES[STATE_ESC]['M'] = StrategyVt.find("ESCD|E|M");
+        STATES[STATE_ESC]['M'] = STATE_DEFAULT;
 
-        STRATEGIES[STATE_ESC][(int)'='] = StrategyVt.find("ESC=|>");
-        STATES[STATE_ESC][(int)'='] = STATE_DEFAULT;
-        STRATEGIES[STATE_ESC][(int)'>'] = StrategyVt.find("ESC=|>");
-        STATES[STATE_ESC][(int)'>'] = STATE_DEFAULT;
+        STRATEGIES[STATE_ESC]['='] = StrategyVt.find("ESC=|>");
+        STATES[STATE_ESC]['='] = STATE_DEFAULT;
+        STRATEGIES[STATE_ESC]['>'] = StrategyVt.find("ESC=|>");
+        STATES[STATE_ESC]['>'] = STATE_DEFAULT;
 
-        STRATEGIES[STATE_ESC][(int)'N'] = StrategyVt.find(null);
-        STATES[STATE_ESC][(int)'N'] = STATE_DEFAULT;
-        STRATEGIES[STATE_ESC][(int)'O'] = StrategyVt.find(null);
-        STATES[STATE_ESC][(int)'O'] = STATE_DEFAULT;
-        STRATEGIES[STATE_ESC][(int)'7'] = StrategyVt.find("ESC7|8|[s|u");
-        STATES[STATE_ESC][(int)'7'] = STATE_DEFAULT;
-        STRATEGIES[STATE_ESC][(int)'8'] = StrategyVt.find("ESC7|8|[s|u");
-        STATES[STATE_ESC][(int)'8'] = STATE_DEFAULT;
-        STRATEGIES[STATE_ESC][(int)'c'] = StrategyVt.find("ESCc|[y");
-        STATES[STATE_ESC][(int)'c'] = STATE_DEFAULT;
-        STRATEGIES[STATE_ESC][(int)'Z'] = StrategyVt.find("ESCZ|[c|n");
-        STATES[STATE_ESC][(int)'Z'] = STATE_DEFAULT;        
+        STRATEGIES[STATE_ESC]['N'] = StrategyVt.find(null);
+        STATES[STATE_ESC]['N'] = STATE_DEFAULT;
+        STRATEGIES[STATE_ESC]['O'] = StrategyVt.find(null);
+        STATES[STATE_ESC]['O'] = STATE_DEFAULT;
+        STRATEGIES[STATE_ESC]['7'] = StrategyVt.find("ESC7|8|[s|u");
+        STATES[STATE_ESC]['7'] = STATE_DEFAULT;
+        STRATEGIES[STATE_ESC]['8'] = StrategyVt.find("ESC7|8|[s|u");
+        STATES[STATE_ESC]['8'] = STATE_DEFAULT;
+        STRATEGIES[STATE_ESC]['c'] = StrategyVt.find("ESCc|[y");
+        STATES[STATE_ESC]['c'] = STATE_DEFAULT;
+        STRATEGIES[STATE_ESC]['Z'] = StrategyVt.find("ESCZ|[c|n");
+        STATES[STATE_ESC]['Z'] = STATE_DEFAULT;        
 
-        STRATEGIES[STATE_ESC][(int)'Z'] = StrategyVt.find("ESCZ|[c|n");
-        STATES[STATE_ESC][(int)'Z'] = STATE_DEFAULT;        
-
-        STRATEGIES[STATE_ESC][(int)'H'] = StrategyVt.find("ESCH");
-        STATES[STATE_ESC][(int)'H'] = STATE_DEFAULT;
+        STRATEGIES[STATE_ESC]['H'] = StrategyVt.find("ESCH");
+        STATES[STATE_ESC]['H'] = STATE_DEFAULT;
         
-        STRATEGIES[STATE_ESC][(int)'P'] = StrategyVt.find("SKIP"); // Device Control String
-        STATES[STATE_ESC][(int)'P'] = STATE_IGNORE;
+        STRATEGIES[STATE_ESC]['P'] = StrategyVt.find("SKIP"); // Device Control String
+        STATES[STATE_ESC]['P'] = STATE_IGNORE;
 
         for (c = ' '; c <= '~'; c++) {
             // Any printable final byte not listed below ends the CSI sequence. Digits, ';' and the

@@ -53,12 +53,10 @@ public final class SslConduitVt extends ConduitVt
     // The connector is kept in a field because reopen later reads its key store and keys.
     myConnector = new SSLConnector(AbstractSwing.UI, myLogger, myProperties) ;
 
-    // The key store password comes only from talrorel.ssl.keyPassword; none is built in.
+    // The key store password comes only from talrorel.ssl.keyPassword.
     myConnector.init("") ;
 
-    Socket socket = myConnector.createSSLSocket(address, port) ;
-
-    return(socket) ;
+    return(myConnector.createSSLSocket(address, port)) ;
   }
 
   // Method overriding com.talrorel.telnet.ConduitVt.reopen().

@@ -714,17 +714,17 @@ abstract class StrategyVt
       switch (c)
       {
         case 'A':
-          model.setG(0, 1) ;  // United Kingdom.
+          model.setG(0, ModelVt.CODEPAGE_BRITISH) ;
 
           break ;
 
         case 'B':
-          model.setG(0, 0) ;  // ASCII.
+          model.setG(0, ModelVt.CODEPAGE_ASCII) ;
 
           break ;
 
         case '0':  // Yes, it is a zero.
-          model.setG(0, 2) ;
+          model.setG(0, ModelVt.CODEPAGE_GRAPHICS) ;
       }
 
       return(true) ;
@@ -747,17 +747,17 @@ abstract class StrategyVt
       switch (c)
       {
         case 'A':
-          model.setG(1, 1) ;  // United Kingdom.
+          model.setG(1, ModelVt.CODEPAGE_BRITISH) ;
 
           break ;
 
         case 'B':
-          model.setG(1, 0) ;  // ASCII.
+          model.setG(1, ModelVt.CODEPAGE_ASCII) ;
 
           break ;
 
         case '0':  // Yes, it is a zero.
-          model.setG(1, 2) ;
+          model.setG(1, ModelVt.CODEPAGE_GRAPHICS) ;
       }
       return(true) ;
     }
