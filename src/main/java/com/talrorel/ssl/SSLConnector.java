@@ -23,6 +23,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
+import javax.swing.JOptionPane;
 
 /**
  * Makes TLS connections to hosts. The client key comes from the key store named by
@@ -183,7 +184,7 @@ public class SSLConnector {
             }
             myLogger.info("Host certificate " + text);
             if (myUi != null) {
-                myUi.notify(1, "Certificate", text.toString());
+                myUi.notify(JOptionPane.INFORMATION_MESSAGE, "Certificate", text.toString());
             }
         }
 

@@ -41,7 +41,7 @@ public abstract class AbstractPanel extends JPanel implements KeyListener,
         MouseListener, MouseMotionListener {
     /**
      * Palette indexed by the color values FeatureHelper reads from a feature; the foreground rules
-     * below use indices 2, 6, 11 and 14.
+     * below use COLOR_GREEN, COLOR_CYAN, COLOR_LIGHT_GRAY and COLOR_BOLD.
      */
     private static final Color[] COLORS;
     static {
@@ -282,10 +282,10 @@ public abstract class AbstractPanel extends JPanel implements KeyListener,
     private Color getBackground(short feature) {
         Color color;
 
-        // Features -1 and 3 skip FeatureHelper and always use a black background. Reverse video
+        // Features -1 and FEATURE skip FeatureHelper and always use a black background. Reverse video
         // swaps in the foreground index.
-        if (feature == -1 || feature == 3) {
-            color = COLORS[0];
+        if (feature == -1 || feature == FeatureHelper.FEATURE) {
+            color = COLORS[FeatureHelper.COLOR_BLACK];
         } else if (FeatureHelper.isReverse(feature)) {
             color = COLORS[FeatureHelper.getForeground(feature)];
         } else {
@@ -298,11 +298,11 @@ public abstract class AbstractPanel extends JPanel implements KeyListener,
     private Color getForeground(short feature) {
         Color color;
 
-        // Features -1 and 3 always draw green. Otherwise a default (green) foreground is replaced:
-        // protected+bold uses 11, protected uses 6, bold uses 14, and everything else uses 2. A
-        // colour the host chose is kept.
-        if (feature == -1 || feature == 3) {
-            color = COLORS[2];
+        // Features -1 and FEATURE always draw green. Otherwise a default (green) foreground is replaced:
+        // protected+bold uses COLOR_LIGHT_GRAY, protected uses COLOR_CYAN, bold uses COLOR_BOLD, and
+        // everything else uses COLOR_GREEN. A colour the host chose is kept.
+        if (feature == -1 || feature == FeatureHelper.FEATURE) {
+            color = COLORS[FeatureHelper.COLOR_GREEN];
         } else {
             // a default foreground depends on the protected and bold attributes
             short foreground = FeatureHelper.getForeground(feature);
@@ -310,15 +310,15 @@ public abstract class AbstractPanel extends JPanel implements KeyListener,
                     || foreground == FeatureHelper.COLOR_DEFAULT;
             if (isDefault && FeatureHelper.isProtected(feature)) {
                 if (FeatureHelper.isBold(feature)) {
-                    feature = FeatureHelper.setForeground(feature, (short) 11);
+                    feature = FeatureHelper.setForeground(feature, FeatureHelper.COLOR_LIGHT_GRAY);
                 } else {
-                    feature = FeatureHelper.setForeground(feature, (short) 6);
+                    feature = FeatureHelper.setForeground(feature, FeatureHelper.COLOR_CYAN);
                 }
             } else if (isDefault) {
                 if (FeatureHelper.isBold(feature)) {
-                    feature = FeatureHelper.setForeground(feature, (short) 14);
+                    feature = FeatureHelper.setForeground(feature, FeatureHelper.COLOR_BOLD);
                 } else {
-                    feature = FeatureHelper.setForeground(feature, (short) 2);
+                    feature = FeatureHelper.setForeground(feature, FeatureHelper.COLOR_GREEN);
                 }
             }
 
@@ -386,7 +386,7 @@ public abstract class AbstractPanel extends JPanel implements KeyListener,
             }
         };
 
-        synchronized (myFrame.MUTEX2) {
+        synchronized (myFrame.SESSION_MUTEX) {
             myUpdateTimer = new Timer(myFrame.getSpeed(), updateScreenAction);
             myUpdateTimer.start();
         }
@@ -689,13 +689,13 @@ public abstract class AbstractPanel extends JPanel implements KeyListener,
             // ignore
         }
 
-        int temp = row * myMaxColumn + column;
+        int pos = row * myMaxColumn + column;
 
-        if (temp > mySelectionStart) {
+        if (pos > mySelectionStart) {
             mySelectionBegin = mySelectionStart;
-            mySelectionEnd = temp;
+            mySelectionEnd = pos;
         } else {
-            mySelectionBegin = temp;
+            mySelectionBegin = pos;
             mySelectionEnd = mySelectionStart;
         }
 
@@ -837,7 +837,7 @@ public abstract class AbstractPanel extends JPanel implements KeyListener,
     }
 
     void stopUpdates() {
-        synchronized (myFrame.MUTEX2) {
+        synchronized (myFrame.SESSION_MUTEX) {
             if (myUpdateTimer != null) {
                 myUpdateTimer.stop();
                 myUpdateTimer = null;

@@ -99,8 +99,8 @@ public abstract class AbstractSwing extends JFrame implements Symbols, ActionLis
 
 	/** Mutex object */
 	private final Object MUTEX = new Object();
-	/** Mutex object 2 */
-	final Object MUTEX2 = new Object();
+	/** Guards connecting, exiting with a disconnect, and starting and stopping the panel's update timer */
+	final Object SESSION_MUTEX = new Object();
 	/** Connected marker */
 	private JLabel myConnected;
 	/** Locked marker */
@@ -184,7 +184,7 @@ public abstract class AbstractSwing extends JFrame implements Symbols, ActionLis
 		// Level 0 shows the dialog on the caller's thread and blocks until it is dismissed. Any
 		// other level shows it from a new thread so the caller continues. Both use the error icon.
 		switch (level) {
-		case 0:
+		case JOptionPane.ERROR_MESSAGE:
 			JOptionPane.showMessageDialog(swingFrame, msg, title, JOptionPane.ERROR_MESSAGE);
 			break;
 		default:
@@ -281,7 +281,7 @@ public abstract class AbstractSwing extends JFrame implements Symbols, ActionLis
 	 * @exception TalrorelException if a general exception occurred
 	 */
 	protected AbstractSwing(Class clazz, String configName) throws TalrorelException {
-		this((Object) clazz);
+		this(clazz);
 		myProfile = new Profile();
 	}
 
@@ -756,10 +756,10 @@ public abstract class AbstractSwing extends JFrame implements Symbols, ActionLis
 
 	/**
 	 * Adds user defined information components.
-	 * @param counter Information component index
+	 * @param index Information component index
 	 * @return JComponent information component
 	 */
-	protected abstract JComponent addUserComponent(int counter);
+	protected abstract JComponent addUserComponent(int index);
 
 	/**
 	 * Initializes the window on start up.
@@ -770,7 +770,7 @@ public abstract class AbstractSwing extends JFrame implements Symbols, ActionLis
 		//  Initialize session and print properties
 		myIsPaused = false;
 		TalrorelProperties props = mySession.getProperties();
-		myProductName = new StringBuilder("Talrorel ").append(props.get("talrorel.product")).toString();
+		myProductName = "Talrorel " + props.get("talrorel.product");
 		myVersion = props.get("talrorel.version");
 		// A printer is preselected only when the property is present.
 		String printer = props.get("talrorel.emulator.printer", null);
@@ -781,7 +781,7 @@ public abstract class AbstractSwing extends JFrame implements Symbols, ActionLis
 		UIManager.put("OptionPane.font", CONTROL_FONT);
 
 		//  Set the title
-		setTitle(new StringBuilder(getProductName()).append(" - ").append(mySession.getName()).toString());
+		setTitle(getProductName() + " - " + mySession.getName());
 		// Changes to the look-and-feel defaults apply to scroll bars created after this point,
 		// including the panel's.
 		UIDefaults d = UIManager.getLookAndFeelDefaults();
@@ -1038,7 +1038,7 @@ public abstract class AbstractSwing extends JFrame implements Symbols, ActionLis
 			public void run() {
 				// Connecting first offers to close a live session. If the user declines, the
 				// session stays connected and nothing else happens.
-				synchronized (MUTEX2) {
+				synchronized (SESSION_MUTEX) {
 					disconnectSession();
 					if (myIsConnected)
 						return;
@@ -1062,9 +1062,9 @@ public abstract class AbstractSwing extends JFrame implements Symbols, ActionLis
 	 */
 	private void exitSession() {
 
-		// MUTEX2 is shared with the connect thread. The caller waits here while a connect is in
+		// SESSION_MUTEX is shared with the connect thread. The caller waits here while a connect is in
 		// progress.
-		synchronized (MUTEX2) {
+		synchronized (SESSION_MUTEX) {
 			beep(1);
 
 			if (JOptionPane.showConfirmDialog(this, "Are you sure you want to exit " + getProductName() + "?", "Exit Program",
@@ -1257,18 +1257,18 @@ public abstract class AbstractSwing extends JFrame implements Symbols, ActionLis
 		while (i.hasNext()) {
 			final KeyStroke keystroke = (KeyStroke) i.next();
 			// A key with no mapped value is shown as "null".
-			final String keyAction = new StringBuilder().append((Object) keyMap.get(keystroke)).toString();
+			final String keyAction = String.valueOf(keyMap.get(keystroke));
 			text.append(" ");
 			text.append(keyAction);
-			int j = metrics.stringWidth(keyAction) + spaceWidth;
+			int width = metrics.stringWidth(keyAction) + spaceWidth;
 			// Pads the action name with spaces to at least 105 pixels so the key names line up.
-			// For example, with a 3-pixel space and a 60-pixel name, j starts at 63 and 14 spaces
+			// For example, with a 3-pixel space and a 60-pixel name, width starts at 63 and 14 spaces
 			// are added, ending at 105.
-			while (j < 105) {
+			while (width < 105) {
 				text.append(" ");
-				j += spaceWidth;
+				width += spaceWidth;
 			}
-			if (j < 84)
+			if (width < 84)
 				text.append("\t");
 			text.append("    ");
 			text.append(KeyEvent.getKeyModifiersText(keystroke.getModifiers()));

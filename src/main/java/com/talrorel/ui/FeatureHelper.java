@@ -189,9 +189,7 @@ public class FeatureHelper {
 	 * @return Is reverse?
 	 */
 	public static boolean isReverse(int feature) {
-		// Promotion to int happens before the mask; masking with 0xffff changes nothing here
-		// because REVERSE_MARK already confines the result to bit 7.
-		if (((feature & REVERSE_MARK) & 0xffff) != 0)
+		if ((feature & REVERSE_MARK) != 0)
 			return true;
 		else
 			return false;
@@ -204,7 +202,7 @@ public class FeatureHelper {
 	 * @return Is blink?
 	 */
 	public static boolean isBlink(int feature) {
-		if (((feature & BLINK_MARK) & 0xffff) != 0)
+		if ((feature & BLINK_MARK) != 0)
 			return true;
 		else
 			return false;
@@ -217,7 +215,7 @@ public class FeatureHelper {
 	 * @return Is bold?
 	 */
 	public static boolean isBold(int feature) {
-		if (((feature & BOLD_MARK) & 0xffff) != 0)
+		if ((feature & BOLD_MARK) != 0)
 			return true;
 		else
 			return false;
@@ -230,7 +228,7 @@ public class FeatureHelper {
 	 * @return Is underline?
 	 */
 	public static boolean isUnderline(int feature) {
-		if (((feature & UNDERLINE_MARK) & 0xffff) != 0)
+		if ((feature & UNDERLINE_MARK) != 0)
 			return true;
 		else
 			return false;
@@ -243,7 +241,7 @@ public class FeatureHelper {
 	 * @return Is numeric?
 	 */
 	public static boolean isNumeric(int feature) {
-		if (((feature & NUMERIC_MARK) & 0xffff) != 0)
+		if ((feature & NUMERIC_MARK) != 0)
 			return true;
 		else
 			return false;

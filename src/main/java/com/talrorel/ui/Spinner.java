@@ -53,10 +53,9 @@ public final class Spinner extends JPanel implements MouseListener {
 		textField.setHorizontalAlignment(JTextField.RIGHT);
 		this.add(textField, BorderLayout.CENTER);
 		buttonPanel = new JPanel(new GridLayout(2, 1, 0, 0));
-		// 0 = up arrow, 1 = down arrow
-		upButton = new ArrowPanel(0);
+		upButton = new ArrowPanel(ArrowPanel.UP);
 		upButton.addMouseListener(this);
-		downButton = new ArrowPanel(1);
+		downButton = new ArrowPanel(ArrowPanel.DOWN);
 		downButton.addMouseListener(this);
 		buttonPanel.add(upButton);
 		buttonPanel.add(downButton);

@@ -144,65 +144,64 @@ final class KeyFilter extends FileFilter {
         return null;
     }
 
-    private String translateSep(String sep) {
+    private String translateEscapes(String text) {
         // Translate backslash escapes.
-        if (sep == null)
+        if (text == null)
             return null;
         int next = 0;
-        if ((next = sep.indexOf('\\')) != -1) {
+        if ((next = text.indexOf('\\')) != -1) {
             int start = 0;
-            char[] sepArray = sep.toCharArray();
+            char[] chars = text.toCharArray();
             char ch = '\000';
-            int len = sep.length();
-            StringBuffer realSep = new StringBuffer(len);
+            int len = text.length();
+            StringBuffer result = new StringBuffer(len);
             do {
                 // Copy the literal text up to the backslash, then set start just past the
                 // backslash.
-                realSep.append(sepArray, start, next - start);
+                result.append(chars, start, next - start);
                 next++;
                 start = next;
                 // A backslash at the very end has nothing to escape, so it is kept as is.
                 if (next >= len) {
-                    realSep.append('\\');
+                    result.append('\\');
                     break;
                 }
-                ch = sepArray[next];
+                ch = chars[next];
                 if (ch == 'n') {
-                    realSep.append('\n');
+                    result.append('\n');
                     start++;
                 } else if (ch == 'r') {
-                    realSep.append('\r');
+                    result.append('\r');
                     start++;
                 } else if (ch == 't') {
-                    realSep.append('\t');
+                    result.append('\t');
                     start++;
                 } else if (ch == 'f') {
-                    realSep.append('\f');
+                    result.append('\f');
                     start++;
                 } else if (ch == 'b') {
-                    realSep.append('\b');
+                    result.append('\b');
                     start++;
                 } else if (ch == '\\') {
-                    realSep.append('\\');
+                    result.append('\\');
                     start++;
-                } else if (ch == 'u' && sep.substring(next + 1).matches("(?s)[0-9A-Fa-f]{4}.*")) {     // unicode
+                } else if (ch == 'u' && text.substring(next + 1).matches("(?s)[0-9A-Fa-f]{4}.*")) {     // unicode
                     // Skip the 'u' and take the four hex digits that follow. start ends just past
                     // them. Without four hex digits the escape is kept as it is, as below.
                     start++;
-                    realSep.append((char)Integer.parseInt(sep.substring(start, start + 4), 16));
+                    result.append((char)Integer.parseInt(text.substring(start, start + 4), 16));
                     start += 4;
                 } else {
-                    realSep.append('\\');
-                    realSep.append(sepArray[next]);
+                    result.append('\\');
+                    result.append(chars[next]);
                     start++;
                 }
-            } while ((next = sep.indexOf('\\', start)) != -1);
+            } while ((next = text.indexOf('\\', start)) != -1);
             // Copy whatever literal text follows the last escape.
-            realSep.append(sepArray, start, len - start);
-            sep = realSep.toString();
-            return sep;
+            result.append(chars, start, len - start);
+            return result.toString();
         }
-        return sep;
+        return text;
     }
 
     /**
@@ -323,7 +322,7 @@ final class KeyFilter extends FileFilter {
 
                 final JTextField port = new JTextField();
                 port.setFont(TEXT_FONT);
-                port.setText(properties.get("talrorel.port", "23"));
+                port.setText(properties.get("talrorel.port", DEFAULT_PORT));
                 port.addKeyListener(finished);
 
                 panel2.add(port);
@@ -353,7 +352,7 @@ final class KeyFilter extends FileFilter {
                 JTextField answerback = new JTextField();
                 answerback.setFont(TEXT_FONT);
                 answerback.setPreferredSize(host.getPreferredSize());
-                // Stored after translateSep, so escapes such as \r can be typed here.
+                // Stored after translateEscapes, so escapes such as \r can be typed here.
                 answerback.setText(properties.get("answerback", ""));
                 answerback.addKeyListener(finished);
 
@@ -395,7 +394,7 @@ final class KeyFilter extends FileFilter {
                 if (properties.getBoolean("talrorel.ssl", false)) {
                     sslCheckBox.setSelected(true);
                     // With SSL on and no stored port, the port defaults to 992 instead of 23.
-                    port.setText(properties.get("talrorel.port", "992"));
+                    port.setText(properties.get("talrorel.port", DEFAULT_SSL_PORT));
                 }
 
                 panel.add(sslCheckBox);
@@ -464,10 +463,10 @@ final class KeyFilter extends FileFilter {
                 sslCheckBox.addActionListener(new ActionListener() {
 
                     public void actionPerformed(ActionEvent event) {
-                        String defaultPort = "23";
+                        String defaultPort = DEFAULT_PORT;
     
                         if (sslCheckBox.isSelected())
-                            defaultPort = "992";
+                            defaultPort = DEFAULT_SSL_PORT;
 
                         sslKey.setEnabled(sslCheckBox.isSelected());
                         sslPassword.setEnabled(sslCheckBox.isSelected());
@@ -554,17 +553,17 @@ final class KeyFilter extends FileFilter {
                 slowButton.setFont(CONTROL_FONT);
                 // Only the matching speed (2000, 1000 or 100) is preselected. Any other value
                 // leaves all three buttons clear. The frame itself handles the button events.
-                slowButton.setSelected(getSpeed() == 2000);
+                slowButton.setSelected(getSpeed() == SLOW_SPEED);
                 slowButton.addActionListener(this);
 
                 JRadioButton mediumButton = new JRadioButton("Medium");
                 mediumButton.setFont(CONTROL_FONT);
-                mediumButton.setSelected(getSpeed() == 1000);
+                mediumButton.setSelected(getSpeed() == MEDIUM_SPEED);
                 mediumButton.addActionListener(this);
 
                 JRadioButton fastButton = new JRadioButton("Fast");
                 fastButton.setFont(CONTROL_FONT);
-                fastButton.setSelected(getSpeed() == 100);
+                fastButton.setSelected(getSpeed() == FAST_SPEED);
                 fastButton.addActionListener(this);
 
                 ButtonGroup group = new ButtonGroup();
@@ -633,7 +632,7 @@ final class KeyFilter extends FileFilter {
                 properties.set("talrorel.ssl", String.valueOf(sslCheckBox.isSelected()));
                 properties.set("talrorel.ssl.keyFile", sslKey.getText());
                 properties.set("talrorel.ssl.keyPassword", new String(sslPassword.getPassword()));
-                properties.set("answerback", translateSep(answerback.getText()));
+                properties.set("answerback", translateEscapes(answerback.getText()));
                 properties.set("newlineMode", String.valueOf(newline.isSelected()));
                 properties.set("autowrap", String.valueOf(autowrap.isSelected()));
 

@@ -102,7 +102,7 @@ class SwingVtTest {
         rows.mouseClicked(new MouseEvent(up, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false));
         assertEquals(31, rows.getValue());
 
-        Method translate = SwingVt.class.getDeclaredMethod("translateSep", String.class);
+        Method translate = SwingVt.class.getDeclaredMethod("translateEscapes", String.class);
         translate.setAccessible(true);
         assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
         SwingVt frame = new SwingVt("swingVtTest");
