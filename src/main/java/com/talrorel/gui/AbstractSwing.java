@@ -35,7 +35,6 @@ import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
-import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextArea;
 import javax.swing.JToolBar;
@@ -50,11 +49,11 @@ import javax.swing.border.BevelBorder;
 public abstract class AbstractSwing extends JFrame implements ActionListener, KeyListener {
 
 	/** Slow update speed in milliseconds. */
-	private static final int SLOW_SPEED = 2000;
+	protected static final int SLOW_SPEED = 2000;
 	/** Medium update speed in milliseconds. */
-	private static final int MEDIUM_SPEED = 1000;
+	protected static final int MEDIUM_SPEED = 1000;
 	/** Fast update speed in milliseconds. */
-	private static final int FAST_SPEED = 100;
+	protected static final int FAST_SPEED = 100;
 	/** Cursor and blinking field period in milliseconds. */
 	private static final int BLINK_SPEED = 500;
 	/** Rows shown before a session gives its own size. */
@@ -118,7 +117,7 @@ public abstract class AbstractSwing extends JFrame implements ActionListener, Ke
 	/** Cell ascent. */
 	private int myAscent;
 	/** Time of the last setTime(false). */
-	private long myBegin;
+	private long myBeginTime;
 	/** Toggles myIsBlink. */
 	private Timer myBlinkTimer;
 	/** Connected marker. */
@@ -532,13 +531,13 @@ public abstract class AbstractSwing extends JFrame implements ActionListener, Ke
 	/**
 	 * Starts or ends the response time.
 	 * 
-	 * @param e false to start it, true to end it and show it.
+	 * @param end false to start it, true to end it and show it.
 	 */
-	void setTime(boolean e) {
-		if (e) {
-			myTimeLabel.setText(" " + (System.currentTimeMillis() - myBegin) + " ms");
+	void setTime(boolean end) {
+		if (end) {
+			myTimeLabel.setText(" " + (System.currentTimeMillis() - myBeginTime) + " ms");
 		} else {
-			myBegin = System.currentTimeMillis();
+			myBeginTime = System.currentTimeMillis();
 		}
 	}
 

@@ -350,13 +350,13 @@ public class Swing3270 extends AbstractSwing {
 				JRadioButton s = new JRadioButton("Slow");
 				// Only 2000, 1000 and 100 ms have buttons; any other mySpeed leaves no button
 				// selected.
-				s.setSelected(mySpeed == 2000);
+				s.setSelected(mySpeed == SLOW_SPEED);
 				s.addActionListener(this);
 				JRadioButton m = new JRadioButton("Medium");
-				m.setSelected(mySpeed == 1000);
+				m.setSelected(mySpeed == MEDIUM_SPEED);
 				m.addActionListener(this);
 				JRadioButton f = new JRadioButton("Fast");
-				f.setSelected(mySpeed == 100);
+				f.setSelected(mySpeed == FAST_SPEED);
 				f.addActionListener(this);
 				ButtonGroup bg2 = new ButtonGroup();
 				bg2.add(s);

@@ -310,9 +310,9 @@ public class Swing3270 extends AbstractSwing {
                 
                 // A new profile starts on port 23 whatever props holds.
                 if (newProf)
-                    portTextField.setText("23");
+                    portTextField.setText(DEFAULT_PORT);
                 else 
-                    portTextField.setText(props.get("talrorel.port", "23"));
+                    portTextField.setText(props.get("talrorel.port", DEFAULT_PORT));
 
                 portTextField.addKeyListener(enterKeyAdapter);
                 
@@ -464,8 +464,8 @@ public class Swing3270 extends AbstractSwing {
                     if (props.getBoolean("talrorel.ssl", false)) {
                         sslBox.setSelected(true);
                         
-                        if ("23".equals(portTextField.getText()))
-                            portTextField.setText(props.get("talrorel.port", "992"));                        
+                        if (DEFAULT_PORT.equals(portTextField.getText()))
+                            portTextField.setText(props.get("talrorel.port", DEFAULT_SSL_PORT));                        
                     } 
                 }
                 
@@ -476,12 +476,12 @@ public class Swing3270 extends AbstractSwing {
                 sslBox.addActionListener(new ActionListener() {
                     public void actionPerformed(ActionEvent evt) {
                         
-                        String def = "23";
+                        String def = DEFAULT_PORT;
                         if (sslBox.isSelected()) 
-                            def = "992";
+                            def = DEFAULT_SSL_PORT;
                         
-                        if ("992".equals(portTextField.getText()) ||
-                                "23".equals(portTextField.getText()))
+                        if (DEFAULT_SSL_PORT.equals(portTextField.getText()) ||
+                                DEFAULT_PORT.equals(portTextField.getText()))
                             portTextField.setText(def);
                     }
                 });
@@ -577,17 +577,17 @@ public class Swing3270 extends AbstractSwing {
                     connectDialogSlowSpeed.setFont(CONTROL_FONT);
                     // Only the radio button matching the current speed (2000, 1000 or 100) is
                     // selected. Any other speed leaves none selected.
-                    connectDialogSlowSpeed.setSelected(getSpeed() == 2000);
+                    connectDialogSlowSpeed.setSelected(getSpeed() == SLOW_SPEED);
                     connectDialogSlowSpeed.addActionListener(this);
                     
                     JRadioButton connectDialogMediumSpeed = new JRadioButton(I18n.getText("gui.dialog.connect.medium"));
                     connectDialogMediumSpeed.setFont(CONTROL_FONT);
-                    connectDialogMediumSpeed.setSelected(getSpeed() == 1000);
+                    connectDialogMediumSpeed.setSelected(getSpeed() == MEDIUM_SPEED);
                     connectDialogMediumSpeed.addActionListener(this);
                     
                     JRadioButton connectDialogFastSpeed = new JRadioButton(I18n.getText("gui.dialog.connect.fast"));
                     connectDialogFastSpeed.setFont(CONTROL_FONT);
-                    connectDialogFastSpeed.setSelected(getSpeed() == 100);
+                    connectDialogFastSpeed.setSelected(getSpeed() == FAST_SPEED);
                     connectDialogFastSpeed.addActionListener(this);
                     
                     ButtonGroup group = new ButtonGroup();
