@@ -1,5 +1,5 @@
 /*
- * A stand-in TN3270 host for tests and tries; no mainframe application runs on this machine.
+ * A stand-in TN3270 host for the tests and the examples, in place of a mainframe host.
  * Run: java stubs/Tn3270Host.java PORT [--once]   (listens on localhost only)
  *
  * It negotiates TN3270E (device type, device name, no functions) or, when the terminal refuses
@@ -36,7 +36,7 @@ public class Tn3270Host {
 
     final InputStream in;
     final OutputStream out;
-    boolean e;
+    boolean tn3270e;
     int rows = 24, columns = 80;
 
     Tn3270Host(Socket socket) throws IOException {
@@ -112,7 +112,7 @@ public class Tn3270Host {
     }
 
     void sendRecord(ByteArrayOutputStream record) throws IOException {
-        if (e) {
+        if (tn3270e) {
             out.write(new byte[5]);
         }
         for (byte b : record.toByteArray()) {
@@ -144,7 +144,7 @@ public class Tn3270Host {
             out.write(answer.toByteArray());
             out.flush();
             read();
-            e = true;
+            tn3270e = true;
         } else {
             send(IAC, DO, TERMINAL_TYPE);
             read();
@@ -156,7 +156,7 @@ public class Tn3270Host {
                 read();
             }
         }
-        System.out.println("connected " + (e ? "TN3270E" : "TN3270") + " type=" + type
+        System.out.println("connected " + (tn3270e ? "TN3270E" : "TN3270") + " type=" + type
             + " device=" + device);
         // Read Partition Query; the Usable Area reply gives the screen size.
         ByteArrayOutputStream query = new ByteArrayOutputStream();
@@ -179,7 +179,7 @@ public class Tn3270Host {
         while (true) {
             byte[] data = read();
             if (command[0] == EOR) {
-                return e ? java.util.Arrays.copyOfRange(data, 5, data.length) : data;
+                return tn3270e ? java.util.Arrays.copyOfRange(data, 5, data.length) : data;
             }
             if (command[0] == 244) { // Interrupt Process: the attention key
                 return new byte[] {0};

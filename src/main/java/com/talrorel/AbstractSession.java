@@ -20,7 +20,7 @@ public abstract class AbstractSession {
      * The model of the screen.
      */
 
-    protected AbstractModel myController;
+    protected AbstractModel myModel;
 
     protected TalrorelProperties myProperties;
 
@@ -60,7 +60,7 @@ public abstract class AbstractSession {
         myName = name;
         myProperties = new TalrorelProperties(name, properties);
         myLogger = new Logger(name, myProperties);
-        myController = createModel(myProperties, myLogger);
+        myModel = createModel(myProperties, myLogger);
     }
 
     protected AbstractSession(String name, String host) throws TalrorelException {
@@ -141,7 +141,7 @@ public abstract class AbstractSession {
      */
 
     void openModel() throws TalrorelException {
-        myController.connect();
+        myModel.connect();
     }
 
     /**
@@ -149,7 +149,7 @@ public abstract class AbstractSession {
      */
 
     void insertString(String string) throws TalrorelException {
-        myController.writeString(string);
+        myModel.writeString(string);
     }
 
     /**
@@ -182,7 +182,7 @@ public abstract class AbstractSession {
      */
 
     protected void checkOpen() throws TalrorelException {
-        myController.checkOpen();
+        myModel.checkOpen();
     }
 
     /**
@@ -190,7 +190,7 @@ public abstract class AbstractSession {
      */
 
     protected void checkLogoff() throws TalrorelException {
-        myController.checkLogoff();
+        myModel.checkLogoff();
     }
 
     /**
@@ -240,18 +240,18 @@ public abstract class AbstractSession {
     public void abort() {
         myLogger.info("Closing " + myName);
         try {
-            myController.abort();
+            myModel.abort();
         } catch (TalrorelException e) {
             myLogger.warn("Abort: " + e.getMessage());
         }
     }
 
     public int getWidth() {
-        return myController.getWidth();
+        return myModel.getWidth();
     }
 
     public int getHeight() {
-        return myController.getHeight();
+        return myModel.getHeight();
     }
 
     /**
@@ -263,7 +263,7 @@ public abstract class AbstractSession {
         int width = getWidth();
         String[] rows = new String[getHeight()];
         for (int i = 0; i < rows.length; i++) {
-            rows[i] = new String(myController.readData(i * width, width));
+            rows[i] = new String(myModel.readData(i * width, width));
         }
         return rows;
     }
@@ -274,7 +274,7 @@ public abstract class AbstractSession {
 
     public char[] readScreenText() throws TalrorelException {
         checkOpen();
-        return myController.readData(0, getWidth() * getHeight());
+        return myModel.readData(0, getWidth() * getHeight());
     }
 
     /**
@@ -286,7 +286,7 @@ public abstract class AbstractSession {
         int[] features = new int[getWidth() * getHeight()];
         int[] position = new int[1];
         for (position[0] = 0; position[0] < features.length; position[0]++) {
-            features[position[0]] = myController.getAttrFor(position);
+            features[position[0]] = myModel.getAttrFor(position);
         }
         return features;
     }
@@ -296,13 +296,13 @@ public abstract class AbstractSession {
      */
 
     public boolean isFeatureAt(int position) {
-        return myController.isFieldStart(position);
+        return myModel.isFieldStart(position);
     }
 
     public Location readCursorLocation() throws TalrorelException {
         checkOpen();
-        int cursor = myController.getCursor();
-        return new Location(myController, cursor / getWidth(), cursor % getWidth());
+        int cursor = myModel.getCursor();
+        return new Location(myModel, cursor / getWidth(), cursor % getWidth());
     }
 
     /**
@@ -311,11 +311,11 @@ public abstract class AbstractSession {
 
     public int readAlarmCount() throws TalrorelException {
         checkOpen();
-        return myController.readAlarmCount();
+        return myModel.readAlarmCount();
     }
 
     public int getAttributeForPosition(int row, int column) throws TalrorelException {
-        return myController.getAttrFor(new int[] {row * getWidth() + column});
+        return myModel.getAttrFor(new int[] {row * getWidth() + column});
     }
 
     /**
@@ -328,7 +328,7 @@ public abstract class AbstractSession {
         if (myIsInsert) {
             insertString(text);
         } else {
-            myController.writeString(text);
+            myModel.writeString(text);
         }
         updateUi();
     }
@@ -343,14 +343,14 @@ public abstract class AbstractSession {
         if (isControllerKey(key)) {
             processKey(key);
         } else {
-            myController.writeKey(key);
+            myModel.writeKey(key);
             updateUi();
         }
     }
 
     public void writeCursor(int row, int column) throws TalrorelException {
         checkOpen();
-        myController.setCursor(row * getWidth() + column);
+        myModel.setCursor(row * getWidth() + column);
     }
 
     public void writeCursor(Location location) throws TalrorelException {
@@ -373,13 +373,13 @@ public abstract class AbstractSession {
      */
 
     public boolean waitForChange(int timeout) throws TalrorelException {
-        boolean out = myController.waitForChange(timeout);
+        boolean out = myModel.waitForChange(timeout);
         updateUi();
         return out;
     }
 
     public boolean waitForUnlock(int timeout) throws TalrorelException {
-        boolean out = myController.waitForUnlock(timeout);
+        boolean out = myModel.waitForUnlock(timeout);
         updateUi();
         return out;
     }
@@ -390,20 +390,20 @@ public abstract class AbstractSession {
 
     public boolean waitForPosition(int row, int column, String text, int timeout)
         throws TalrorelException {
-        boolean out = myController.waitForPosition(row * getWidth() + column, text, timeout);
+        boolean out = myModel.waitForPosition(row * getWidth() + column, text, timeout);
         updateUi();
         return out;
     }
 
     public boolean waitForCursor(Location location, int timeout) throws TalrorelException {
-        boolean out = myController.waitForCursor(
+        boolean out = myModel.waitForCursor(
             location.getRow() * getWidth() + location.getColumn(), timeout);
         updateUi();
         return out;
     }
 
     public boolean isKeyboardUnlocked() throws TalrorelException {
-        return !myController.isLocked();
+        return !myModel.isLocked();
     }
 
     public boolean isInsertOn() {
@@ -411,6 +411,6 @@ public abstract class AbstractSession {
     }
 
     public Location createLocation(int row, int column) {
-        return new Location(myController, row, column);
+        return new Location(myModel, row, column);
     }
 }

@@ -75,7 +75,7 @@ public final class Field {
 	public boolean isProtected() {
 		// An attribute of -1 has every bit set, so each bit test must rule it out first. Otherwise
 		// a field with no attribute byte would read as protected, numeric and so on.
-		if ((attribute != -1) && ((attribute & 0x20 & 0xff) != 0))
+		if ((attribute != -1) && ((attribute & 0x20) != 0))
 			return true;
 		else
 			return false;
@@ -87,7 +87,7 @@ public final class Field {
 	 * @return whether this Field is the numeric bit
 	 */
 	public boolean isNumeric() {
-		if ((attribute != -1) && ((attribute & 0x10 & 0xff) != 0))
+		if ((attribute != -1) && ((attribute & 0x10) != 0))
 			return true;
 		else
 			return false;
@@ -104,7 +104,7 @@ public final class Field {
 		// when one of the two bits is set.
 		if ((attribute != -1)
 				&& isVisible()
-				&& (isIntensified() || ((attribute & 4 & 0xff) != 0)))
+				&& (isIntensified() || ((attribute & 4) != 0)))
 			return true;
 		else
 			return false;
@@ -116,7 +116,7 @@ public final class Field {
 	 * @return whether this Field is the modified bit
 	 */
 	public boolean isModified() {
-		if ((attribute != -1) && ((attribute & 1 & 0xff) != 0))
+		if ((attribute != -1) && ((attribute & 1) != 0))
 			return true;
 		else
 			return false;
@@ -133,7 +133,7 @@ public final class Field {
 		// Bit 0x8 alone means intensified, but together with 0x4 it means non-display, so
 		// visibility is checked first.
 		if ((attribute != -1) && isVisible()
-				&& ((attribute & 8 & 0xff) != 0))
+				&& ((attribute & 8) != 0))
 			return true;
 		else
 			return false;
@@ -149,7 +149,7 @@ public final class Field {
 		// Bits 0x8 and 0x4 both set means non-display; any other combination of the two is
 		// visible.
 		if ((attribute != -1)
-				&& ((attribute & 0xc & 0xff) != 12))
+				&& ((attribute & 0xc) != 0xc))
 			return true;
 		else
 			return false;

@@ -36,9 +36,9 @@ public class Session3270 extends AbstractSession {
 
 	public Session3270(String logName, Properties hostProp) throws TalrorelException {
 		super(logName, hostProp);
-		// myController is set in the superclass constructor, so it can only be read here after
+		// myModel is set in the superclass constructor, so it can only be read here after
 		// super returns. createModel supplies a Model3270.
-		screenBuffer = (Model3270) myController;
+		screenBuffer = (Model3270) myModel;
 	}
 
 	public Session3270(String logName) throws TalrorelException {
@@ -48,47 +48,47 @@ public class Session3270 extends AbstractSession {
 
 	public Session3270(String logName, String hostName) throws TalrorelException {
 		super(logName, hostName);
-		screenBuffer = (Model3270) myController;
+		screenBuffer = (Model3270) myModel;
 	}
 
 	public Session3270(String logName, String hostName, int port, String deviceName) throws TalrorelException {
 		super(logName, hostName, port, deviceName);
-		screenBuffer = (Model3270) myController;
+		screenBuffer = (Model3270) myModel;
 	}
 
 	public Session3270(String logName, String hostName, String deviceName) throws TalrorelException {
 		super(logName, hostName, deviceName);
-		screenBuffer = (Model3270) myController;
+		screenBuffer = (Model3270) myModel;
 	}
 
 	public Session3270(String logName, String hostName, int port) throws TalrorelException {
 		super(logName, hostName, port);
-		screenBuffer = (Model3270) myController;
+		screenBuffer = (Model3270) myModel;
 	}
 
 	public Session3270(String logName, String hostName, boolean secure) throws TalrorelException {
 		super(logName, hostName, secure);
-		screenBuffer = (Model3270) myController;
+		screenBuffer = (Model3270) myModel;
 	}
 
 	public Session3270(String logName, String hostName, int port, String deviceName, boolean secure) throws TalrorelException {
 		super(logName, hostName, port, deviceName, secure);
-		screenBuffer = (Model3270) myController;
+		screenBuffer = (Model3270) myModel;
 	}
 
 	public Session3270(String logName, String hostName, String deviceName, boolean secure) throws TalrorelException {
 		super(logName, hostName, deviceName, secure);
-		screenBuffer = (Model3270) myController;
+		screenBuffer = (Model3270) myModel;
 	}
 
 	public Session3270(String logName, String hostName, int port, boolean secure) throws TalrorelException {
 		super(logName, hostName, port, secure);
-		screenBuffer = (Model3270) myController;
+		screenBuffer = (Model3270) myModel;
 	}
 
 	@Override
-	AbstractModel createModel(TalrorelProperties hostProp, Loggable model) throws TalrorelException {
-		return new Model3270(hostProp, model);
+	AbstractModel createModel(TalrorelProperties properties, Loggable logger) throws TalrorelException {
+		return new Model3270(properties, logger);
 	}
 
 	@Override
@@ -246,7 +246,7 @@ public class Session3270 extends AbstractSession {
 		}
 		// needed decides below both whether the tail is restored after a failed write and how far
 		// the cursor moves.
-		int needed = screenBuffer.insertAt(cursor, string);
+		int needed = screenBuffer.getPositionsNeeded(cursor, string);
 		try {
 			screenBuffer.writeText(string + field);
 		} catch (TalrorelException e) {
@@ -402,7 +402,7 @@ public class Session3270 extends AbstractSession {
 		// the screen end. With no fields it stops at size.
 		for (int position = 0; (position < size) || (initialStart != -1); position++) {
 			position %= size;
-			if (myController.isFieldStart(position)) {
+			if (myModel.isFieldStart(position)) {
 				if (initialStart == -1) {
 					start[0] = position;
 					initialStart = position;
@@ -582,7 +582,7 @@ public class Session3270 extends AbstractSession {
 			// on the first position of that row. Example: width 80, row 3 gives 239, then 240.
 			position[0] = newRow * width;
 			position[0]--;
-			int ret = screenBuffer.prevField(position);
+			int ret = screenBuffer.nextInputField(position);
 			if (ret == 0) {
 				position[0] = -1;
 				ret = screenBuffer.nextField(position);
@@ -599,13 +599,13 @@ public class Session3270 extends AbstractSession {
 			position[0] = newRow * width;
 			position[0]--;
 			int ret;
-			if (screenBuffer.isFieldAt(position) == 0) {
+			if (screenBuffer.previousInputField(position) == 0) {
 				position[0] = -1;
 				ret = screenBuffer.nextField(position);
 			} else {
 				position[0] = (position[0] / width) * width;
 				position[0]--;
-				ret = screenBuffer.prevField(position);
+				ret = screenBuffer.nextInputField(position);
 			}
 			if (ret == 0) {
 				position[0] = newRow * width - 1;
@@ -619,7 +619,7 @@ public class Session3270 extends AbstractSession {
 			}
 			position[0] = screenBuffer.getCursor();
 			position[0]--;
-			if (screenBuffer.prevField(position) == 0) {
+			if (screenBuffer.nextInputField(position) == 0) {
 				// When no field is found, the increment below puts the cursor at position 0.
 				position[0] = -1;
 			}
@@ -629,7 +629,7 @@ public class Session3270 extends AbstractSession {
 		} else if (keyId == Key.BACK_TAB_ID) {
 			position[0] = screenBuffer.getCursor();
 			position[0]--;
-			if (screenBuffer.isFieldAt(position) == 0) {
+			if (screenBuffer.previousInputField(position) == 0) {
 				position[0] = -1;
 			}
 			position[0]++;
@@ -645,30 +645,30 @@ public class Session3270 extends AbstractSession {
 			int cursor = screenBuffer.getCursor();
 			// Starting one before the cursor lets an attribute at the cursor itself be found.
 			position[0] = cursor - 1;
-			int field = screenBuffer.nextField(position);
+			int found = screenBuffer.nextField(position);
 			// When the cursor is on an attribute, it is stepped over and the following field is
 			// searched instead. Offset removes that step from the count. The step wraps from the
 			// last position to 0.
-			if ((field != 0) && (cursor == position[0])) {
+			if ((found != 0) && (cursor == position[0])) {
 				offset = 1;
 				screenBuffer.setCursor((cursor + 1) % size);
-				field = screenBuffer.nextField(position);
+				found = screenBuffer.nextField(position);
 			}
-			if (field == 0) {
+			if (found == 0) {
 				position[0] = -1;
-				field = screenBuffer.nextField(position);
+				found = screenBuffer.nextField(position);
 			}
-			int newCursor;
-			if (field == 0) {
-				// Despite its name, newCursor holds the number of NULs written. With no fields
+			int nulCount;
+			if (found == 0) {
+				// nulCount holds the number of NULs written. With no fields
 				// they run from the cursor to the end of the screen.
-				newCursor = size - cursor;
+				nulCount = size - cursor;
 			} else {
 				// Example: size 1920, cursor 100, next attribute at 120, offset 0 give 20 NULs,
 				// clearing 100 through 119.
-				newCursor = (size + position[0] - cursor - offset) % size;
+				nulCount = (size + position[0] - cursor - offset) % size;
 			}
-			screenBuffer.writeText(new String(new char[newCursor]));
+			screenBuffer.writeText(new String(new char[nulCount]));
 			// The cursor returns to where the erase began.
 			screenBuffer.setCursor(cursor);
 		} else if (keyId == Key.ERASE_INPUT_ID) {
@@ -889,7 +889,7 @@ public class Session3270 extends AbstractSession {
 		int count = 0;
 		int[] field = new int[] {-1};
 		int startPosition = 0;
-		int ret = 0;
+		int visited = 0;
 		while (screenBuffer.nextField(field) != 0) {
 			// Only fields starting at or before the position count toward its number. The loop
 			// stops at the first field at or past it.
@@ -897,16 +897,16 @@ public class Session3270 extends AbstractSession {
 				count++;
 				startPosition = field[0];
 			}
-			ret++;
+			visited++;
 			if (field[0] >= position) {
 				break;
 			}
 		}
 		// The position lies before the first field, so it belongs to the last (wrapping) field
-		if ((count == 0) && (ret != 0)) {
+		if ((count == 0) && (visited != 0)) {
 			// Counting resumes after the fields already visited and walks to the last field, whose
 			// number and start are then used.
-			count = ret;
+			count = visited;
 			startPosition = field[0];
 			while (screenBuffer.nextField(field) != 0) {
 				count++;
@@ -1010,14 +1010,14 @@ public class Session3270 extends AbstractSession {
 		// closed.
 		for (int i = 0; (i < size) || (initialStart != -1); i++) {
 			i %= size;
-			if (myController.isFieldStart(i)) {
+			if (myModel.isFieldStart(i)) {
 				if (initialStart == -1) {
 					start = i;
 					initialStart = start;
 				} else {
 					// Only the state code, attribute characters and field lengths are fed. Text
 					// inside fields does not change the CRC.
-					code = (screenBuffer.getCharAt(start) & 0xFFFF);
+					code = screenBuffer.getCharAt(start);
 					crc32.update((code >>> 8) & 0xFF);
 					crc32.update(code & 0xFF);
 					// The length excludes the attribute, as in readFields. Only its low 16 bits
@@ -1082,7 +1082,7 @@ public class Session3270 extends AbstractSession {
 			// The five characters of "file:" are stripped, leaving the file to load.
 			screenBuffer.loadFile(host.substring(5));
 		} else {
-			myController.connect();
+			myModel.connect();
 		}
 	}
 

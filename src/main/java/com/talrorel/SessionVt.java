@@ -46,9 +46,9 @@ public class SessionVt extends AbstractSession {
     void openModel() throws TalrorelException {
         String host = myProperties.get("talrorel.host", "");
         if (host.startsWith("file:")) {
-            ((ModelVt)myController).open(host.substring(5));
+            ((ModelVt)myModel).open(host.substring(5));
         } else {
-            myController.connect();
+            myModel.connect();
         }
     }
 }

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The 3270 session job against the stand-in host (stubs/Tn3270Host.java), and a recorded host.
+ * A 3270 session against the stand-in host (stubs/Tn3270Host.java), and a recorded host.
  */
 class Session3270Test {
 

@@ -101,7 +101,7 @@ public class Conduit3270 extends AbstractConduit {
      * True once TN3270E is agreed: records then carry the TN3270E header.
      */
 
-    private boolean myIsE;
+    private boolean myIsTn3270eAgreed;
 
     /**
      * The state of the telnet parse, kept across receives, and the command of a negotiation.
@@ -158,7 +158,7 @@ public class Conduit3270 extends AbstractConduit {
     protected void init() throws TalrorelException {
         super.init();
         myIsTn3270e = myTerminal.endsWith("-E");
-        myIsE = false;
+        myIsTn3270eAgreed = false;
         myRxState = RX_DATA;
         myTxOn = new boolean[256];
         myRxOn = new boolean[256];
@@ -245,7 +245,7 @@ public class Conduit3270 extends AbstractConduit {
     public void send(ByteBuffer data) throws TalrorelException {
         byte[] bytes = data.getBytes();
         ByteBuffer buffer = new ByteBuffer(bytes.length + E_HEADER_LENGTH + 4);
-        if (myIsE) {
+        if (myIsTn3270eAgreed) {
             buffer.append(new byte[E_HEADER_LENGTH]);
         }
         for (int i = 0; i < bytes.length; i++) {
@@ -285,7 +285,7 @@ public class Conduit3270 extends AbstractConduit {
                     myPending = Arrays.copyOfRange(bytes, i + 1, bytes.length);
                     byte[] record = myRecord.getBytes();
                     myRecord = new ByteBuffer(2048);
-                    if (!myIsE) {
+                    if (!myIsTn3270eAgreed) {
                         ByteBuffer result = new ByteBuffer(record.length);
                         result.append(record);
                         return result;
@@ -385,7 +385,7 @@ public class Conduit3270 extends AbstractConduit {
                 answer = WONT_COMMAND;
             }
             if (option == TN3270E) {
-                myIsE = false;
+                myIsTn3270eAgreed = false;
             }
         } else if (command == WILL_COMMAND) {
             if (!isSupported(option, false)) {
@@ -442,7 +442,7 @@ public class Conduit3270 extends AbstractConduit {
                     answer.append(deviceName.getBytes(StandardCharsets.US_ASCII));
                 }
             } else if (sub[1] == E_DEVICE_TYPE && sub[2] == E_IS) {
-                myIsE = true;
+                myIsTn3270eAgreed = true;
                 myLogger.trace("TN3270E device " + new String(sub, 3, sub.length - 3,
                     StandardCharsets.US_ASCII));
             } else if (sub[1] == E_DEVICE_TYPE && sub[2] == E_REJECT) {

@@ -988,7 +988,7 @@ public final class Model3270 extends AbstractModel {
      * @return non-zero when there is one.
      */
 
-    public int prevField(int[] pos) {
+    public int nextInputField(int[] pos) {
         int size = myFields.length;
         for (int i = 1; i <= size; i++) {
             int p = Math.floorMod(pos[0] + i, size);
@@ -1005,7 +1005,7 @@ public final class Model3270 extends AbstractModel {
      * @return non-zero when there is one.
      */
 
-    public int isFieldAt(int[] pos) {
+    public int previousInputField(int[] pos) {
         int size = myFields.length;
         for (int i = 1; i <= size; i++) {
             int p = Math.floorMod(pos[0] - i, size);
@@ -1023,7 +1023,7 @@ public final class Model3270 extends AbstractModel {
 
     public void home() {
         int[] pos = {-1};
-        myCursor = prevField(pos) == 0 ? 0 : (pos[0] + 1) % myFields.length;
+        myCursor = nextInputField(pos) == 0 ? 0 : (pos[0] + 1) % myFields.length;
     }
 
     /**
@@ -1147,7 +1147,7 @@ public final class Model3270 extends AbstractModel {
         }
         myCursor = (myCursor + bytes.length) % size;
         int[] next = {myCursor - 1};
-        if (bytes.length > 0 && myFields[myCursor] != -1 && prevField(next) != 0
+        if (bytes.length > 0 && myFields[myCursor] != -1 && nextInputField(next) != 0
             && myProperties.getBoolean("talrorel.emulator.autoTab", false)) {
             myCursor = (next[0] + 1) % size;
         }
@@ -1159,7 +1159,7 @@ public final class Model3270 extends AbstractModel {
      * with double-byte characters; else 0.
      */
 
-    public int insertAt(int position, String text) throws TalrorelException {
+    public int getPositionsNeeded(int position, String text) throws TalrorelException {
         int needed = myCodePage.getBytes(text).length;
         return needed == text.length() ? 0 : needed;
     }

@@ -92,13 +92,13 @@ class Model3270Test {
         }
         assertEquals(6, count);
         p[0] = 15;
-        assertEquals(1, model.prevField(p));
+        assertEquals(1, model.nextInputField(p));
         assertEquals(30, p[0], "the next input field");
         p[0] = 35;
-        assertEquals(1, model.prevField(p));
+        assertEquals(1, model.nextInputField(p));
         assertEquals(10, p[0], "wraps and skips the empty field");
         p[0] = 10;
-        assertEquals(1, model.isFieldAt(p));
+        assertEquals(1, model.previousInputField(p));
         assertEquals(30, p[0], "the input field before, wrapping");
         model.home();
         assertEquals(11, model.getCursor());
