@@ -110,7 +110,7 @@ public abstract class AbstractUserInterfaceAdapter implements UserInterface, Sym
 			if (sessionName.equalsIgnoreCase(System.getProperty("user.name").replace(" ", "_")) || !isCustom()) {
 				try {
 					sessionName = s.getProperties().get("talrorel.host");
-				} catch (final TalrorelException oje) {
+				} catch (final TalrorelException ignored) {
 				}
 			}
 			notify(JOptionPane.ERROR_MESSAGE, I18n.getText("gui.dialog.disconnected.title"),
@@ -136,7 +136,7 @@ public abstract class AbstractUserInterfaceAdapter implements UserInterface, Sym
 
 	// Constructor with a session name.
 
-	protected AbstractUserInterfaceAdapter(final WindowView view, final String userName, final String viewTitle, final boolean development)
+	protected AbstractUserInterfaceAdapter(final WindowView view, final String userName, final String profileName, final boolean development)
 			throws TalrorelException {
 		this(view);
 		// Example: "John Smith" becomes "john_smith", which names the properties loaded by
@@ -144,7 +144,7 @@ public abstract class AbstractUserInterfaceAdapter implements UserInterface, Sym
 		sessionName = userName.toLowerCase().replace(' ', '_');
 		this.development = development;
 		interactive = true;
-		open(viewTitle);
+		open(profileName);
 	}
 
 	// Constructor with an existing session.
@@ -228,7 +228,7 @@ public abstract class AbstractUserInterfaceAdapter implements UserInterface, Sym
 
 	// Method invocation to open the WindowView after constructor is executed:
 
-	protected void open(final String viewTitle) throws TalrorelException {
+	protected void open(final String profileName) throws TalrorelException {
 
 		// UI is cleared for interactive adapters until the showcert setting is known below;
 		// non-interactive adapters register themselves at once.
@@ -244,7 +244,7 @@ public abstract class AbstractUserInterfaceAdapter implements UserInterface, Sym
 		}
 		speed = FAST_SPEED;
 		if (myWindow != null) {
-			myWindow.createUi(viewTitle);
+			myWindow.createUi(profileName);
 		}
 		if (interactive && getSetting("talrorel.emulator.showcert", true)) {
 			UI = this;
@@ -344,13 +344,11 @@ public abstract class AbstractUserInterfaceAdapter implements UserInterface, Sym
 
 	// Create a session:
 
-	protected abstract AbstractSession createSession(final String sessionName, final Properties amberData) throws TalrorelException;
+	protected abstract AbstractSession createSession(final String sessionName, final Properties profileProperties) throws TalrorelException;
 
 	// Create a new session to undergo connection:
 
 	public void newSession() throws TalrorelException {
-
-		final String name = sessionName;
 
 		// Store some properties to be replaced:
 
@@ -376,44 +374,44 @@ public abstract class AbstractUserInterfaceAdapter implements UserInterface, Sym
 			session.abort();
 		}
 
-		Properties amberData = null;
+		Properties profileProperties = null;
 		if (myWindow != null && myWindow.getProfile() != null) {
-			amberData = myWindow.getProfile().getProperties();
+			profileProperties = myWindow.getProfile().getProperties();
 		}
-		session = createSession(name, amberData);
+		session = createSession(sessionName, profileProperties);
 
 		// Get brand new properties and apply where needed:
 
-		final TalrorelProperties jp = getProps();
+		final TalrorelProperties newProps = getProps();
 		if (interactive && !isCustom()) {
-			jp.set("showHiddenFields", String.valueOf(development));
+			newProps.set("showHiddenFields", String.valueOf(development));
 		}
 		if (blink != null) {
-			jp.set("talrorel.emulator.blinkCursor", blink);
+			newProps.set("talrorel.emulator.blinkCursor", blink);
 		}
 		if (paste != null) {
-			jp.set("talrorel.emulator.pasteBlock", paste);
+			newProps.set("talrorel.emulator.pasteBlock", paste);
 		}
 		if (certs != null) {
-			jp.set("talrorel.emulator.showcert", certs);
+			newProps.set("talrorel.emulator.showcert", certs);
 		}
 		if (autotab != null) {
-			jp.set("talrorel.emulator.autoTab", autotab);
+			newProps.set("talrorel.emulator.autoTab", autotab);
 		}
 		if (autoConfirm != null) {
-			jp.set("talrorel.emulator.autoConfirm", autoConfirm);
+			newProps.set("talrorel.emulator.autoConfirm", autoConfirm);
 		}
 		if (silent != null) {
-			jp.set("talrorel.emulator.silent", silent);
+			newProps.set("talrorel.emulator.silent", silent);
 		}
 		if (connectDialog != null) {
-			jp.set("talrorel.emulator.connectDialog", connectDialog);
+			newProps.set("talrorel.emulator.connectDialog", connectDialog);
 		}
 		if (autoStart != null) {
-			jp.set("talrorel.emulator.autoStart", autoStart);
+			newProps.set("talrorel.emulator.autoStart", autoStart);
 		}
 		if (keymap != null) {
-			jp.set("talrorel.emulator.keymap", keymap);
+			newProps.set("talrorel.emulator.keymap", keymap);
 			// The keymap is reloaded only when a keymap value was carried over.
 			if (myWindow != null) {
 				myWindow.getScreen().reloadKeymap();
@@ -586,12 +584,12 @@ public abstract class AbstractUserInterfaceAdapter implements UserInterface, Sym
 		}
 	}
 
-	// Update all parts of Swing UI, optionally fetching fields:
+	// Update all parts of Swing UI, optionally resetting the selection highlight:
 
-	public void update(final boolean doGetFields) throws TalrorelException {
+	public void update(final boolean isResetSelection) throws TalrorelException {
 		synchronized (this) {
 			if (myWindow != null) {
-				myWindow.update(doGetFields);
+				myWindow.update(isResetSelection);
 			}
 		}
 		updateLocked();
@@ -1060,7 +1058,7 @@ public abstract class AbstractUserInterfaceAdapter implements UserInterface, Sym
 		}
 		// Numeric command is passed on to the screen:
 		else if (command.matches("^\\d+$")) {
-			myWindow.getScreen().setScreenSize(Integer.parseInt(command));
+			myWindow.getScreen().setFontSize(Integer.parseInt(command));
 		}
 	}
 
@@ -1078,11 +1076,11 @@ public abstract class AbstractUserInterfaceAdapter implements UserInterface, Sym
 
 	// Get the field at a position:
 
-	public abstract int getPositionField(final int row, final int[] column, final int[] length) throws TalrorelException;
+	public abstract int getPositionField(final int position, final int[] offset, final int[] length) throws TalrorelException;
 
 	// Read field text:
 
-	public abstract String readField(final int offset, final int row, final int column) throws TalrorelException;
+	public abstract String readField(final int field, final int offset, final int length) throws TalrorelException;
 
 	// Close and release resources:
 

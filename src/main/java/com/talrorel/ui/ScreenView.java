@@ -26,7 +26,7 @@ public interface ScreenView {
      * Set the font size of the screen.
      */
 
-    void setScreenSize(int size);
+    void setFontSize(int size);
 
     void cut();
 

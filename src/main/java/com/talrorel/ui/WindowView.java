@@ -70,7 +70,7 @@ public interface WindowView {
      * Show the session's current screen.
      */
 
-    void update(boolean locked) throws TalrorelException;
+    void update(boolean isResetSelection) throws TalrorelException;
 
     /**
      * Clear the screen after a disconnect.
@@ -90,15 +90,15 @@ public interface WindowView {
 
     void resetSelection();
 
-    void beepThread(int beep);
+    void beepThread(int count);
 
-    boolean showConfirmDialog(String text, String title);
+    boolean showConfirmDialog(String title, String text);
 
-    void showMsgDialog(int type, String text, String title);
+    void showMsgDialog(int type, String title, String text);
 
-    void showMsgDialog(String text, String title);
+    void showMsgDialog(String title, String text);
 
-    void showMsgDialogThread(int type, String text, String title);
+    void showMsgDialogThread(int type, String title, String text);
 
     /**
      * Choose a file to read.

@@ -85,8 +85,7 @@ class Swing3270Test {
             }
             assertTrue(dialog != null, "no disconnected dialog");
             assertEquals("Disconnected", dialog.getTitle());
-            JDialog shown = dialog;
-            SwingUtilities.invokeAndWait(shown::dispose);
+            SwingUtilities.invokeAndWait(dialog::dispose);
             for (int i = 0; i < 50 && frame.isConnected(); i++) {
                 Thread.sleep(100);
             }

@@ -21,7 +21,6 @@ import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.Graphics;
-import java.awt.Graphics2D;
 import java.awt.GridLayout;
 import java.awt.Insets;
 import java.awt.JobAttributes;
@@ -75,7 +74,7 @@ abstract class AbstractJFrameWindow extends JFrame implements
 	protected static final Font CONTROL_FONT = new Font("Dialog", Font.BOLD, 12);
 	protected static final Font TEXT_FONT = new Font("Dialog", Font.PLAIN, 12);
 
-	public static final Color BORDER_GRAY = new Color(115, 164, 209);
+	public static final Color NIMBUS_BORDER_COLOR = new Color(115, 164, 209);
 	public static Color NIMBUS_COLOR = new Color(112, 146, 190);
 
 	// Disable Java 2D UI scaling unless it has been set explicitly.
@@ -135,14 +134,14 @@ abstract class AbstractJFrameWindow extends JFrame implements
 	 * zero or less, or the silent setting, gives no sound. A window without an adapter, such as the
 	 * one main uses for its error dialog, beeps.
 	 */
-	public void beepThread(final int beep)
+	public void beepThread(final int count)
 	{
 		if (myAdapter != null && myAdapter.getSetting("talrorel.emulator.silent", false))
 		{
 			return;
 		}
 
-		if (beep <= 0)
+		if (count <= 0)
 		{
 			return;
 		}
@@ -151,7 +150,7 @@ abstract class AbstractJFrameWindow extends JFrame implements
 		{
 			public void run()
 			{
-				for (int i = 0; i < beep; i++)
+				for (int i = 0; i < count; i++)
 				{
 					getToolkit().beep();
 				}
@@ -160,17 +159,16 @@ abstract class AbstractJFrameWindow extends JFrame implements
 	}
 
 	/**
-	 * With autoConfirm set, this returns true without showing anything. Note that the title
-	 * argument is passed as the message and text as the dialog title.
+	 * With autoConfirm set, this returns true without showing anything.
 	 */
-	public boolean showConfirmDialog(String text, String title)
+	public boolean showConfirmDialog(String title, String text)
 	{
 		if (myAdapter.getSetting("talrorel.emulator.autoConfirm", false))
 		{
 			return true;
 		}
 
-		if (JOptionPane.showConfirmDialog(this, title, text,
+		if (JOptionPane.showConfirmDialog(this, text, title,
 			JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE) ==
 			JOptionPane.YES_OPTION)
 		{
@@ -180,31 +178,28 @@ abstract class AbstractJFrameWindow extends JFrame implements
 		return false;
 	}
 
-	/**
-	 * As in showConfirmDialog, title is shown as the message and text as the dialog title.
-	 */
-	public void showMsgDialog(int type, String text, String title)
+	public void showMsgDialog(int type, String title, String text)
 	{
-		JOptionPane.showMessageDialog(this, title, text, type);
+		JOptionPane.showMessageDialog(this, text, title, type);
 	}
 
-	public void showMsgDialog(String text, String title)
+	public void showMsgDialog(String title, String text)
 	{
-		JOptionPane.showMessageDialog(this, title, text,
+		JOptionPane.showMessageDialog(this, text, title,
 			JOptionPane.INFORMATION_MESSAGE, getIcon());
 	}
 
 	/**
 	 * The dialog is shown from a new thread, so the caller returns before the dialog is dismissed.
 	 */
-	public void showMsgDialogThread(final int type, final String text,
-		final String title)
+	public void showMsgDialogThread(final int type, final String title,
+		final String text)
 	{
 		Runnable r = new Runnable()
 		{
 			public void run()
 			{
-				showMsgDialog(type, text, title);
+				showMsgDialog(type, title, text);
 			}
 		};
 
@@ -409,9 +404,9 @@ abstract class AbstractJFrameWindow extends JFrame implements
 		return optionComponent;
 	}
 
-	protected ToggleLabel createOptionComponent(String text1, String text2)
+	protected ToggleLabel createOptionComponent(String onText, String offText)
 	{
-		ToggleLabel optionComponent = new ToggleLabel(text1, text2);
+		ToggleLabel optionComponent = new ToggleLabel(onText, offText);
 		optionComponent.setBorder(BorderFactory
 			.createBevelBorder(BevelBorder.LOWERED));
 		optionComponent.setFont(ToggleLabel.DEFAULT_FONT);
@@ -718,9 +713,9 @@ abstract class AbstractJFrameWindow extends JFrame implements
 		myScreen.syncSession();
 	}
 
-	public void update(boolean locked) throws TalrorelException
+	public void update(boolean isResetSelection) throws TalrorelException
 	{
-		myScreen.refreshScreen(locked);
+		myScreen.refreshScreen(isResetSelection);
 	}
 
 	public void end()
@@ -766,10 +761,10 @@ abstract class AbstractJFrameWindow extends JFrame implements
 			}
 		});
 
-		JPanel optionPanel = new JPanel();
-		optionPanel.add(Box.createHorizontalGlue());
-		optionPanel.add(okButton);
-		optionPanel.add(Box.createHorizontalGlue());
+		JPanel buttonPanel = new JPanel();
+		buttonPanel.add(Box.createHorizontalGlue());
+		buttonPanel.add(okButton);
+		buttonPanel.add(Box.createHorizontalGlue());
 
 		dialog.getContentPane().setLayout(new BorderLayout());
 		dialog.getContentPane().add(Box.createHorizontalStrut(5),
@@ -778,7 +773,7 @@ abstract class AbstractJFrameWindow extends JFrame implements
 			BorderLayout.WEST);
 		dialog.getContentPane().add(Box.createVerticalStrut(5),
 			BorderLayout.NORTH);
-		dialog.getContentPane().add(optionPanel, BorderLayout.SOUTH);
+		dialog.getContentPane().add(buttonPanel, BorderLayout.SOUTH);
 
 		LinkedHashMap<KeyStroke, KeyAction> keyMap = myScreen.getKeyMap();
 
@@ -1140,9 +1135,8 @@ abstract class AbstractJFrameWindow extends JFrame implements
 				// colour is not lost to the look and feel's own background.
 				if (NIMBUS_COLOR != null)
 				{
-					Graphics2D graphics2D = (Graphics2D) graphics;
-					graphics2D.setColor(NIMBUS_COLOR);
-					graphics2D.fillRect(0, 0, this.getWidth(), this.getHeight());
+					graphics.setColor(NIMBUS_COLOR);
+					graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
 				}
 			}
 		};
@@ -1259,114 +1253,114 @@ abstract class AbstractJFrameWindow extends JFrame implements
 		}
 
 		JMenu fontMenu = createMenu(I18n.getText("gui.menu.font"), KeyEvent.VK_N);
-		JPanel tp = new JPanel();
+		JPanel fontPanel = new JPanel();
 		// Nine rows of two hold the 18 font sizes, 8 through 25.
-		tp.setLayout(new GridLayout(9, 2));
+		fontPanel.setLayout(new GridLayout(9, 2));
 
 		JRadioButton radioButton;
 		radioButton = createFontButton(fontMenu, "8");
-		tp.add(radioButton);
+		fontPanel.add(radioButton);
 		fontGroup.add(radioButton);
 		radioButton = createFontButton(fontMenu, "9");
-		tp.add(radioButton);
+		fontPanel.add(radioButton);
 		fontGroup.add(radioButton);
 		radioButton = createFontButton(fontMenu, "10");
-		tp.add(radioButton);
+		fontPanel.add(radioButton);
 		fontGroup.add(radioButton);
 		radioButton = createFontButton(fontMenu, "11");
-		tp.add(radioButton);
+		fontPanel.add(radioButton);
 		fontGroup.add(radioButton);
 		radioButton = createFontButton(fontMenu, "12");
-		tp.add(radioButton);
+		fontPanel.add(radioButton);
 		fontGroup.add(radioButton);
 		radioButton = createFontButton(fontMenu, "13");
-		tp.add(radioButton);
+		fontPanel.add(radioButton);
 		fontGroup.add(radioButton);
 		radioButton = createFontButton(fontMenu, "14");
-		tp.add(radioButton);
+		fontPanel.add(radioButton);
 		fontGroup.add(radioButton);
 		radioButton = createFontButton(fontMenu, "15");
-		tp.add(radioButton);
+		fontPanel.add(radioButton);
 		fontGroup.add(radioButton);
 		radioButton = createFontButton(fontMenu, "16");
-		tp.add(radioButton);
+		fontPanel.add(radioButton);
 		fontGroup.add(radioButton);
 		radioButton = createFontButton(fontMenu, "17");
-		tp.add(radioButton);
+		fontPanel.add(radioButton);
 		fontGroup.add(radioButton);
 		radioButton = createFontButton(fontMenu, "18");
-		tp.add(radioButton);
+		fontPanel.add(radioButton);
 		fontGroup.add(radioButton);
 		radioButton = createFontButton(fontMenu, "19");
-		tp.add(radioButton);
+		fontPanel.add(radioButton);
 		fontGroup.add(radioButton);
 		radioButton = createFontButton(fontMenu, "20");
-		tp.add(radioButton);
+		fontPanel.add(radioButton);
 		fontGroup.add(radioButton);
 		radioButton = createFontButton(fontMenu, "21");
-		tp.add(radioButton);
+		fontPanel.add(radioButton);
 		fontGroup.add(radioButton);
 		radioButton = createFontButton(fontMenu, "22");
-		tp.add(radioButton);
+		fontPanel.add(radioButton);
 		fontGroup.add(radioButton);
 		radioButton = createFontButton(fontMenu, "23");
-		tp.add(radioButton);
+		fontPanel.add(radioButton);
 		fontGroup.add(radioButton);
 		radioButton = createFontButton(fontMenu, "24");
-		tp.add(radioButton);
+		fontPanel.add(radioButton);
 		fontGroup.add(radioButton);
 		radioButton = createFontButton(fontMenu, "25");
-		tp.add(radioButton);
+		fontPanel.add(radioButton);
 		fontGroup.add(radioButton);
 
-		fontMenu.add(tp);
+		fontMenu.add(fontPanel);
 		menuBar.add(fontMenu);
 
 		JMenu settingsMenu = createMenu(I18n.getText("gui.menu.settings"),
 			KeyEvent.VK_G);
-		JMenuItem menuItem3 = createMenuItem(I18n.getText
+		JMenuItem settingItem = createMenuItem(I18n.getText
 			("gui.menu.blink_cursor"), "Blink Cursor",
 			myAdapter.getSetting("talrorel.emulator.blinkCursor", true));
 
-		settingsMenu.add(menuItem3);
-		menuItem3 = createMenuItem(I18n.getText("gui.menu.paste_block"),
+		settingsMenu.add(settingItem);
+		settingItem = createMenuItem(I18n.getText("gui.menu.paste_block"),
 			"Paste Block",
 			myAdapter.getSetting("talrorel.emulator.pasteBlock", false));
 
-		settingsMenu.add(menuItem3);
-		menuItem3 = createMenuItem(I18n.getText("gui.menu.show_cert"),
+		settingsMenu.add(settingItem);
+		settingItem = createMenuItem(I18n.getText("gui.menu.show_cert"),
 			"Show Cert",
 			myAdapter.getSetting("talrorel.emulator.showcert", true));
 
-		settingsMenu.add(menuItem3);
+		settingsMenu.add(settingItem);
 
 		if (!myAdapter.isCustom())
 		{
-			menuItem3 = createMenuItem(I18n.getText("gui.menu.show_connect_dialog"),
+			settingItem = createMenuItem(I18n.getText("gui.menu.show_connect_dialog"),
 				"Connect Dialog",
 				myAdapter.getSetting("talrorel.emulator.connectDialog", true));
 
-			settingsMenu.add(menuItem3);
+			settingsMenu.add(settingItem);
 		}
 
-		menuItem3 = createMenuItem(I18n.getText("gui.menu.auto_tab"), "Autotab",
+		settingItem = createMenuItem(I18n.getText("gui.menu.auto_tab"), "Autotab",
 			myAdapter.getSetting("talrorel.emulator.autoTab", false));
 
-		settingsMenu.add(menuItem3);
-		menuItem3 = createMenuItem(I18n.getText("gui.menu.auto_connect"),
+		settingsMenu.add(settingItem);
+		settingItem = createMenuItem(I18n.getText("gui.menu.auto_connect"),
 			"Auto Connect",
 			myAdapter.getSetting("talrorel.emulator.autoStart", false));
 
-		settingsMenu.add(menuItem3);
-		menuItem3 = createMenuItem(I18n.getText("gui.menu.auto_confirm"),
+		settingsMenu.add(settingItem);
+		settingItem = createMenuItem(I18n.getText("gui.menu.auto_confirm"),
 			"Auto Confirm",
 			myAdapter.getSetting("talrorel.emulator.autoConfirm", false));
 
-		settingsMenu.add(menuItem3);
-		menuItem3 = createMenuItem(I18n.getText("gui.menu.silent"), "Silent",
+		settingsMenu.add(settingItem);
+		settingItem = createMenuItem(I18n.getText("gui.menu.silent"), "Silent",
 			myAdapter.getSetting("talrorel.emulator.silent", false));
 
-		settingsMenu.add(menuItem3);
+		settingsMenu.add(settingItem);
 
 		// A user-level keymap setting takes precedence over the property. When neither is set, the
 		// keymap is empty and Alt Keyboard starts unchecked.
@@ -1377,25 +1371,25 @@ abstract class AbstractJFrameWindow extends JFrame implements
 			keyMap = props.get("talrorel.emulator.keymap", "");
 		}
 
-		menuItem3 = createMenuItem(I18n.getText("gui.menu.alt_keyboard"),
+		settingItem = createMenuItem(I18n.getText("gui.menu.alt_keyboard"),
 			"Alt Keyboard", keyMap.equals(":extra:"));
 
-		settingsMenu.add(menuItem3);
+		settingsMenu.add(settingItem);
 		menuBar.add(settingsMenu);
 
 		JMenu helpMenu = createMenu(I18n.getText("gui.menu.help"), KeyEvent.VK_H);
-		JMenuItem menuItem2 = createMenuItem(I18n.getText
+		JMenuItem helpItem = createMenuItem(I18n.getText
 			("gui.menu.keyboard_mapping"), "Keyboard Mapping", KeyEvent.VK_K);
-		while (menuItem2 != null)
+		while (helpItem != null)
 		{
-			helpMenu.add(menuItem2);
-			menuItem2 = addMenuItem(menuItem2);
+			helpMenu.add(helpItem);
+			helpItem = addMenuItem(helpItem);
 		}
 		helpMenu.addSeparator();
-		menuItem2 = createMenuItem(I18n.getText("gui.menu.about") + " " +
+		helpItem = createMenuItem(I18n.getText("gui.menu.about") + " " +
 			myAdapter.getProductName() + "...", "About ", KeyEvent.VK_A,
 			java.awt.Event.CTRL_MASK);
-		helpMenu.add(menuItem2);
+		helpMenu.add(helpItem);
 
 		menuBar.add(helpMenu);
 
@@ -1468,7 +1462,7 @@ abstract class AbstractJFrameWindow extends JFrame implements
 		{
 			toolBar.setForeground(NIMBUS_COLOR);
 			toolBar.setBackground(NIMBUS_COLOR);
-			toolBar.setBorder(BorderFactory.createLineBorder(BORDER_GRAY, 1));
+			toolBar.setBorder(BorderFactory.createLineBorder(NIMBUS_BORDER_COLOR, 1));
 			toolBar.setOpaque(true);
 		}
 		else

@@ -17,11 +17,11 @@ extends Swing3270Adapter
      */
     protected static final String PRODUCT_NAME = "Talrorel 3270";
     
-    private BrandedSwing3270Adapter(final String host,
-            final String profileName, final boolean terminate)
+    private BrandedSwing3270Adapter(final String userName,
+            final String profileName, final boolean development)
             throws TalrorelException {
         
-        super(host, profileName, terminate);
+        super(userName, profileName, development);
         
     }
     
@@ -39,19 +39,18 @@ extends Swing3270Adapter
     
     /**
      * Parses arguments the same way as the parent's main. It then uses the user.name system
-     * property as the host argument and passes false for terminate.
+     * property as the user name and passes false for development.
      */
-    public static void main(String[] ignored) {
+    public static void main(String[] args) {
         try {
             String profileName = null;
             
-            for (int i = 0; i < ignored.length; i++) {
-                if (ignored[i].startsWith("-D")) {
-                    String[] arr = ignored[i].split("=", 2);
+            for (int i = 0; i < args.length; i++) {
+                if (args[i].startsWith("-D")) {
+                    String[] arr = args[i].split("=", 2);
                     
                     if (arr.length != 2) {
-                        throw new TalrorelException("Usage: [" + "-D<property>=<value>" +
-                                "] [profile]");
+                        throw new TalrorelException("Usage: [-D<property>=<value>] [profile]");
                     }
                     
                     System.setProperty(arr[0].substring(2), arr[1]);
@@ -60,11 +59,10 @@ extends Swing3270Adapter
                 }
                 
                 if (profileName != null) {
-                    throw new TalrorelException("Usage: [" + "-D<property>=<value>" +
-                            "] [profile]");
+                    throw new TalrorelException("Usage: [-D<property>=<value>] [profile]");
                 }
                 
-                profileName = ignored[i];
+                profileName = args[i];
             }
             
             if (profileName == null) {

@@ -48,6 +48,7 @@ import java.util.Locale;
 
 import javax.swing.AbstractAction;
 import javax.swing.AbstractButton;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.KeyStroke;
@@ -336,15 +337,15 @@ MouseListener, MouseMotionListener, ClipboardOwner, Symbols {
         if (fontSize > 0) {
             fontSize = (int) fontSize;
             if (fontSize > 25) {
-                fontSize = (float) 25; 
+                fontSize = 25; 
             } else if (fontSize < 8) {
                 fontSize = 8;
             }
-            terminalFont = terminalFont.deriveFont((float) fontSize);                
+            terminalFont = terminalFont.deriveFont(fontSize);                
         }
         
         fontMetrics = getFontMetrics(terminalFont);
-        charWidth = fontMetrics.charWidth(measureChar) + 0;
+        charWidth = fontMetrics.charWidth(measureChar);
         charHeight = fontMetrics.getHeight();
         fontDescent = fontMetrics.getMaxDescent();
             
@@ -388,10 +389,6 @@ MouseListener, MouseMotionListener, ClipboardOwner, Symbols {
     
     public void setBlinkCursor(boolean blink) {
         setBlinking(blink);
-    }
-    
-    public void setScreenSize(int size) {
-        setFontSize(size);
     }
     
     public void refresh() {
@@ -541,7 +538,7 @@ MouseListener, MouseMotionListener, ClipboardOwner, Symbols {
      * Picks the largest size in 8..25 whose cell grid plus a one-cell margin fits the view; a
      * growing view counts up and a shrinking view counts down.
      */
-    private void fitFont(Dimension viewSize, boolean upgradeSession) {
+    private void fitFont(Dimension viewSize, boolean updateSession) {
         int fontSize = terminalFont.getSize();
         if (viewSize.width > screenSize.width || viewSize.height > screenSize.height) {
             //growing view, count up to the largest size that fits
@@ -568,31 +565,31 @@ MouseListener, MouseMotionListener, ClipboardOwner, Symbols {
             }
         }
         
-        applyFontSize(fontSize, upgradeSession);
+        applyFontSize(fontSize, updateSession);
     }
     
     /**
      * Sets the font and cell metrics and adjusts screenSize; the screen only ever grows to fit,
-     * and it shrinks only when upgradeSession is true.
+     * and it shrinks only when updateSession is true.
      */
-    private void applyFontSize(float fontSize, boolean upgradeSession) {
+    private void applyFontSize(float fontSize, boolean updateSession) {
         fontSize = (int) fontSize;
         if (fontSize > 25) {
-            fontSize = (float) 25; 
+            fontSize = 25; 
         } else if (fontSize < 8) {
             fontSize = 8;
         }
-        terminalFont = terminalFont.deriveFont((float) fontSize);
+        terminalFont = terminalFont.deriveFont(fontSize);
         
         fontMetrics = getFontMetrics(terminalFont);
-        charWidth = fontMetrics.charWidth(measureChar) + 0;
+        charWidth = fontMetrics.charWidth(measureChar);
         charHeight = fontMetrics.getHeight();
         fontDescent = fontMetrics.getMaxDescent();
 
         if (screenSize.height != charHeight * (rows + 2)) {
             if (screenSize.height < charHeight * (rows + 2)) {
                 screenSize.height = charHeight * (rows + 2);
-            } else if (upgradeSession) {
+            } else if (updateSession) {
                 screenSize.height = charHeight * (rows + 2);
             }
             // A changed screen size drops the offscreen image so the next paint builds it at the
@@ -602,7 +599,7 @@ MouseListener, MouseMotionListener, ClipboardOwner, Symbols {
         if (screenSize.width != charWidth * (columns + 2)) {
             if (screenSize.width < charWidth * (columns + 2)) {
                 screenSize.width = charWidth * (columns + 2);
-            } else if (upgradeSession) {
+            } else if (updateSession) {
                 screenSize.width = charWidth * (columns + 2);
             }
             offscreenImage = null;
@@ -628,7 +625,7 @@ MouseListener, MouseMotionListener, ClipboardOwner, Symbols {
            
             if (adapter.isInteractive()) {
                 try {
-                    if (adapter.isConnected() && upgradeSession) {
+                    if (adapter.isConnected() && updateSession) {
                         adapter.update();
                     }
                 } catch (TalrorelException e1) {
@@ -881,11 +878,8 @@ MouseListener, MouseMotionListener, ClipboardOwner, Symbols {
                 int startColumn = Math.min(sColumn, eColumn);
                 int endColumn = Math.max(sColumn, eColumn);
                 
-                for (int i = sRow; i <= eRow; i++) {
-                    for (int j = endColumn; j >= startColumn; j--) {
-                        int row = i;
-                        int column = j;
-                        
+                for (int row = sRow; row <= eRow; row++) {
+                    for (int column = endColumn; column >= startColumn; column--) {
                         int position = row * columns + column;
                         // Any buffer shorter than the position ends only this row's inner loop,
                         // not the whole repaint, so a short session buffer leaves the remaining
@@ -930,7 +924,7 @@ MouseListener, MouseMotionListener, ClipboardOwner, Symbols {
                     char newChar = newScreenText[position];
                     
                     if (features.length <= position) break;
-                    int oldFeatures = features[position];
+                    int oldFeature = features[position];
                     if (newFeatures.length <= position) break;
                     int newFeature = newFeatures[position];
                     
@@ -941,7 +935,7 @@ MouseListener, MouseMotionListener, ClipboardOwner, Symbols {
                     // Only changed cells are repainted; this relies on screenText, features and
                     // featureFlags matching what is currently in the offscreen image.
                     if (oldChar != newChar || 
-                    oldFeatures != newFeature || 
+                    oldFeature != newFeature || 
                     oldFeatureFlag != newFeatureFlag) {
                         //erase old cell
                         graphics.setColor(Color.black);
@@ -1035,7 +1029,6 @@ MouseListener, MouseMotionListener, ClipboardOwner, Symbols {
                 
                 int row = location.getRow(); 
                 int column = location.getColumn();
-                int position = row * columns + column;
                 
                 frame.setCursorText(row, column);
                 
@@ -1062,7 +1055,7 @@ MouseListener, MouseMotionListener, ClipboardOwner, Symbols {
 
     private void showPositionInfo(int row, int column) {
         if (!adapter.isDevelopment()) return;
-        frame.showMsgDialog(1, 
+        frame.showMsgDialog(JOptionPane.INFORMATION_MESSAGE, 
                 "Position Information", adapter.getPositionInfo(row, column));
     }
         
@@ -1070,7 +1063,7 @@ MouseListener, MouseMotionListener, ClipboardOwner, Symbols {
      * Shift-arrow selection moves the anchor edge up one row; with no selection one is started
      * from the session cursor, spanning the cursor row and the row above.
      */
-    protected void cursorUp() {
+    protected void markUp() {
         if (!adapter.isInteractive() || !adapter.isConnected()) return;
 
         if (selectionEnd >= selectionStart) {
@@ -1100,7 +1093,7 @@ MouseListener, MouseMotionListener, ClipboardOwner, Symbols {
      * Extends the selection's end one row down, staying within the last row; with no selection it
      * starts at the cursor.
      */
-    protected void cursorDown() {
+    protected void markDown() {
         if (!adapter.isInteractive() || !adapter.isConnected()) return;
 
         if (selectionEnd >= selectionStart) {
@@ -1123,7 +1116,7 @@ MouseListener, MouseMotionListener, ClipboardOwner, Symbols {
         }
     }
     
-    protected void cursorLeft() {
+    protected void markLeft() {
         if (!adapter.isInteractive() || !adapter.isConnected()) return;
 
         if (selectionEnd >= selectionStart) {
@@ -1147,7 +1140,7 @@ MouseListener, MouseMotionListener, ClipboardOwner, Symbols {
         }
     }
     
-    protected void cursorRight() {
+    protected void markRight() {
         if (!adapter.isInteractive() || !adapter.isConnected()) return;
 
         if (selectionEnd >= selectionStart) {
@@ -1318,10 +1311,8 @@ MouseListener, MouseMotionListener, ClipboardOwner, Symbols {
         int startColumn = Math.min(sColumn, eColumn);
         int endColumn = Math.max(sColumn, eColumn);
 
-        for (int i = sRow; i <= eRow; i++) {
-            for (int j = startColumn; j <= endColumn; j++) {
-                int row = i;
-                int column = j;
+        for (int row = sRow; row <= eRow; row++) {
+            for (int column = startColumn; column <= endColumn; column++) {
                 try {
                     session.writePosition(row, column, " ");
                 } catch (TalrorelException e) {;}
@@ -1382,11 +1373,11 @@ MouseListener, MouseMotionListener, ClipboardOwner, Symbols {
                 int position = cursorLocation.getPosition();
                 int[] length = new int[1];
                 try {
-                    int fieldStart = adapter.getPositionField(position, new int[1], length);
+                    int field = adapter.getPositionField(position, new int[1], length);
                     // The field length includes its attribute position, so one is taken off to get
                     // the data length.
                     length[0] -= 1; //account for attr byte;
-                    String fieldText = adapter.readField(fieldStart, 1, length[0]);
+                    String fieldText = adapter.readField(field, 1, length[0]);
                     // A numeric value pasted into a numeric field is right-justified by moving the
                     // cursor so the last digit lands at the field's end.
                     if (fieldText.matches("^\\d+$") && text.matches("^\\d+$") && 
@@ -1418,23 +1409,23 @@ MouseListener, MouseMotionListener, ClipboardOwner, Symbols {
         try {
             flavor = new DataFlavor("text/plain;class=java.lang.String"); 
         } catch (ClassNotFoundException e1) {;}
-        boolean plainTextsupport = transferable.isDataFlavorSupported(flavor);
-        if (!plainTextsupport) {
+        boolean plainTextSupported = transferable.isDataFlavorSupported(flavor);
+        if (!plainTextSupported) {
             flavor = DataFlavor.stringFlavor;
-            plainTextsupport = transferable.isDataFlavorSupported(flavor);
+            plainTextSupported = transferable.isDataFlavorSupported(flavor);
         }
-        if (!plainTextsupport) {
+        if (!plainTextSupported) {
             return;
         }
         String text = null;
         try {
-            boolean noNewline = true;
+            boolean endsWithNewline = true;
             text = (String) transferable.getTransferData(flavor);
-            // A separator is added so the loop handles the last line too; noNewline is false when
-            // it was added here, so no newline key follows the last line.
+            // A separator is added so the loop handles the last line too; endsWithNewline is false
+            // when it was added here, so no newline key follows the last line.
             if (!text.endsWith(lineSeparator)) {
                 text += lineSeparator;
-                noNewline = false;
+                endsWithNewline = false;
             }
             while (text.indexOf(lineSeparator) != -1) {
                 int pos = text.indexOf(lineSeparator);
@@ -1474,7 +1465,7 @@ MouseListener, MouseMotionListener, ClipboardOwner, Symbols {
                 
                 pasteText(wLine);
                 //no newline after the last line unless the text ended with one
-                if (!text.equals("") || noNewline) {
+                if (!text.equals("") || endsWithNewline) {
                     adapter.getSession().writeKey(Key.NEWLINE);
                 }
             }
@@ -1660,7 +1651,7 @@ MouseListener, MouseMotionListener, ClipboardOwner, Symbols {
      * session keys, and the local actions 2, 4 to 7 refresh or move the selection; while a macro
      * plays, typing only beeps.
      */
-    private void handleKey(KeyEvent handleKey) {
+    private void handleKey(KeyEvent event) {
         if (!adapter.isConnected()) return;
 
         if (frame.getMacro() != null) {
@@ -1675,43 +1666,43 @@ MouseListener, MouseMotionListener, ClipboardOwner, Symbols {
         boolean keyLockedOut = false;
         
         KeyAction keyAction = (KeyAction) keyMap.get(
-        KeyStroke.getKeyStrokeForEvent(handleKey));
+        KeyStroke.getKeyStrokeForEvent(event));
        
         //enforce location if specified
         //for key patterns with same keycode/event type
         //and just differ by location, to retain wildcard modifiers/event type
         if (keyAction != null && keyAction.getLocation() != 0 &&
-        keyAction.getLocation() != handleKey.getKeyLocation()) {
+        keyAction.getLocation() != event.getKeyLocation()) {
             keyAction = null;
         }
         
         try {
             if (keyAction == null)  {
                 //user supplied character was typed
-                if ((handleKey.getModifiers() & ~KeyEvent.SHIFT_MASK) != 0 ||
-                handleKey.getKeyCode() == KeyEvent.VK_SHIFT || 
-                handleKey.getKeyCode() == KeyEvent.VK_CAPS_LOCK ||
-                handleKey.getKeyCode() == KeyEvent.VK_NUM_LOCK || 
-                handleKey.getKeyCode() == KeyEvent.VK_SCROLL_LOCK ||
-                handleKey.getKeyCode() == KeyEvent.VK_CONTROL ||
-                handleKey.getKeyChar() == KeyEvent.CHAR_UNDEFINED ||
-                Character.isIdentifierIgnorable(handleKey.getKeyChar())) {
+                if ((event.getModifiers() & ~KeyEvent.SHIFT_MASK) != 0 ||
+                event.getKeyCode() == KeyEvent.VK_SHIFT || 
+                event.getKeyCode() == KeyEvent.VK_CAPS_LOCK ||
+                event.getKeyCode() == KeyEvent.VK_NUM_LOCK || 
+                event.getKeyCode() == KeyEvent.VK_SCROLL_LOCK ||
+                event.getKeyCode() == KeyEvent.VK_CONTROL ||
+                event.getKeyChar() == KeyEvent.CHAR_UNDEFINED ||
+                Character.isIdentifierIgnorable(event.getKeyChar())) {
                     
                     //a modified keystroke bubbling up, or modifier key without action
                     keyLockedOut = true;
                 } else {
                     if (frame.getMacro() != null) {
-                        frame.getMacro().recordCharEvent(handleKey, handleKey.getKeyChar(),
+                        frame.getMacro().recordCharEvent(event, event.getKeyChar(),
                         adapter.getSession().readCursorLocation());
                     }                
-                    adapter.getSession().writeString(String.valueOf(handleKey.getKeyChar()));
+                    adapter.getSession().writeString(String.valueOf(event.getKeyChar()));
                     updated = true;
                     resetCursorBlink(true);
                 }
             } else {
                 if (keyAction.getKey() != null) {
                     if (frame.getMacro() != null) {
-                        frame.getMacro().recordKeyEvent(handleKey, keyAction.getKey(), 
+                        frame.getMacro().recordKeyEvent(event, keyAction.getKey(), 
                         adapter.getSession().readCursorLocation());
                     }
                     
@@ -1719,29 +1710,29 @@ MouseListener, MouseMotionListener, ClipboardOwner, Symbols {
                     // A waiting key does not refresh right away; the keyboard is locked and the
                     // wait timer started instead.
                     updated = !keyAction.isWait();
-                    if (keyAction.getAction() == 1) {
+                    if (keyAction.getAction() == KeyAction.BLINK_ACTION) {
                         resetCursorBlink(true);
                     }
-                } else if (keyAction.getAction() == 2) {
+                } else if (keyAction.getAction() == KeyAction.REFRESH_ACTION) {
                     resetBuffers();
                     repaint();  
                     updated = true;
                 } else if (keyAction.getAction() == 4) {
-                    cursorUp();
+                    markUp();
                     updated = true;
                 } else if (keyAction.getAction() == 5) {
-                    cursorDown();
+                    markDown();
                     updated = true;
                 } else if (keyAction.getAction() == 6) {
-                    cursorLeft();
+                    markLeft();
                     updated = true;
                 } else if (keyAction.getAction() == 7) {
-                    cursorRight();
+                    markRight();
                     updated = true;
                 } else {
                     if (!keyAction.getSymbol().equals("")) {
                         if (frame.getMacro() != null) {
-                            frame.getMacro().recordCharEvent(handleKey, 
+                            frame.getMacro().recordCharEvent(event, 
                             keyAction.getSymbol().charAt(0), 
                             adapter.getSession().readCursorLocation());
                         }
@@ -1806,7 +1797,7 @@ MouseListener, MouseMotionListener, ClipboardOwner, Symbols {
      */
     public void initKeyMap() throws TalrorelException {
         keyMap = new LinkedHashMap();
-        keyMap.put(KeyStroke.getKeyStroke(10, 0), 
+        keyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0), 
         new KeyAction(Key.ENTER)); 
         
         keyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_F1, 0), 
@@ -1877,21 +1868,21 @@ MouseListener, MouseMotionListener, ClipboardOwner, Symbols {
         new KeyAction(Key.NEWLINE, false)); 
 
         keyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_HOME, 0),
-        new KeyAction(Key.HOME, 1));
+        new KeyAction(Key.HOME, KeyAction.BLINK_ACTION));
         keyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_INSERT, 0),
-        new KeyAction(Key.INSERT, 1));
+        new KeyAction(Key.INSERT, KeyAction.BLINK_ACTION));
         
         keyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_DELETE, 0), 
-        new KeyAction(Key.DELETE, 1));
+        new KeyAction(Key.DELETE, KeyAction.BLINK_ACTION));
         
         keyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_UP, 0), 
-        new KeyAction(Key.UP_ARROW, 1));
+        new KeyAction(Key.UP_ARROW, KeyAction.BLINK_ACTION));
         keyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_DOWN, 0), 
-        new KeyAction(Key.DOWN_ARROW, 1));
+        new KeyAction(Key.DOWN_ARROW, KeyAction.BLINK_ACTION));
         keyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_LEFT, 0), 
-        new KeyAction(Key.LEFT_ARROW, 1));
+        new KeyAction(Key.LEFT_ARROW, KeyAction.BLINK_ACTION));
         keyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_RIGHT, 0),
-        new KeyAction(Key.RIGHT_ARROW, 1));
+        new KeyAction(Key.RIGHT_ARROW, KeyAction.BLINK_ACTION));
         
         keyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_UP, KeyEvent.SHIFT_MASK), 
         new KeyAction(4, "Mark Up"));
@@ -1903,11 +1894,11 @@ MouseListener, MouseMotionListener, ClipboardOwner, Symbols {
         new KeyAction(7, "Mark Right"));
         
         keyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_BACK_SPACE, 0), 
-        new KeyAction(Key.BACKSPACE, 1));
+        new KeyAction(Key.BACKSPACE, KeyAction.BLINK_ACTION));
         keyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_TAB, 0), 
-        new KeyAction(Key.TAB, 1));
+        new KeyAction(Key.TAB, KeyAction.BLINK_ACTION));
         keyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_TAB, KeyEvent.SHIFT_MASK), 
-        new KeyAction(Key.BACK_TAB, 1));
+        new KeyAction(Key.BACK_TAB, KeyAction.BLINK_ACTION));
 
         keyMap.put(KeyStroke.getKeyStroke(new Character('\023'), KeyEvent.CTRL_DOWN_MASK), 
         new KeyAction(Key.CURSOR_SELECT, false));
@@ -1932,17 +1923,17 @@ MouseListener, MouseMotionListener, ClipboardOwner, Symbols {
 
         //ctrl key mappings
         keyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_RIGHT, KeyEvent.CTRL_DOWN_MASK), 
-        new KeyAction(Key.TAB, 1));
+        new KeyAction(Key.TAB, KeyAction.BLINK_ACTION));
         keyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_LEFT, KeyEvent.CTRL_DOWN_MASK), 
-        new KeyAction(Key.BACK_TAB, 1));
+        new KeyAction(Key.BACK_TAB, KeyAction.BLINK_ACTION));
 
         keyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_UP, KeyEvent.CTRL_DOWN_MASK),
-        new KeyAction(Key.REVERSE_NEWLINE, 1));
+        new KeyAction(Key.REVERSE_NEWLINE, KeyAction.BLINK_ACTION));
         keyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_DOWN, KeyEvent.CTRL_DOWN_MASK),
-        new KeyAction(Key.NEWLINE, 1));
+        new KeyAction(Key.NEWLINE, KeyAction.BLINK_ACTION));
   
         keyMap.put(KeyStroke.getKeyStroke(new Character('\022'), KeyEvent.CTRL_DOWN_MASK), 
-        new KeyAction(2, "Refresh"));
+        new KeyAction(KeyAction.REFRESH_ACTION, "Refresh"));
 
         //custom keymap from the settings or the properties
         String keymapName = EmulatorSettings.getInstance(adapter).getOrDefault("talrorel.emulator.keymap", null);

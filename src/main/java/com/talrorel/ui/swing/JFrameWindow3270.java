@@ -1,6 +1,7 @@
 package com.talrorel.ui.swing;
 
 import com.talrorel.framework.TerminalType;
+import com.talrorel.ui.AbstractUserInterfaceAdapter;
 import com.talrorel.util.I18n;
 import com.talrorel.util.TalrorelProperties;
 
@@ -99,7 +100,7 @@ extends AbstractJFrameWindow
     @Override
     public boolean connect() {
         TalrorelProperties props = myAdapter.getProps();
-        boolean hasProfile;
+        boolean isNewProfile;
         int terminalIndex = 0;
         
         if ((props.getBoolean("connectDialog", true) &&
@@ -112,7 +113,7 @@ extends AbstractJFrameWindow
             }
             // When the profile is new, most fields start from built-in defaults instead of the
             // adapter properties.
-            hasProfile = getProfile().isNew();
+            isNewProfile = getProfile().isNew();
             
             final JDialog dialog = new JDialog(this,
                     I18n.getText("gui.dialog.connect.title"), true);
@@ -183,7 +184,7 @@ extends AbstractJFrameWindow
             // Only the width is changed, so the field keeps its font-based preferred height.
             dimension.width = 50;
             hostTextField.setPreferredSize(dimension);
-            if (!hasProfile) {
+            if (!isNewProfile) {
                 hostTextField.setText(props.get("talrorel.host", ""));
             }
             hostTextField.addKeyListener(enterListener);
@@ -197,7 +198,7 @@ extends AbstractJFrameWindow
             numPane.setLayout(new GridLayout(1, 1));
             JTextField portTextField = new JTextField();
             portTextField.setFont(AbstractJFrameWindow.TEXT_FONT);
-            if (hasProfile) {
+            if (isNewProfile) {
                 portTextField.setText(DEFAULT_PORT);
             } else {
                 portTextField.setText(props.get("talrorel.port",
@@ -215,7 +216,7 @@ extends AbstractJFrameWindow
             checkPane.add(proxyLabel);
             JCheckBox proxyCheckBox = new JCheckBox();
             proxyCheckBox.setBorder(null);
-            if (!hasProfile) {
+            if (!isNewProfile) {
                 proxyCheckBox.setSelected(props.getBoolean(
                         "talrorel.useProxy", false));
             }
@@ -230,7 +231,7 @@ extends AbstractJFrameWindow
             dimension = phostTextField.getPreferredSize();
             dimension.width = 50;
             phostTextField.setPreferredSize(dimension);
-            if (!hasProfile) {
+            if (!isNewProfile) {
                 phostTextField.setText(props.get(
                         "talrorel.proxy.host", "localhost"));
             }
@@ -249,7 +250,7 @@ extends AbstractJFrameWindow
             final JTextField pportTextField = new JTextField();
             pportTextField.setFont(AbstractJFrameWindow.TEXT_FONT);
             pportTextField.setEnabled(proxyCheckBox.isSelected());
-            if (!hasProfile) {
+            if (!isNewProfile) {
                 pportTextField.setText(props.get(
                         "talrorel.proxy.port", "1080"));
             }
@@ -272,7 +273,7 @@ extends AbstractJFrameWindow
             checkPane.add(reconnectLabel);
             JCheckBox reconnectBox = new JCheckBox();
             reconnectBox.setBorder(null);
-            if (!hasProfile &&
+            if (!isNewProfile &&
                     props.getBoolean("talrorel.autoReconnect", false)) {
                 reconnectBox.setSelected(true);
             }
@@ -287,7 +288,7 @@ extends AbstractJFrameWindow
             
             // With no stored terminal, or for a new profile, the default type is IBM-3278-2.
             String term = "IBM-3278-2";
-            if (!hasProfile) {
+            if (!isNewProfile) {
                 term = props.get("talrorel.terminal",
                         term).toUpperCase();
             }
@@ -315,7 +316,7 @@ extends AbstractJFrameWindow
             deviceNameTextField.setPreferredSize(hostTextField.getPreferredSize());
             deviceNameTextField.setEnabled(rfc1646 || tn3270eCheckBox.isSelected());
             // A new profile starts with an empty device name.
-            deviceNameTextField.setText(hasProfile? "" : props.get(
+            deviceNameTextField.setText(isNewProfile? "" : props.get(
                     "deviceName", ""));
             deviceNameTextField.addKeyListener(enterListener);
             checkPane.add(deviceNameTextField);
@@ -336,7 +337,7 @@ extends AbstractJFrameWindow
             sslCheckBox.setBorder(null);
             // With SSL on and the port still at the plain default of 23, the port becomes
             // talrorel.port if set, otherwise 992.
-            if (!hasProfile) {
+            if (!isNewProfile) {
                 if (props.getBoolean("talrorel.ssl", false)) {
                     sslCheckBox.setSelected(true);
                     
@@ -375,7 +376,7 @@ extends AbstractJFrameWindow
             codepageTextField.setPreferredSize(dimension);
             // New profiles use INTERNAL. Stored values are upper-cased so that a lowercase setting
             // such as "cp037" is shown as "CP037".
-            if (hasProfile) {
+            if (isNewProfile) {
                 codepageTextField.setText("INTERNAL");
             } else {
                 codepageTextField.setText(props.get(
@@ -391,7 +392,7 @@ extends AbstractJFrameWindow
             checkPane.add(dbcsLabel);
             final JCheckBox dbcsCheckBox = new JCheckBox();
             dbcsCheckBox.setBorder(null);
-            if (!hasProfile) {
+            if (!isNewProfile) {
                 if (props.getBoolean("talrorel.dbcs", false)) {
                     dbcsCheckBox.setSelected(true);
                 }
@@ -454,15 +455,15 @@ extends AbstractJFrameWindow
                 
                 JRadioButton slowButton = new JRadioButton(I18n.getText("gui.dialog.connect.slow"));
                 slowButton.setFont(AbstractJFrameWindow.CONTROL_FONT);
-                slowButton.setSelected((speed == 2000));
+                slowButton.setSelected(speed == AbstractUserInterfaceAdapter.SLOW_SPEED);
                 slowButton.addActionListener(this);
                 JRadioButton midButton = new JRadioButton(I18n.getText("gui.dialog.connect.medium"));
                 midButton.setFont(AbstractJFrameWindow.CONTROL_FONT);
-                midButton.setSelected((speed == 1000));
+                midButton.setSelected(speed == AbstractUserInterfaceAdapter.MEDIUM_SPEED);
                 midButton.addActionListener(this);
                 JRadioButton fastButton = new JRadioButton(I18n.getText("gui.dialog.connect.fast"));
                 fastButton.setFont(AbstractJFrameWindow.CONTROL_FONT);
-                fastButton.setSelected((speed == 250));
+                fastButton.setSelected(speed == AbstractUserInterfaceAdapter.FAST_SPEED);
                 fastButton.addActionListener(this);
                 ButtonGroup group = new ButtonGroup();
                 group.add(slowButton);
@@ -561,10 +562,10 @@ extends AbstractJFrameWindow
         // Runs whether or not the dialog was shown. A zoom of -1 is passed on to the screen before
         // the title is refreshed.
         myScreen.setZoom(-1.0f);
-        hasProfile = true;
+        isNewProfile = true;
         setTitle();
         
-        return hasProfile;
+        return isNewProfile;
     }
     
 }

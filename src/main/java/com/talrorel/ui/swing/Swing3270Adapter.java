@@ -60,11 +60,11 @@ public class Swing3270Adapter
     /**
      * Standalone entry path that always creates its own JFrameWindow3270.
      */
-    protected Swing3270Adapter(final String host,
-            final String profileName, final boolean terminate)
+    protected Swing3270Adapter(final String userName,
+            final String profileName, final boolean development)
             throws TalrorelException {
         
-        super(new JFrameWindow3270(), host, profileName, terminate);
+        super(new JFrameWindow3270(), userName, profileName, development);
         
     }
     
@@ -78,7 +78,7 @@ public class Swing3270Adapter
      * Builds the text shown for a screen position: row, column, field details and the screen CRC.
      * A TalrorelException is ignored, so the CRC stays 0 and the field block is left out.
      */
-    public String getPositionInfo(final int vPosition, final int hPosition) {
+    public String getPositionInfo(final int row, final int column) {
         long crc = 0;
         final StringBuilder sb = new StringBuilder();
         Field fld = null;
@@ -87,7 +87,7 @@ public class Swing3270Adapter
         try {
             final Session3270 ses = (Session3270)getSession();
             crc = ses.getCrc32();
-            final Location loc = ses.createLocation(vPosition, hPosition);
+            final Location loc = ses.createLocation(row, column);
             
             final Field[] fields = ses.readFields();
             // The first field that returns a non-negative offset for the location is taken as the
@@ -103,8 +103,8 @@ public class Swing3270Adapter
             //ignore
         }
         
-        sb.append("Row: ").append(vPosition).append('\n');
-        sb.append("Column: ").append(hPosition).append("\n\n");
+        sb.append("Row: ").append(row).append('\n');
+        sb.append("Column: ").append(column).append("\n\n");
         
         // Field number 0 is treated as no field, so no attribute details are printed for it.
         if (fld != null && fld.getFieldNumber() != 0) {
@@ -140,18 +140,18 @@ public class Swing3270Adapter
         ((Session3270)getSession()).nextScreen();
     }
     
-    public int getPositionField(final int appPosition, final int[] vPosition,
-            final int[] hPosition)
+    public int getPositionField(final int position, final int[] offset,
+            final int[] length)
             throws TalrorelException {
-        return ((Session3270) getSession()).getPositionField(appPosition, vPosition,
-                hPosition);
+        return ((Session3270) getSession()).getPositionField(position, offset,
+                length);
     }
     
-    public String readField(final int vPosition, final int hPosition,
-            final int appPosition)
+    public String readField(final int field, final int offset,
+            final int length)
             throws TalrorelException {
-        return ((Session3270) getSession()).readField(vPosition, hPosition,
-                appPosition);
+        return ((Session3270) getSession()).readField(field, offset,
+                length);
     }
     
     public String getProduct() {
@@ -187,17 +187,16 @@ public class Swing3270Adapter
      * name. A second profile name or a -D argument without an "=" fails with the usage message and
      * exits with code 1; the value is all that follows the first "=" and may be empty.
      */
-    public static void main(String[] ignored) {
+    public static void main(String[] args) {
         try {
             String profileName = null;
             
-            for (int i = 0; i < ignored.length; i++) {
-                if (ignored[i].startsWith("-D")) {
-                    String[] arr = ignored[i].split("=", 2);
+            for (int i = 0; i < args.length; i++) {
+                if (args[i].startsWith("-D")) {
+                    String[] arr = args[i].split("=", 2);
                     
                     if (arr.length != 2) {
-                        throw new TalrorelException("Usage: [" + "-D<property>=<value>" +
-                                "] [profile]");
+                        throw new TalrorelException("Usage: [-D<property>=<value>] [profile]");
                     }
                     
                     // Drops the leading "-D". For example, "-Dfoo=bar" sets foo to bar.
@@ -207,11 +206,10 @@ public class Swing3270Adapter
                 }
                 
                 if (profileName != null) {
-                    throw new TalrorelException("Usage: [" + "-D<property>=<value>" +
-                            "] [profile]");
+                    throw new TalrorelException("Usage: [-D<property>=<value>] [profile]");
                 }
                 
-                profileName = ignored[i];
+                profileName = args[i];
             }
             
             // With no profile argument, the default profile is used.

@@ -8,6 +8,7 @@ import java.awt.Font;
 
 import javax.swing.BorderFactory;
 import javax.swing.JLabel;
+import javax.swing.border.BevelBorder;
 
 /**
  * Status indicator label with an on text and an off text. Each stored text gets a leading space.
@@ -21,7 +22,7 @@ class ToggleLabel extends JLabel implements Option {
 
     ToggleLabel(String onText) {
         this.onText = " ".concat(I18n.getText(onText));
-        setBorder(BorderFactory.createBevelBorder(1));
+        setBorder(BorderFactory.createBevelBorder(BevelBorder.LOWERED));
         setForeground(Color.black);
         setFont(DEFAULT_FONT);
     }

@@ -57,20 +57,20 @@ class MacroManagerTest extends TempHomeTest {
                     AbstractUserInterfaceAdapter.class, adapter, "myWindow");
                 Macro macro = window.getMacro();
                 assertNotNull(macro);
-                Option play = window.getHiddenOrMacroOption();
+                Option macroStatus = window.getHiddenOrMacroOption();
                 EmulatorPanel panel = window.myScreen;
                 ProfileTest.await(adapter::isConnected);
                 assertTrue(adapter.waitForUnlock(5000));
 
                 macro.processAction(new ActionEvent(this, 0, "Record Macro"));
-                assertTrue(play.isSelected(), "the status shows Record");
+                assertTrue(macroStatus.isSelected(), "the status shows Record");
                 type(panel, "BOB");
                 press(panel, KeyEvent.VK_TAB, '\t');
                 type(panel, "PW");
                 press(panel, KeyEvent.VK_ENTER, '\n');
                 assertEquals("received AID=ENTER CURSOR=3,17 USER=BOB PASSWORD=2", host.next("received"));
                 macro.processAction(new ActionEvent(this, 0, "Record Macro"));
-                assertFalse(play.isSelected());
+                assertFalse(macroStatus.isSelected());
 
                 adapter.processAction(new ActionEvent(this, 0, "Disconnect Session"));
                 ProfileTest.await(() -> !adapter.isConnected());
@@ -79,12 +79,12 @@ class MacroManagerTest extends TempHomeTest {
                 assertTrue(adapter.waitForUnlock(5000));
 
                 List<String> status = new CopyOnWriteArrayList<>();
-                ((JLabel) play).addPropertyChangeListener("text", e -> status.add(e.getNewValue() + ""));
+                ((JLabel) macroStatus).addPropertyChangeListener("text", e -> status.add(e.getNewValue() + ""));
                 macro.processAction(new ActionEvent(this, 0, "Play Macro"));
                 assertTrue(status.stream().anyMatch(text -> text.contains("Play")), "the status shows Play");
                 assertEquals("received AID=ENTER CURSOR=3,17 USER=BOB PASSWORD=2", host.next("received"));
                 ProfileTest.await(() -> !macro.isPlaying());
-                assertFalse(play.isSelected());
+                assertFalse(macroStatus.isSelected());
                 assertTrue(adapter.waitForPosition(23, 1, "AID=ENTER", 5000));
             } finally {
                 if (adapter.getSession() != null) {
