@@ -767,15 +767,22 @@ public abstract class AbstractUserInterfaceAdapter implements UserInterface, Sym
 		}
 	}
 
-	// Wait until keyboard unlock, take screen updates into account Swing UI:
+	/**
+	 * One wait of the session, for up to the given milliseconds.
+	 */
+	private interface SessionWait {
+		boolean waitFor(int millis) throws TalrorelException;
+	}
 
-	public boolean waitForUnlock(final int timeout) throws TalrorelException {
+	// Wait on the session, take screen updates into account Swing UI:
+
+	private boolean waitUpdating(final SessionWait wait, final int timeout) throws TalrorelException {
 		if (session == null) {
 			return false;
 		}
-		// A zero timeout checks the current state once, so an already unlocked keyboard returns
-		// without touching the timer.
-		boolean out = session.waitForUnlock(0);
+		// A zero timeout checks the current state once, so a wait already met returns without
+		// touching the timer.
+		boolean out = wait.waitFor(0);
 		if (!out) {
 			final int millis = 100;
 			// The update timer is stopped while this loop repaints directly, so the two do not
@@ -789,7 +796,7 @@ public abstract class AbstractUserInterfaceAdapter implements UserInterface, Sym
 			try {
 				for (int t = 0; t < timeout; t += millis) {
 					update();
-					out = session.waitForUnlock(millis);
+					out = wait.waitFor(millis);
 					if (out) {
 						break;
 					}
@@ -799,85 +806,30 @@ public abstract class AbstractUserInterfaceAdapter implements UserInterface, Sym
 			}
 		}
 		return out;
+	}
+
+	// Wait until keyboard unlock, take screen updates into account Swing UI:
+
+	public boolean waitForUnlock(final int timeout) throws TalrorelException {
+		return waitUpdating(millis -> session.waitForUnlock(millis), timeout);
 	}
 
 	// Wait until screen change, take screen updates into account Swing UI:
 
 	public boolean waitForChange(final int timeout) throws TalrorelException {
-		if (session == null) {
-			return false;
-		}
-		// Same slice loop as waitForUnlock: an immediate check, then 100 ms waits with a repaint
-		// before each.
-		boolean out = session.waitForChange(0);
-		if (!out) {
-			final int millis = 100;
-			pauseUpdateTimer();
-			try {
-				for (int t = 0; t < timeout; t += millis) {
-					update();
-					out = session.waitForChange(millis);
-					if (out) {
-						break;
-					}
-				}
-			} finally {
-				resumeUpdateTimer();
-			}
-		}
-		return out;
+		return waitUpdating(millis -> session.waitForChange(millis), timeout);
 	}
 
 	// Wait until position, take screen updates into account Swing UI:
 
 	public boolean waitForPosition(final int row, final int column, final String text, final int timeout) throws TalrorelException {
-		if (session == null) {
-			return false;
-		}
-		// Same slice loop as waitForUnlock, checking for text at row and column.
-		boolean out = session.waitForPosition(row, column, text, 0);
-		if (!out) {
-			final int millis = 100;
-			pauseUpdateTimer();
-			try {
-				for (int t = 0; t < timeout; t += millis) {
-					update();
-					out = session.waitForPosition(row, column, text, millis);
-					if (out) {
-						break;
-					}
-				}
-			} finally {
-				resumeUpdateTimer();
-			}
-		}
-		return out;
+		return waitUpdating(millis -> session.waitForPosition(row, column, text, millis), timeout);
 	}
 
 	// Wait for cursor location, take screen updates into account Swing UI:
 
 	public boolean waitForCursor(final Location location, final int timeout) throws TalrorelException {
-		if (session == null) {
-			return false;
-		}
-		// Same slice loop as waitForUnlock, checking the cursor location.
-		boolean out = session.waitForCursor(location, 0);
-		if (!out) {
-			final int millis = 100;
-			pauseUpdateTimer();
-			try {
-				for (int t = 0; t < timeout; t += millis) {
-					update();
-					out = session.waitForCursor(location, millis);
-					if (out) {
-						break;
-					}
-				}
-			} finally {
-				resumeUpdateTimer();
-			}
-		}
-		return out;
+		return waitUpdating(millis -> session.waitForCursor(location, millis), timeout);
 	}
 
 	// Process menu actions:
