@@ -282,8 +282,8 @@ public abstract class AbstractPanel extends JPanel implements KeyListener,
     private Color getBackground(short feature) {
         Color color;
 
-        // Features -1 and FEATURE skip FeatureHelper and always use a black background. Reverse video
-        // swaps in the foreground index.
+        // Features -1 and FEATURE skip FeatureHelper and always use a black background. Reverse
+        // video swaps in the foreground index.
         if (feature == -1 || feature == FeatureHelper.FEATURE) {
             color = COLORS[FeatureHelper.COLOR_BLACK];
         } else if (FeatureHelper.isReverse(feature)) {
@@ -298,9 +298,9 @@ public abstract class AbstractPanel extends JPanel implements KeyListener,
     private Color getForeground(short feature) {
         Color color;
 
-        // Features -1 and FEATURE always draw green. Otherwise a default (green) foreground is replaced:
-        // protected+bold uses COLOR_LIGHT_GRAY, protected uses COLOR_CYAN, bold uses COLOR_BOLD, and
-        // everything else uses COLOR_GREEN. A colour the host chose is kept.
+        // Features -1 and FEATURE always draw green. Otherwise a default (green) foreground is
+        // replaced: protected+bold uses COLOR_LIGHT_GRAY, protected uses COLOR_CYAN, bold uses
+        // COLOR_BOLD, and everything else uses COLOR_GREEN. A colour the host chose is kept.
         if (feature == -1 || feature == FeatureHelper.FEATURE) {
             color = COLORS[FeatureHelper.COLOR_GREEN];
         } else {

@@ -99,7 +99,7 @@ public abstract class AbstractSwing extends JFrame implements Symbols, ActionLis
 
 	/** Mutex object */
 	private final Object MUTEX = new Object();
-	/** Guards connecting, exiting with a disconnect, and starting and stopping the panel's update timer */
+	/** Guards connecting, exiting with a disconnect, and the panel's update timer */
 	final Object SESSION_MUTEX = new Object();
 	/** Connected marker */
 	private JLabel myConnected;
@@ -1062,8 +1062,8 @@ public abstract class AbstractSwing extends JFrame implements Symbols, ActionLis
 	 */
 	private void exitSession() {
 
-		// SESSION_MUTEX is shared with the connect thread. The caller waits here while a connect is in
-		// progress.
+		// SESSION_MUTEX is shared with the connect thread. The caller waits here while a connect is
+		// in progress.
 		synchronized (SESSION_MUTEX) {
 			beep(1);
 
@@ -1262,8 +1262,8 @@ public abstract class AbstractSwing extends JFrame implements Symbols, ActionLis
 			text.append(keyAction);
 			int width = metrics.stringWidth(keyAction) + spaceWidth;
 			// Pads the action name with spaces to at least 105 pixels so the key names line up.
-			// For example, with a 3-pixel space and a 60-pixel name, width starts at 63 and 14 spaces
-			// are added, ending at 105.
+			// For example, with a 3-pixel space and a 60-pixel name, width starts at 63 and 14
+			// spaces are added, ending at 105.
 			while (width < 105) {
 				text.append(" ");
 				width += spaceWidth;
